@@ -97,6 +97,11 @@ start_rmq() { # name port main-class [args]: start in the background unless the 
 start_rmq namesrv 9876 org.apache.rocketmq.namesrv.NamesrvStartup
 start_rmq broker 10911 org.apache.rocketmq.broker.BrokerStartup -c "$RMQ_DIR/broker.conf"
 
-# stand-ins (stubs/)
+# --- stand-ins (stubs/): HIS system service, SDK service, medical-insurance platform on 18090 ---
+command -v node >/dev/null || { apt-get update -qq; apt-get install -y -qq --no-install-recommends nodejs >/dev/null; }
+if ! up 18090; then
+    nohup node stubs/server.js >"$RMQ_DIR/logs/stubs.log" 2>&1 &
+    wait_port 18090 30 stubs
+fi
 
-echo "services.sh: MariaDB 3306, Redis 6379, RabbitMQ 5672, RocketMQ name server 9876 and broker 10911 are up"
+echo "services.sh: MariaDB 3306, Redis 6379, RabbitMQ 5672, RocketMQ name server 9876 and broker 10911, stand-ins 18090 are up"

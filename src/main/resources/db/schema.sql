@@ -153,3 +153,20 @@ CREATE TABLE IF NOT EXISTS out_infusion_of_fluids_record (
     create_name VARCHAR(64),
     create_time DATETIME DEFAULT CURRENT_TIMESTAMP
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 门诊病历诊断
+CREATE TABLE IF NOT EXISTS out_medical_record_diagnosis (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    patient_id INT,
+    outpatient_no VARCHAR(64),
+    medical_diagnosis_type INT,
+    diagnostic_type INT,
+    is_susiected INT,
+    diagnosis VARCHAR(255),
+    icd_code VARCHAR(64),
+    hs_diagnosis VARCHAR(255),
+    hs_icd_code VARCHAR(64),
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    KEY idx_outpatient_no (outpatient_no)
+) DEFAULT CHARSET = utf8mb4;

@@ -52,7 +52,7 @@ public class DateUtils {
     /**
      * 根据身份证号获取出生日期
      */
-    public static Date getBirthDayFromIdCard(String idCard) {
-        return DateUtil.parse(idCard.substring(6, 14), "yyyyMMdd");
+    public static String getBirthDayFromIdCard(String idCard) {
+        return dateToSimpleString(DateUtil.parse(idCard.substring(6, 14), "yyyyMMdd"));
     }
 }

@@ -1,5 +1,7 @@
 package com.eltavel.outpatient.api.dto.cdss;
 
+import java.util.Date;
+
 import lombok.Data;
 
 /**
@@ -16,7 +18,7 @@ public class OutpatientRecordsEntity {
     /**
      * 记录时间
      */
-    private String 记录时间;
+    private Date 记录时间;
 
     /**
      * 就诊时间
