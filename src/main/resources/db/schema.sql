@@ -170,3 +170,39 @@ CREATE TABLE IF NOT EXISTS out_medical_record_diagnosis (
     create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
     KEY idx_outpatient_no (outpatient_no)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 医保结算信息
+CREATE TABLE IF NOT EXISTS out_hs_settlement_info (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    setl_id VARCHAR(64),
+    mdtrt_id VARCHAR(64),
+    psn_no VARCHAR(64),
+    psn_name VARCHAR(64),
+    psn_type VARCHAR(16),
+    psn_cert_type VARCHAR(16),
+    certno VARCHAR(32),
+    insutype VARCHAR(16),
+    med_type VARCHAR(16),
+    mdtrt_cert_type VARCHAR(16),
+    setl_time VARCHAR(32),
+    medfee_sumamt DECIMAL(12, 2),
+    fulamt_ownpay_amt DECIMAL(12, 2),
+    overlmt_selfpay DECIMAL(12, 2),
+    preselfpay_amt DECIMAL(12, 2),
+    inscp_scp_amt DECIMAL(12, 2),
+    fund_pay_sumamt DECIMAL(12, 2),
+    acct_pay DECIMAL(12, 2),
+    psn_cash_pay DECIMAL(12, 2),
+    balc DECIMAL(12, 2),
+    insuplc_admdvs VARCHAR(16),
+    dise_codg VARCHAR(64),
+    dise_name VARCHAR(255),
+    setldetail TEXT,
+    settlment_status VARCHAR(8),
+    refd_setl_flag INT,
+    setl_list_id TEXT,
+    upload_status VARCHAR(8),
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    KEY idx_setl_id (setl_id)
+) DEFAULT CHARSET = utf8mb4;

@@ -9,4 +9,6 @@ import org.apache.ibatis.annotations.Param;
 public interface AdmissionMapper extends BaseMapper<AdmissionEntity> {
 
     GetInfsuionVo selectByOutpatientNo(@Param("tenantId") Integer tenantId, @Param("outpatientNo") String outpatientNo);
+
+    AdmissionEntity queryAdmissionByOutpatientNoOne(@Param("outpatientNo") String outpatientNo, @Param("tenantId") Integer tenantId);
 }
