@@ -36,7 +36,7 @@ public class OutOrder {
     /**
      * 订单类型
      */
-    private Integer orderType;
+    private String orderType;
 
     /**
      * 订单项目名称
@@ -96,7 +96,7 @@ public class OutOrder {
     /**
      * 结算方式
      */
-    private String settleTypeCode;
+    private Integer settleTypeCode;
 
     private String settleTypeName;
 

@@ -330,7 +330,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
             saveOrderDto.setMedicalRecordNo(admissionEntity.getMedicalRecordNo());
             saveOrderDto.setOrderAmount(treatmentItems.getTotalAmount());
             saveOrderDto.setActualOtherPayment(new BigDecimal(0));
-            saveOrderDto.setRegTime(DateUtil.formatDateTime(new Date()));
+            saveOrderDto.setRegTime(new Date());
             saveOrderDto.setPhone(admissionEntity.getPhone());
             saveOrderDto.setPatientCardNo(admissionEntity.getPatientCardNo());
             saveOrderDto.setSettleTypeCode(parameter.getSettleTypeCode());
