@@ -3,5 +3,12 @@ package com.eltavel.outpatient.data.repository;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.eltavel.outpatient.api.model.order.OutOrderPayment;
 
+import org.apache.ibatis.annotations.Param;
+
 public interface OutOrderPaymentMapper extends BaseMapper<OutOrderPayment> {
+
+    /**
+     * 按医保结算ID查询支付记录的门诊号
+     */
+    String queryPaymentRecordBySetlId(@Param("setlId") String setlId, @Param("tenantId") Integer tenantId);
 }
