@@ -10,3 +10,17 @@ INSERT IGNORE INTO sys_dict_value (tenant_id, type, value, label, description) V
 (1, 'we_medicine_frequency', 'qd', '每日一次', '1'),
 (1, 'we_medicine_frequency', 'bid', '每日两次', '2'),
 (1, 'we_medicine_frequency', 'qod', '隔日一次', '0.5');
+
+-- 租户 1 的药品及分类（1、普通药品，2、抗菌药物，3、精神药品），与 stubs/data.json 的药品一致
+INSERT IGNORE INTO sys_drug (id, tenant_id, drug_name, classification_id) VALUES
+('1001', 1, '阿莫西林胶囊', 2),
+('1002', 1, '布洛芬缓释胶囊', 1),
+('1003', 1, '0.9%氯化钠注射液', 1),
+('1004', 1, '注射用头孢曲松钠', 2),
+('1005', 1, '盐酸曲马多片', 3),
+('2001', 1, '板蓝根颗粒', 1),
+('3001', 1, '黄芪', 1);
+
+-- 保存处方时须填写处方来源医院的药品分类
+INSERT IGNORE INTO sys_param (tenant_id, param_name, param_value) VALUES
+(1, 'check_drug_type', '[{"classificationId":3,"classificationName":"精神药品"}]');

@@ -167,6 +167,7 @@ CREATE TABLE IF NOT EXISTS out_medical_record_diagnosis (
     icd_code VARCHAR(64),
     hs_diagnosis VARCHAR(255),
     hs_icd_code VARCHAR(64),
+    cd_diagnosis VARCHAR(255),
     create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
     KEY idx_outpatient_no (outpatient_no)
 ) DEFAULT CHARSET = utf8mb4;
@@ -422,4 +423,142 @@ CREATE TABLE IF NOT EXISTS out_treatment_details (
     insurance_name VARCHAR(100),
     create_id INT,
     KEY idx_out_treatment_id (out_treatment_id)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 药品（系统服务维护，病历检测处方药品类型用）
+CREATE TABLE IF NOT EXISTS sys_drug (
+    id VARCHAR(64) NOT NULL,
+    tenant_id INT NOT NULL,
+    drug_name VARCHAR(100) NOT NULL,
+    classification_id INT,
+    PRIMARY KEY (tenant_id, id)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统参数（系统服务维护）
+CREATE TABLE IF NOT EXISTS sys_param (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT NOT NULL,
+    param_name VARCHAR(64) NOT NULL,
+    param_value TEXT,
+    UNIQUE KEY uk_param (tenant_id, param_name)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 患者档案
+CREATE TABLE IF NOT EXISTS out_patient (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    user_id VARCHAR(64),
+    name VARCHAR(64),
+    name_pinyin VARCHAR(64),
+    sex VARCHAR(8),
+    age INT,
+    birthday VARCHAR(16),
+    phone VARCHAR(32),
+    card_type VARCHAR(8),
+    card_no VARCHAR(32),
+    card_sn VARCHAR(64),
+    social_card_no VARCHAR(64),
+    social_card_info VARCHAR(255),
+    medical_record_no VARCHAR(64),
+    chronic_disease_code VARCHAR(64),
+    chronic_disease VARCHAR(255),
+    address VARCHAR(255),
+    contacts_address VARCHAR(255),
+    contacts_address_detail VARCHAR(255),
+    route VARCHAR(64),
+    source VARCHAR(8),
+    remark VARCHAR(255),
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+    KEY idx_card_no (card_no)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 门诊病历（type 1）与病程记录（type 2）
+CREATE TABLE IF NOT EXISTS out_medical_record (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    patient_id INT,
+    patient_name VARCHAR(64),
+    patient_card_no VARCHAR(32),
+    medical_record_no VARCHAR(64),
+    outpatient_no VARCHAR(64),
+    dept_id INT,
+    dept_name VARCHAR(64),
+    doctor_id INT,
+    doctor_name VARCHAR(64),
+    type INT,
+    record_type VARCHAR(8),
+    status VARCHAR(8),
+    narrator INT,
+    height VARCHAR(16),
+    weight DOUBLE,
+    blood_type VARCHAR(8),
+    blood_pressure_type VARCHAR(8),
+    chief_complaint TEXT,
+    present_medical_history TEXT,
+    physical_exam TEXT,
+    auxiliary_inspection TEXT,
+    handle_opinion TEXT,
+    medical_history TEXT,
+    allergy_history_text TEXT,
+    disease_history TEXT,
+    surgical_history TEXT,
+    allergy_history TEXT,
+    family_history TEXT,
+    smoking_history TEXT,
+    drinking_histroy TEXT,
+    source_hospital VARCHAR(100),
+    source_doctor VARCHAR(64),
+    remark VARCHAR(255),
+    create_id INT,
+    create_name VARCHAR(64),
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    update_id INT,
+    update_name VARCHAR(64),
+    update_time DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+    KEY idx_outpatient_no (outpatient_no),
+    KEY idx_patient_id (patient_id)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 患者健康档案，随门诊病历更新
+CREATE TABLE IF NOT EXISTS out_patient_health_record (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    patient_id INT,
+    height VARCHAR(16),
+    weight DOUBLE,
+    medical_history TEXT,
+    allergy_history_text TEXT,
+    disease_history TEXT,
+    surgical_history TEXT,
+    allergy_history TEXT,
+    family_history TEXT,
+    smoking_history TEXT,
+    drinking_histroy TEXT,
+    operator INT,
+    operator_name VARCHAR(64),
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+    KEY idx_patient_id (patient_id)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 专家工作室（E管）在管患者
+CREATE TABLE IF NOT EXISTS out_etube_patient_info (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    patient_id INT,
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    KEY idx_patient_id (patient_id)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 专家工作室（E管）患者档案
+CREATE TABLE IF NOT EXISTS out_etube_patient_dossier (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    patient_id INT,
+    height VARCHAR(16),
+    weight VARCHAR(16),
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    update_time DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+    KEY idx_patient_id (patient_id)
 ) DEFAULT CHARSET = utf8mb4;

@@ -54,6 +54,11 @@ public class OutMedicalRecordDiagnosis {
      */
     private String hsIcdCode;
 
+    /**
+     * 门特病诊断名称
+     */
+    private String cdDiagnosis;
+
     private Date createTime;
 
     @TableField(exist = false)
