@@ -537,8 +537,6 @@ CREATE TABLE IF NOT EXISTS out_patient_health_record (
     drinking_histroy TEXT,
     operator INT,
     operator_name VARCHAR(64),
-    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
-    update_time DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
     KEY idx_patient_id (patient_id)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -547,7 +545,6 @@ CREATE TABLE IF NOT EXISTS out_etube_patient_info (
     id INT AUTO_INCREMENT PRIMARY KEY,
     tenant_id INT,
     patient_id INT,
-    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
     KEY idx_patient_id (patient_id)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -558,7 +555,5 @@ CREATE TABLE IF NOT EXISTS out_etube_patient_dossier (
     patient_id INT,
     height VARCHAR(16),
     weight VARCHAR(16),
-    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
-    update_time DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
     KEY idx_patient_id (patient_id)
 ) DEFAULT CHARSET = utf8mb4;

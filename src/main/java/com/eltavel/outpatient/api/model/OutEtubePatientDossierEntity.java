@@ -4,8 +4,6 @@ import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
-import java.util.Date;
-
 import lombok.Data;
 
 /**
@@ -30,8 +28,4 @@ public class OutEtubePatientDossierEntity {
      * 体重
      */
     private String weight;
-
-    private Date createTime;
-
-    private Date updateTime;
 }

@@ -4,8 +4,6 @@ import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
-import java.util.Date;
-
 import lombok.Data;
 
 /**
@@ -20,6 +18,4 @@ public class OutEtubePatientInfoEntity {
     private Integer tenantId;
 
     private Integer patientId;
-
-    private Date createTime;
 }

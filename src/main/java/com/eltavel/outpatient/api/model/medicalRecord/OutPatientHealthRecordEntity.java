@@ -5,8 +5,6 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.eltavel.outpatient.api.dto.medicalRecord.OutPatientHealthRecordDto;
 
-import java.util.Date;
-
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
@@ -19,8 +17,4 @@ import lombok.EqualsAndHashCode;
 public class OutPatientHealthRecordEntity extends OutPatientHealthRecordDto {
     @TableId(type = IdType.AUTO)
     private Integer id;
-
-    private Date createTime;
-
-    private Date updateTime;
 }

@@ -20,39 +20,9 @@ public class WesternMedicineDrugsVo {
     private String drugName;
 
     /**
-     * 规格
-     */
-    private String specification;
-
-    /**
-     * 单次剂量
-     */
-    private BigDecimal singleDose;
-
-    /**
-     * 剂量单位
-     */
-    private String doseUnit;
-
-    /**
-     * 频次
-     */
-    private String frequency;
-
-    /**
-     * 用药天数
-     */
-    private Integer medicationDays;
-
-    /**
      * 数量
      */
     private BigDecimal quantity;
-
-    /**
-     * 数量单位
-     */
-    private String quantityUnit;
 
     /**
      * 药品属性

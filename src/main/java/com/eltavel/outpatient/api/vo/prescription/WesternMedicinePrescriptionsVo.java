@@ -1,7 +1,6 @@
 package com.eltavel.outpatient.api.vo.prescription;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 import lombok.Data;
@@ -20,21 +19,6 @@ public class WesternMedicinePrescriptionsVo {
      * 门诊号
      */
     private String outpatientNo;
-
-    /**
-     * 开方科室
-     */
-    private String prescribingDepartmentName;
-
-    /**
-     * 开方医生
-     */
-    private String prescribingDoctorName;
-
-    /**
-     * 开方时间
-     */
-    private Date issueTime;
 
     /**
      * 处方类型

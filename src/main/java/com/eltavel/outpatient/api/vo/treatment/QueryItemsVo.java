@@ -2,8 +2,6 @@ package com.eltavel.outpatient.api.vo.treatment;
 
 import com.eltavel.outpatient.api.sysModel.respones.SysTreatmentItemVo;
 
-import java.math.BigDecimal;
-
 import lombok.Data;
 
 /**
@@ -29,19 +27,9 @@ public class QueryItemsVo {
     private String name;
 
     /**
-     * 单位
-     */
-    private String unit;
-
-    /**
      * 数量
      */
     private Integer quantity;
-
-    /**
-     * 金额
-     */
-    private BigDecimal totalAmount;
 
     /**
      * 项目类别

@@ -4,8 +4,6 @@ import com.eltavel.outpatient.api.model.OutEtubePatientDossierEntity;
 import com.eltavel.outpatient.data.repository.OutEtubePatientDossierMapper;
 import com.eltavel.outpatient.web.service.ExpertStudioService;
 
-import java.util.Date;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -17,7 +15,6 @@ public class ExpertStudioServiceImpl implements ExpertStudioService {
 
     @Override
     public void updatePatientDossier(OutEtubePatientDossierEntity dossier) {
-        dossier.setUpdateTime(new Date());
         outEtubePatientDossierMapper.updateById(dossier);
     }
 }
