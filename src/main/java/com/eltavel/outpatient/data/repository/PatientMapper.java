@@ -8,4 +8,6 @@ import org.apache.ibatis.annotations.Param;
 public interface PatientMapper extends BaseMapper<PatientEntity> {
 
     PatientEntity queryById(@Param("id") Integer id);
+
+    PatientEntity queryPatientByCardNoAndTenantId(@Param("cardNo") String cardNo, @Param("tenantId") Integer tenantId);
 }
