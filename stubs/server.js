@@ -1,7 +1,7 @@
 /*
  * 外部服务的替身（stand-in），只在本机开发和测试时代替以下三个拿不到的服务：
  *   /sys  HIS系统服务：医生、科室、字典值、药品与药房库存、物资、系统参数、收费项目（SysServiceFeign）
- *   /sdk  SDK服务：工行付款码支付与退款、小票打印、病历生成、CDSS（SdkServiceFeign）
+ *   /sdk  SDK服务：工行付款码支付与退款、小票打印、病历生成、CDSS（SdkServiceFeign），及微信缴费通知（remote.wechatPushUrl）
  *   /hs   医保平台：签到、参保信息、预结算/结算/退费、费用与结算清单上传和查询（HsServiceFeign）
  * 只提供 com.eltavel.outpatient.web.feign 下三个 Feign 接口调用的路径；每个应答都由请求本身和
  * stubs/data.json 算出（查得到才回、库存真扣减、医保金额按请求里的明细计算），状态只在内存中，重启即复位。
@@ -36,7 +36,8 @@ const state = {
     setlLists: {},                             // 结算清单 setl_id -> 清单
     uploads: [],                               // 4201/4301 上传记录
     uploadLogs: [],                            // 上传日志
-    receipts: []                               // 打印过的小票
+    receipts: [],                              // 打印过的小票
+    wechatPushes: []                           // 推送过的微信缴费通知
 };
 data.insured.forEach((p) => p.insuinfo.forEach((i) => {
     state.balances[p.psn_no + '|' + i.insutype] = toCents(i.balc);
@@ -313,6 +314,16 @@ function cdss(body) {
     }).filter((r) => r.匹配依据.length > 0).sort((a, b) => b.置信度 - a.置信度);
     const patient = emr['患者信息'] || {};
     return ok({就诊ID: patient['就诊ID'], 患者ID: patient['患者ID'], 触发: emr.trigger, 疑似诊断: found});
+}
+
+// 微信缴费通知：核对卡号与消息里的订单号后记下
+function wechatPush(body) {
+    const cardNo = need(body.cardNo, '就诊卡号不能为空');
+    const msg = JSON.parse(need(body.jsonString, '消息内容不能为空'));
+    const push = {id: nextNo('WX'), type: need(body.type, '消息类型不能为空'), cardNo,
+        orderNo: need(msg.orderNo, '订单号不能为空'), message: msg, pushTime: now()};
+    state.wechatPushes.push(push);
+    return ok({id: push.id, orderNo: push.orderNo});
 }
 
 // ---------- 医保平台 ----------
@@ -597,6 +608,7 @@ const routes = {
     'POST /sdk/printer/receipt': printerReceipt,
     'POST /sdk/medicalRecord/generate': generateRecord,
     'POST /sdk/cdss/diagnosePortrait': cdss,
+    'POST /sdk/wechat/push': wechatPush,
 
     'POST /hs/signin': signin,
     'POST /hs/patient/info': patientInfo,

@@ -459,3 +459,17 @@ CREATE TABLE IF NOT EXISTS out_treatment_details (
     create_id INT,
     KEY idx_out_treatment_id (out_treatment_id)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 门诊治疗项目执行记录
+CREATE TABLE IF NOT EXISTS out_treatment_implement (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    out_treatment_id INT,
+    operator_id INT,
+    operator_name VARCHAR(100),
+    verifier_id INT,
+    verifier_name VARCHAR(100),
+    remark VARCHAR(255),
+    update_time DATETIME,
+    KEY idx_out_treatment_id (out_treatment_id)
+) DEFAULT CHARSET = utf8mb4;

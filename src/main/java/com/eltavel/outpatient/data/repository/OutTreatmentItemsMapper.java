@@ -1,7 +1,24 @@
 package com.eltavel.outpatient.data.repository;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.eltavel.outpatient.api.dto.medicalRecord.QueryExecutionDto;
+import com.eltavel.outpatient.api.dto.treatment.QueryInspectionChecklistDto;
+import com.eltavel.outpatient.api.dto.treatment.QueryItemRecordsDto;
+import com.eltavel.outpatient.api.dto.treatment.QueryItemsDto;
 import com.eltavel.outpatient.api.model.treatment.OutTreatmentItems;
+import com.eltavel.outpatient.api.vo.OutTreatmentDfmVo;
+import com.eltavel.outpatient.api.vo.prescription.QueryExecutionListVo;
+import com.eltavel.outpatient.api.vo.treatment.QueryItemsVo;
+
+import java.util.List;
 
 public interface OutTreatmentItemsMapper extends BaseMapper<OutTreatmentItems> {
+
+    List<QueryExecutionListVo> queryExecutionList(QueryExecutionDto dto);
+
+    List<QueryItemsVo> queryItemRecords(QueryItemRecordsDto dto);
+
+    List<QueryItemsVo> queryInspectionChecklist(QueryInspectionChecklistDto dto);
+
+    List<OutTreatmentDfmVo> queryItemsByDianfuma(QueryItemsDto dto);
 }
