@@ -12,7 +12,11 @@ import com.eltavel.outpatient.api.vo.treatment.QueryItemsVo;
 
 import java.util.List;
 
+import org.apache.ibatis.annotations.Param;
+
 public interface OutTreatmentItemsMapper extends BaseMapper<OutTreatmentItems> {
+
+    List<QueryItemsVo> queryItems(@Param("dto") QueryItemsDto dto);
 
     List<QueryExecutionListVo> queryExecutionList(QueryExecutionDto dto);
 
