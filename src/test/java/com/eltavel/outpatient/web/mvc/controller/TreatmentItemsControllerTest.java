@@ -94,7 +94,7 @@ class TreatmentItemsControllerTest {
                 .andExpect(jsonPath("$.data[?(@.name == '尿常规')].outTreatmentId").value(urine));
         call("queryItemsDetails", "{\"outTreatmentId\":" + picc + "}")
                 .andExpect(jsonPath("$.data.length()").value(2))
-                .andExpect(jsonPath("$.data[?(@.name == '碘伏帽')].quantity").value(4.0))
+                .andExpect(jsonPath("$.data[?(@.name == '碘伏帽')].quantity").value(4))
                 .andExpect(jsonPath("$.data[?(@.name == '碘伏帽')].totalDrugAmount").value(24.0));
         call("queryItemsDetails", "{\"treatmentItemsNo\":\"5\"}")
                 .andExpect(jsonPath("$.data[0].name").value("尿液分析"))
@@ -163,6 +163,10 @@ class TreatmentItemsControllerTest {
                 .andExpect(jsonPath("$.data[0].treatmentCategoryName").value("检验费"))
                 .andExpect(jsonPath("$.data[0].newItems.itemName").value("尿常规"));
 
+        jdbcTemplate.update("INSERT INTO out_medical_record (tenant_id, patient_id, outpatient_no, status, present_medical_history, source_hospital)"
+                + " VALUES (1, 7, ?, '1', '右上臂置管一周', '本院')", outpatientNo);
+        jdbcTemplate.update("INSERT INTO out_medical_record_diagnosis (tenant_id, patient_id, outpatient_no, medical_diagnosis_type, diagnosis)"
+                + " VALUES (1, 7, ?, 1, '乳腺癌术后')", outpatientNo);
         call("printTreatment", "{\"outpatientNo\":\"" + outpatientNo + "\",\"list\":[{\"outTreatmentId\":" + picc + "},"
                 + "{\"treatmentItemsNo\":6,\"quantity\":2}]}")
                 .andExpect(jsonPath("$.data.length()").value(2))
@@ -172,7 +176,9 @@ class TreatmentItemsControllerTest {
                 .andExpect(jsonPath("$.data[0].patientSex").value("男"))
                 .andExpect(jsonPath("$.data[1].projectName").value("PICC导管维护"))
                 .andExpect(jsonPath("$.data[1].executeDeptPosition").value("门诊楼二层 201"))
-                .andExpect(jsonPath("$.data[1].list.length()").value(2));
+                .andExpect(jsonPath("$.data[1].list.length()").value(2))
+                .andExpect(jsonPath("$.data[1].diagnosis").value("乳腺癌术后"))
+                .andExpect(jsonPath("$.data[1].presentMedicalHistory").value("右上臂置管一周"));
     }
 
     @Test
