@@ -2,8 +2,6 @@ package com.eltavel.outpatient.api.excel;
 
 import com.alibaba.excel.annotation.ExcelProperty;
 
-import java.math.BigDecimal;
-
 import lombok.Data;
 
 /**
@@ -26,9 +24,6 @@ public class ExcelQueryItemsVo {
 
     @ExcelProperty("数量")
     private Integer quantity;
-
-    @ExcelProperty("金额")
-    private BigDecimal totalAmount;
 
     @ExcelProperty("支付状态")
     private String paymentStatusStr;

@@ -2,8 +2,6 @@ package com.eltavel.outpatient.api.vo.treatment;
 
 import com.alibaba.excel.annotation.ExcelProperty;
 
-import java.math.BigDecimal;
-
 import lombok.Data;
 
 /**
@@ -26,9 +24,6 @@ public class QueryItemsExport {
 
     @ExcelProperty("数量")
     private Integer quantity;
-
-    @ExcelProperty("金额")
-    private BigDecimal totalAmount;
 
     @ExcelProperty("支付状态")
     private String paymentStatus;
