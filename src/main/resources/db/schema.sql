@@ -461,6 +461,20 @@ CREATE TABLE IF NOT EXISTS out_treatment_details (
     KEY idx_out_treatment_id (out_treatment_id)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 门诊治疗项目执行记录
+CREATE TABLE IF NOT EXISTS out_treatment_implement (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    out_treatment_id INT,
+    operator_id INT,
+    operator_name VARCHAR(100),
+    verifier_id INT,
+    verifier_name VARCHAR(100),
+    remark VARCHAR(255),
+    update_time DATETIME,
+    KEY idx_out_treatment_id (out_treatment_id)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 药品（系统服务维护，病历检测处方药品类型用）
 CREATE TABLE IF NOT EXISTS sys_drug (
     id VARCHAR(64) NOT NULL,
