@@ -9,14 +9,14 @@ import lombok.Getter;
 @Getter
 @AllArgsConstructor
 public enum PaymentStatusEnum {
-    PAYMENT_REQUIRED(0, "待支付"),
-    PAYMENT_PENDING(1, "待收费"),
-    PAYMENT_REQUIRE_CUSTOMER_PASSWORD(2, "待用户输入密码"),
-    PAYMENT_CONFIRMED(3, "支付确认中"),
-    PAYMENT_COMPLETED(4, "已支付"),
-    PAYMENT_REFUND_CONFIRMED(5, "退款确认中"),
-    PAYMENT_PARTIAL_REFUND(6, "部分退款"),
-    PAYMENT_REFUNDED(7, "已退款");
+    PAYMENT_REQUIRED(5, "待支付"),
+    PAYMENT_PENDING(10, "待收费"),
+    PAYMENT_REQUIRE_CUSTOMER_PASSWORD(12, "待用户输入密码"),
+    PAYMENT_CONFIRMED(15, "支付确认中"),
+    PAYMENT_COMPLETED(20, "已支付"),
+    PAYMENT_REFUND_CONFIRMED(22, "退款确认中"),
+    PAYMENT_PARTIAL_REFUND(25, "已退款[部分退款]"),
+    PAYMENT_REFUNDED(30, "已退款[全额退款]");
 
     private final Integer value;
 

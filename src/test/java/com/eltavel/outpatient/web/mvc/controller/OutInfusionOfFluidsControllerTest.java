@@ -37,7 +37,7 @@ class OutInfusionOfFluidsControllerTest {
         jdbcTemplate.update("INSERT INTO out_admission (tenant_id, outpatient_no, patient_id, patient_name, patient_sex, patient_age,"
                 + " dept_id, dept_name, doctor_id, doctor_name, status) VALUES (1, ?, 7, '张三', '1', 30, 3, '内科', 5, '李医生', 2)", outpatientNo);
         jdbcTemplate.update("INSERT INTO out_order (tenant_id, order_no, outpatient_no, prescription_no, payment_status, status)"
-                + " VALUES (1, ?, ?, ?, 1, 1)", "DD" + no, outpatientNo, prescriptionNo);
+                + " VALUES (1, ?, ?, ?, 10, 1)", "DD" + no, outpatientNo, prescriptionNo);
     }
 
     private ResultActions call(String path, String body) throws Exception {
@@ -79,7 +79,7 @@ class OutInfusionOfFluidsControllerTest {
 
     @Test
     void sheetForPaidOrderIsRefused() throws Exception {
-        jdbcTemplate.update("UPDATE out_order SET payment_status = 4 WHERE prescription_no = ?", prescriptionNo);
+        jdbcTemplate.update("UPDATE out_order SET payment_status = 20 WHERE prescription_no = ?", prescriptionNo);
         call("operateInfusionOfFluids", "{\"outpatientNo\":\"" + outpatientNo + "\",\"prescriptionNo\":\"" + prescriptionNo
                 + "\",\"prescriptionType\":1,\"generateFlag\":\"1\",\"detailList\":[]}")
                 .andExpect(jsonPath("$.code").value("500"))

@@ -180,7 +180,7 @@ class OutMedicalRecordControllerTest {
         String outpatientNo = visit("", 2, "2", "2026-12-01 09:00:00");
         open(outpatientNo);
         saveRecord(outpatientNo, "头晕三天", "原发性高血压");
-        for (String[] rx : new String[][]{{"CF" + no, "4"}, {"CT" + no, "7"}}) {
+        for (String[] rx : new String[][]{{"CF" + no, "20"}, {"CT" + no, "30"}}) {
             jdbcTemplate.update("INSERT INTO out_prescription (tenant_id, prescription_no, outpatient_no, patient_id, prescription_type,"
                     + " prescribing_doctor_name, total_prescription_amount) VALUES (1, ?, ?, ?, 1, '张明', 37.00)", rx[0], outpatientNo, patientId);
             jdbcTemplate.update("INSERT INTO out_prescription_drug (tenant_id, prescription_no, outpatient_no, drug_no, drug_name, quantity,"
@@ -197,7 +197,7 @@ class OutMedicalRecordControllerTest {
                 .andExpect(jsonPath("$.data.patientEntity.name").value("周七"))
                 .andExpect(jsonPath("$.data.admissionEntity.outpatientNo").value(outpatientNo))
                 .andExpect(jsonPath("$.data.prescriptions.length()").value(1))
-                .andExpect(jsonPath("$.data.prescriptions[0].paymentStatus").value(4))
+                .andExpect(jsonPath("$.data.prescriptions[0].paymentStatus").value(20))
                 .andExpect(jsonPath("$.data.prescriptions[0].drugList[0].drugName").value("阿莫西林胶囊"))
                 .andExpect(jsonPath("$.data.outTreatmentItems[0].name").value("血常规"));
 

@@ -73,7 +73,7 @@ class TreatmentItemsControllerTest {
     }
 
     private void pay(Integer itemId) {
-        jdbcTemplate.update("UPDATE out_order SET payment_status = 4 WHERE prescription_no = ?", String.valueOf(itemId));
+        jdbcTemplate.update("UPDATE out_order SET payment_status = 20 WHERE prescription_no = ?", String.valueOf(itemId));
     }
 
     private byte[] export(String path) throws Exception {

@@ -181,7 +181,7 @@ class OutOrderServiceImplTest {
     }
 
     private void pay(String orderNo) {
-        jdbcTemplate.update("UPDATE out_order SET payment_status = 4 WHERE order_no = ?", orderNo);
+        jdbcTemplate.update("UPDATE out_order SET payment_status = 20 WHERE order_no = ?", orderNo);
     }
 
     @Test
@@ -203,7 +203,7 @@ class OutOrderServiceImplTest {
         assertEquals("11.50", rows.get(0).get("total_amount").toString());
         assertEquals("34.50", rows.get(1).get("amount").toString());
         assertEquals("0 1 1 1 1 1 1 1", rows.stream().map(r -> String.valueOf(r.get("delivery_status"))).collect(Collectors.joining(" ")));
-        rows.forEach(r -> assertEquals(1, ((Number) r.get("payment_status")).intValue()));
+        rows.forEach(r -> assertEquals(10, ((Number) r.get("payment_status")).intValue()));
         rows.forEach(r -> assertEquals(1, ((Number) r.get("number_charges")).intValue()));
         assertEquals(rows.get(0).get("order_no"), jdbcTemplate.queryForObject("SELECT order_no FROM out_admission WHERE id = ?", String.class, admissionId));
 
@@ -215,7 +215,7 @@ class OutOrderServiceImplTest {
                 + " MAX(order_no) AS order_no FROM out_order WHERE prescription_no = ?", "CF" + no + "1");
         assertEquals(1, ((Number) changed.get("n")).intValue());
         assertEquals("41.50", changed.get("total").toString());
-        assertEquals(0, ((Number) changed.get("status")).intValue());
+        assertEquals(5, ((Number) changed.get("status")).intValue());
         assertEquals(rows.get(1).get("order_no"), changed.get("order_no"));
     }
 
@@ -272,7 +272,7 @@ class OutOrderServiceImplTest {
         List<String> all = Arrays.asList(orderNos.get("10"), orderNos.get("20"), orderNos.get("51"));
         List<QueryFeeDetailsListVo> details = outOrderService.queryFeeDetailsByOrderNo(all);
         assertEquals("挂号费 阿莫西林 布洛芬 CT平扫 胶片", details.stream().map(QueryFeeDetailsListVo::getName).collect(Collectors.joining(" ")));
-        assertEquals(4, details.get(1).getPaymentStatus());
+        assertEquals(20, details.get(1).getPaymentStatus());
         List<QueryFeeDetailsListVo> feeItems = outOrderService.queryFeeItemByOrderNo(all);
         assertEquals("挂号费 阿莫西林 布洛芬 胸部CT", feeItems.stream().map(QueryFeeDetailsListVo::getName).collect(Collectors.joining(" ")));
         assertEquals("80.00", feeItems.get(3).getTotalDrugAmount().toString());
@@ -319,7 +319,7 @@ class OutOrderServiceImplTest {
         payment.setTenantId(1);
         payment.setPayOrderNo(payOrderNo);
         payment.setOutpatientNo(outpatientNo);
-        payment.setPaymentStatus(1);
+        payment.setPaymentStatus(10);
         payment.setStatus(1);
         outOrderPaymentMapper.insert(payment);
 
@@ -330,10 +330,10 @@ class OutOrderServiceImplTest {
         dto.setDeliveryStatus(2);
         assertEquals("200", outOrderService.paymentOrderUpdate(dto).getCode());
 
-        assertEquals("10:1:0 20:4:2 51:4:2", jdbcTemplate.queryForList("SELECT CONCAT(order_type, ':', payment_status, ':', delivery_status)"
+        assertEquals("10:10:0 20:20:2 51:20:2", jdbcTemplate.queryForList("SELECT CONCAT(order_type, ':', payment_status, ':', delivery_status)"
                 + " FROM out_order WHERE outpatient_no = ? ORDER BY order_type", String.class, outpatientNo).stream().collect(Collectors.joining(" ")));
         OutOrderPayment paid = outOrderPaymentMapper.selectById(payment.getId());
-        assertEquals(4, paid.getPaymentStatus());
+        assertEquals(20, paid.getPaymentStatus());
         assertEquals(1, paid.getPaymentMethod());
         assertEquals("WX" + no, paid.getPaymentTransactionNo());
         assertEquals(DateUtils.dateToSimpleString(dto.getPayTime()), DateUtils.dateToSimpleString(paid.getPaymentTime()));
