@@ -163,7 +163,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
             Integer[] ids = {Integer.valueOf(parameter.getTreatmentItemsNo())};
             ResponseData<List<SysTreatmentItemVo>> listResponseData = sysServiceFeign.selectListWithChargeItems(ids);
             if (!listResponseData.isSuccess() || listResponseData.getData() == null) {
-                ResponseData.success();
+                return ResponseData.success();
             }
             for (SysTreatmentItemVo sysTreatmentItemVo : listResponseData.getData()) {
                 if (CollectionUtils.isEmpty(sysTreatmentItemVo.getSysTreatmentChargeVoList())) {
