@@ -156,7 +156,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
     @Override
     public ResponseData<List<QueryFeeDetailsListVo>> queryItemsDetails(QueryItemsDto parameter) {
         if (StringUtils.isEmpty(parameter.getTreatmentItemsNo())) {
-            ResponseData.error("项目编码不能为空！");
+            return ResponseData.error("项目编码不能为空！");
         }
         List<QueryFeeDetailsListVo> collect = new ArrayList<>();
         if (null == parameter.getOutTreatmentId()) {

@@ -92,7 +92,7 @@ class TreatmentItemsControllerTest {
         call("queryItems", byVisit).andExpect(jsonPath("$.data.length()").value(2))
                 .andExpect(jsonPath("$.data[?(@.name == 'PICC导管维护')].treatmentCategoryName").value("治疗费"))
                 .andExpect(jsonPath("$.data[?(@.name == '尿常规')].outTreatmentId").value(urine));
-        call("queryItemsDetails", "{\"outTreatmentId\":" + picc + "}")
+        call("queryItemsDetails", "{\"treatmentItemsNo\":\"7\",\"outTreatmentId\":" + picc + "}")
                 .andExpect(jsonPath("$.data.length()").value(2))
                 .andExpect(jsonPath("$.data[?(@.name == '碘伏帽')].quantity").value(4))
                 .andExpect(jsonPath("$.data[?(@.name == '碘伏帽')].totalDrugAmount").value(24.0));
@@ -119,6 +119,7 @@ class TreatmentItemsControllerTest {
         save("37").andExpect(jsonPath("$.msg").value("金额校验错误！"));
         outpatientNo = outpatientNo + "X";
         save("74").andExpect(jsonPath("$.msg").value("门诊记录查询失败"));
+        call("queryItemsDetails", "{}").andExpect(jsonPath("$.msg").value("项目编码不能为空！"));
     }
 
     @Test
