@@ -1,11 +1,12 @@
 /*
  * 外部服务的替身（stand-in），只在本机开发和测试时代替以下三个拿不到的服务：
  *   /sys  HIS系统服务：医生、科室、字典值、药品与药房库存、物资、系统参数、收费项目（SysServiceFeign）
- *   /sdk  SDK服务：工行付款码支付与退款、小票打印、病历生成、CDSS（SdkServiceFeign），及微信缴费通知（remote.wechatPushUrl）
+ *   /sdk  SDK服务：工行付款码支付与退款、微信支付/查单/退款、小票打印、病历生成、CDSS（SdkServiceFeign），及微信缴费通知（remote.wechatPushUrl）
  *   /hs   医保平台：签到、参保信息、预结算/结算/退费、费用与结算清单上传和查询（HsServiceFeign）
+ *   /hs/center  处方流转平台：外流处方上传（center.url，HsPrescriptionUploadServiceImpl 用 HttpUtils 直接调用）
  * 只提供 com.eltavel.outpatient.web.feign 下三个 Feign 接口调用的路径；每个应答都由请求本身和
  * stubs/data.json 算出（查得到才回、库存真扣减、医保金额按请求里的明细计算），状态只在内存中，重启即复位。
- * 工行支付/退款是计费替身：默认回答"未支付/未退款"，测试须先调用
+ * 工行与微信支付/退款是计费替身：默认回答"未支付/未退款"，测试须先调用
  *   POST /sdk/__control/pay  {"pay":true}
  * 才会真正支付和退款（{"pay":false} 关闭）。
  * 启动：node stubs/server.js（只监听 127.0.0.1，端口取环境变量 STUBS_PORT，默认 18090）
@@ -28,6 +29,7 @@ const state = {
     stockMoves: [],                            // 库存变动流水：出库为负数
     materialOuts: {},                          // 物资出库单 id -> 出库单
     bankOrders: {},                            // 工行订单 orderNo -> 订单
+    wechatOrders: {},                          // 微信订单 orderNo -> 订单
     balances: {},                              // 医保个人账户余额（分）psn_no|insutype -> 分
     visits: {},                                // 医保就诊 mdtrt_id -> 就诊
     preSettles: {},                            // 预结算 mdtrt_id -> 预结算
@@ -37,7 +39,8 @@ const state = {
     uploads: [],                               // 4201/4301 上传记录
     uploadLogs: [],                            // 上传日志
     receipts: [],                              // 打印过的小票
-    wechatPushes: []                           // 推送过的微信缴费通知
+    wechatPushes: [],                          // 推送过的微信缴费通知
+    rxUploads: {}                              // 外流处方 hospRxno -> 上传记录
 };
 data.insured.forEach((p) => p.insuinfo.forEach((i) => {
     state.balances[p.psn_no + '|' + i.insutype] = toCents(i.balc);
@@ -277,6 +280,41 @@ function bankRefund(body) {
     order.settleStatus = '2';
     return Object.assign(ok({oriOrderNo: orderNo, refundFee: body.refundFee, refundedTotal: order.refunded,
         refundOrderid: nextNo('ICBCR'), bankOrderid: order.bankOrderid, settleStatus: '2'}), {msg: '退款成功'});
+}
+
+// 微信支付：与工行同一计费开关；开关关闭时订单停在"未支付"，之后开关打开再查单即视为用户已付款
+function wechatPay(body) {
+    const orderNo = need(body.orderNo, '商户订单号不能为空');
+    if (!(body.amount > 0)) fail('支付金额必须大于0');
+    if (!state.wechatOrders[orderNo]) {
+        state.wechatOrders[orderNo] = {orderNo, outUserId: body.outUserId, subject: body.subject, amount: body.amount,
+            refunded: 0, settleStatus: '0', bankOrderid: null, payTime: null};
+    }
+    return wechatQuery(body);
+}
+
+function wechatQuery(body) {
+    const order = state.wechatOrders[need(body.orderNo, '商户订单号不能为空')];
+    if (!order) fail('微信订单不存在：' + body.orderNo);
+    if (order.settleStatus === '0' && state.pay) {
+        order.settleStatus = '1';
+        order.bankOrderid = nextNo('WX');
+        order.payTime = now();
+    }
+    return Object.assign(ok(order), {msg: {'0': '未支付', '1': '已支付', '2': '已退款'}[order.settleStatus]});
+}
+
+function wechatRefund(body) {
+    const orderNo = need(body.oriOrderNo, '原商户订单号不能为空');
+    if (!(body.refundFee > 0)) fail('退款金额必须大于0');
+    const order = state.wechatOrders[orderNo];
+    if (!order || order.settleStatus === '0') fail('原订单不存在或未支付：' + orderNo);
+    if (body.refundFee > order.amount - order.refunded) fail('退款金额超过可退金额：可退' + (order.amount - order.refunded) + '分');
+    if (!state.pay) return Object.assign(ok({oriOrderNo: orderNo, refundFee: body.refundFee, settleStatus: order.settleStatus}), {msg: '未退款'});
+    order.refunded += body.refundFee;
+    order.settleStatus = '2';
+    return Object.assign(ok({oriOrderNo: orderNo, refundFee: body.refundFee, refundedTotal: order.refunded,
+        refundOrderid: nextNo('WXR'), bankOrderid: order.bankOrderid, settleStatus: '2'}), {msg: '退款成功'});
 }
 
 function printerReceipt(body) {
@@ -577,6 +615,30 @@ function setlListQuery(body) {
     return hsOk({setlinfo: l ? clone(l) : {}});
 }
 
+// ---------- 处方流转平台（center.url = /hs/center） ----------
+function rxUpload(body) {
+    need(body.keys, '推送密钥不能为空');
+    const d = body.data || fail('处方信息不能为空');
+    const rxno = need(d.hospRxno, '院内处方编号不能为空');
+    const m = d.mdtrtinfo || fail('就诊信息不能为空');
+    const visit = state.visits[need(m.mdtrtId, '就诊ID不能为空')];
+    if (!visit) fail('未找到医保就诊记录：' + m.mdtrtId);
+    if (m.psnNo && m.psnNo !== visit.psn_no) fail('人员编号与就诊记录不符：' + m.psnNo);
+    const drugs = d.rxdrugdetail;
+    if (!Array.isArray(drugs) || drugs.length === 0) fail('处方药品明细不能为空');
+    if (!Array.isArray(d.diseinfo) || d.diseinfo.length === 0) fail('诊断信息不能为空');
+    const total = toCents(body.totalAmount);
+    if (drugs.every((x) => x.drugSumamt !== undefined && x.drugSumamt !== null)) {
+        const sum = drugs.reduce((a, x) => a + toCents(x.drugSumamt), 0);
+        if (sum !== total) fail('处方金额' + yuan(total) + '元与药品明细合计' + yuan(sum) + '元不符');
+    }
+    if (state.rxUploads[rxno]) fail('处方已上传：' + rxno);
+    const rec = {hiRxno: nextNo('RX'), hospRxno: rxno, mdtrtId: m.mdtrtId, psnNo: visit.psn_no,
+        totalAmount: yuan(total), drugCnt: drugs.length, uploadTime: now()};
+    state.rxUploads[rxno] = rec;
+    return Object.assign(ok({hiRxno: rec.hiRxno, hospRxno: rxno, rxStasCodg: '1'}), {msg: '处方上传成功'});
+}
+
 // ---------- 路由表 ----------
 const routes = {
     'POST /sys/doctor/byId': (b) => doctorVo(b, false),
@@ -605,6 +667,9 @@ const routes = {
     },
     'POST /sdk/icbc/microPay': microPay,
     'POST /sdk/icbc/refund': bankRefund,
+    'POST /sdk/wechat/pay': wechatPay,
+    'POST /sdk/wechat/query': wechatQuery,
+    'POST /sdk/wechat/refund': wechatRefund,
     'POST /sdk/printer/receipt': printerReceipt,
     'POST /sdk/medicalRecord/generate': generateRecord,
     'POST /sdk/cdss/diagnosePortrait': cdss,
@@ -624,7 +689,8 @@ const routes = {
     'POST /hs/outTreatRecord': outTreatRecord,
     'POST /hs/uploadLog/save': uploadLog,
     'POST /hs/settlement/upload': setlListUpload,
-    'POST /hs/settlement/upload/query': setlListQuery
+    'POST /hs/settlement/upload/query': setlListQuery,
+    'POST /hs/center/receiverPr/prData': rxUpload
 };
 
 const server = http.createServer((req, res) => {

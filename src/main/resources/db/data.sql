@@ -24,3 +24,9 @@ INSERT IGNORE INTO sys_drug (id, tenant_id, drug_name, classification_id) VALUES
 -- 保存处方时须填写处方来源医院的药品分类
 INSERT IGNORE INTO sys_param (tenant_id, param_name, param_value) VALUES
 (1, 'check_drug_type', '[{"classificationId":3,"classificationName":"精神药品"}]');
+
+-- 租户 1 的门诊类别与挂号费；316680 为极速开方挂免费号所用
+INSERT IGNORE INTO out_outpatient_type (tenant_id, outpatient_type, outpatient_type_name, reg_fee, reg_item_hs_code) VALUES
+(1, '316678', '普通门诊', 10.00, '110200001'),
+(1, '316679', '专家门诊', 20.00, '110200003'),
+(1, '316680', '免费门诊（0元）', 0.00, '110200001');

@@ -607,3 +607,88 @@ CREATE TABLE IF NOT EXISTS out_etube_patient_dossier (
     weight VARCHAR(16),
     KEY idx_patient_id (patient_id)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 预约挂号记录（挂号、接诊、退号时回写状态：1、已预约，2、已挂号，3、已接诊，4、已取消）
+CREATE TABLE IF NOT EXISTS out_reservation (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    status INT
+) DEFAULT CHARSET = utf8mb4;
+
+-- 门诊类别（含挂号费）
+CREATE TABLE IF NOT EXISTS out_outpatient_type (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    outpatient_type VARCHAR(16),
+    outpatient_type_name VARCHAR(64),
+    reg_fee DECIMAL(12, 2),
+    reg_item_hs_code VARCHAR(64),
+    UNIQUE KEY uk_outpatient_type (tenant_id, outpatient_type)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 医保结算基金分项明细
+CREATE TABLE IF NOT EXISTS out_hs_settlement_info_detail (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    setl_id VARCHAR(64),
+    fund_pay_type VARCHAR(16),
+    fund_pay_type_name VARCHAR(100),
+    inscp_scp_amt DECIMAL(12, 2),
+    fund_payamt DECIMAL(12, 2),
+    setl_proc_info VARCHAR(255),
+    KEY idx_setl_id (setl_id)
+) DEFAULT CHARSET = utf8mb4;
+
+-- ICD 诊断与医保疾病诊断对照
+CREATE TABLE IF NOT EXISTS out_icd_item (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    icd_code VARCHAR(64),
+    medical_code VARCHAR(64),
+    medical_name VARCHAR(255),
+    status INT,
+    KEY idx_icd_code (icd_code)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 处方操作流水
+CREATE TABLE IF NOT EXISTS out_prescription_record (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    prescription_no VARCHAR(64),
+    operation_code INT,
+    operation_description VARCHAR(255),
+    operation_result VARCHAR(255),
+    operation_remark VARCHAR(255),
+    inspect_id INT,
+    inspect VARCHAR(100),
+    operator_id INT,
+    operator VARCHAR(100),
+    operation_time DATETIME,
+    KEY idx_prescription_no (prescription_no)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 门诊号与物资出库单的关联
+CREATE TABLE IF NOT EXISTS out_item_material_relation (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    outpatient_no VARCHAR(64),
+    inventory_id VARCHAR(64),
+    KEY idx_outpatient_no (outpatient_no)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 面单打印记录（每个用户每个门诊号一条）
+CREATE TABLE IF NOT EXISTS out_print_record (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    user_id INT,
+    outpatient_no VARCHAR(64),
+    print_time VARCHAR(32),
+    print_count INT,
+    KEY idx_user_outpatient (user_id, outpatient_no)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 面单每次打印的流水
+CREATE TABLE IF NOT EXISTS out_print_time_record (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    user_id INT,
+    outpatient_no VARCHAR(64),
+    ip VARCHAR(64),
+    print_time VARCHAR(32),
+    KEY idx_outpatient_no (outpatient_no)
+) DEFAULT CHARSET = utf8mb4;

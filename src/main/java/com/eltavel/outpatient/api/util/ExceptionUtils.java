@@ -18,4 +18,11 @@ public class ExceptionUtils {
             throw new BusinessException(code, message);
         }
     }
+
+    /**
+     * 影响行数不足一行时记录日志并抛出业务异常
+     */
+    public static void createException(Logger logger, int count, String code, String message) {
+        createException(logger, count < 1, code, message);
+    }
 }

@@ -1,11 +1,15 @@
 package com.eltavel.outpatient.api.util;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 /**
  * 接口统一返回
  */
 @Data
+@NoArgsConstructor
+@AllArgsConstructor
 public class ResponseData<T> {
 
     private String code;
@@ -18,12 +22,9 @@ public class ResponseData<T> {
         return success(null);
     }
 
-    public static <T> ResponseData<T> success(T data) {
-        ResponseData<T> responseData = new ResponseData<>();
-        responseData.setCode(ResponseEnum.SUCCESS.getCode());
-        responseData.setMsg(ResponseEnum.SUCCESS.getMsg());
-        responseData.setData(data);
-        return responseData;
+    @SuppressWarnings("unchecked")
+    public static <T> ResponseData<T> success(Object data) {
+        return new ResponseData<>(ResponseEnum.SUCCESS.getCode(), ResponseEnum.SUCCESS.getMsg(), (T) data);
     }
 
     public static <T> ResponseData<T> error(String msg) {
@@ -47,6 +48,7 @@ public class ResponseData<T> {
 
     public enum ResponseEnum {
         SUCCESS("200", "操作成功"),
+        BAD_REQUEST("400", "请求有误"),
         ERROR("500", "操作失败");
 
         private final String code;

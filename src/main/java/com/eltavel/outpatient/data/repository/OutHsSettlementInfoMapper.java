@@ -13,4 +13,9 @@ public interface OutHsSettlementInfoMapper extends BaseMapper<HsSettlementInfoEn
     List<DictValueVo> selectDictListByTypes(@Param("types") List<String> types, @Param("tenantId") Integer tenantId);
 
     List<HsSettlementInfoEntity> queryHsSettlmentInfoByIds(@Param("setlIds") List<String> setlIds, @Param("tenantId") Integer tenantId);
+
+    /**
+     * 按结算ID查询医保结算信息（取最近一条）
+     */
+    HsSettlementInfoEntity queryHsSettlmentInfo(@Param("setlId") String setlId);
 }

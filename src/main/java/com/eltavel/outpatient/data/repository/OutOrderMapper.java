@@ -28,4 +28,14 @@ public interface OutOrderMapper extends BaseMapper<OutOrder> {
     List<WisOutOrder> queryOrderByPatientId(@Param("patientId") Integer patientId, @Param("tenantId") Integer tenantId);
 
     QueryFeeDetailsVo queryFeeDetailsByOrderNo(QueryFeeDetailsDto dto);
+
+    /**
+     * 按订单号更新订单（只更新有值的字段）
+     */
+    int updateByOrderNo(OutOrder order);
+
+    /**
+     * 取出这些订单中已支付、待发药的处方号
+     */
+    List<String> dispenseMedicineByOrder(@Param("list") List<OutOrder> list);
 }

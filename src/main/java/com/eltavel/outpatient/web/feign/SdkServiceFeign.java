@@ -16,7 +16,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 
 /**
- * SDK服务：工行付款码支付与退款、小票打印、病历生成、CDSS
+ * SDK服务：工行付款码支付与退款、微信支付与退款、小票打印、病历生成、CDSS
  */
 @FeignClient(name = "sdk-service", url = "${remote-services.sdk-url}")
 public interface SdkServiceFeign {
@@ -32,6 +32,24 @@ public interface SdkServiceFeign {
      */
     @PostMapping("/icbc/refund")
     ResponseData<ICBCOrderEntity> refund(@RequestBody IcbcRefundDto icbcRefundDto);
+
+    /**
+     * 微信支付下单（商户订单号为支付流水号）
+     */
+    @PostMapping("/wechat/pay")
+    ResponseData<ICBCOrderEntity> wechatPay(@RequestBody ICBCPayDto payDto);
+
+    /**
+     * 微信支付查单
+     */
+    @PostMapping("/wechat/query")
+    ResponseData<ICBCOrderEntity> wechatQuery(@RequestBody ICBCPayDto payDto);
+
+    /**
+     * 微信退款
+     */
+    @PostMapping("/wechat/refund")
+    ResponseData<ICBCOrderEntity> wechatRefund(@RequestBody IcbcRefundDto refundDto);
 
     /**
      * 按处方号打印电子小票

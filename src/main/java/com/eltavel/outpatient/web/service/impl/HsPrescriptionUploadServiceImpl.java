@@ -113,7 +113,8 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
 
     @Value(value = "${center.url}")
     private String url;
-    private final String url2="http://203.0.113.10:8086";
+    @Value(value = "${center.url2}")
+    private String url2;
     private final String uploadChk="/receiverPr/prData";
 
     private final String rxUndo="/push/rxUndo";

@@ -1,0 +1,41 @@
+package com.eltavel.outpatient.api.dto.pay;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * 工行退款入参
+ */
+@Data
+public class PayReFundByICBC {
+
+    private Integer tenantId;
+
+    private String payOrderNo;
+
+    /**
+     * 退款订单编号
+     */
+    private List<String> orderNoList;
+
+    /**
+     * 退款金额（订单金额）
+     */
+    private BigDecimal refundAmount;
+
+    /**
+     * 应退金额（实付金额）
+     */
+    private BigDecimal refundableAmount;
+
+    /**
+     * 退款方式
+     */
+    private Integer refundMethod;
+
+    private Integer userId;
+
+    private String userName;
+}

@@ -1,0 +1,7 @@
+package com.eltavel.outpatient.web.service;
+
+/**
+ * 门诊发票
+ */
+public interface OutInvoiceService {
+}
