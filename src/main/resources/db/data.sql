@@ -30,3 +30,18 @@ INSERT IGNORE INTO out_outpatient_type (tenant_id, outpatient_type, outpatient_t
 (1, '316678', '普通门诊', 10.00, '110200001'),
 (1, '316679', '专家门诊', 20.00, '110200003'),
 (1, '316680', '免费门诊（0元）', 0.00, '110200001');
+
+-- 租户 1 当天的排班（医生、科室与 stubs/data.json 一致）：张明（内科）按普通门诊挂号；李华（外科）的排班未定门诊类别，按其复诊类别专家门诊挂号
+INSERT IGNORE INTO out_schedule_record (tenant_id, schedule_code, schedule_date, dept_id, dept_name, doctor_id, doctor_name, outpatient_type) VALUES
+(1, CONCAT('PB', DATE_FORMAT(CURDATE(), '%Y%m%d'), '01'), CURDATE(), 1, '内科', 1, '张明', '316678'),
+(1, CONCAT('PB', DATE_FORMAT(CURDATE(), '%Y%m%d'), '02'), CURDATE(), 2, '外科', 2, '李华', NULL);
+
+INSERT IGNORE INTO out_schedule_record_detail (tenant_id, schedule_code, start_time, end_time) VALUES
+(1, CONCAT('PB', DATE_FORMAT(CURDATE(), '%Y%m%d'), '01'), '08:00', '08:30'),
+(1, CONCAT('PB', DATE_FORMAT(CURDATE(), '%Y%m%d'), '01'), '08:30', '09:00'),
+(1, CONCAT('PB', DATE_FORMAT(CURDATE(), '%Y%m%d'), '02'), '14:00', '14:30'),
+(1, CONCAT('PB', DATE_FORMAT(CURDATE(), '%Y%m%d'), '02'), '14:30', '15:00');
+
+INSERT IGNORE INTO out_doctor_type (tenant_id, doctor_id, repeat_type_code) VALUES
+(1, 1, '316678'),
+(1, 2, '316679');

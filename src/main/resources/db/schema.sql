@@ -692,3 +692,51 @@ CREATE TABLE IF NOT EXISTS out_print_time_record (
     print_time VARCHAR(32),
     KEY idx_outpatient_no (outpatient_no)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 医生排班（outpatient_type 为空时按医生的复诊类别挂号）
+CREATE TABLE IF NOT EXISTS out_schedule_record (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    schedule_code VARCHAR(64),
+    schedule_date DATE,
+    dept_id INT,
+    dept_name VARCHAR(64),
+    doctor_id INT,
+    doctor_name VARCHAR(64),
+    outpatient_type VARCHAR(16),
+    UNIQUE KEY uk_schedule_code (tenant_id, schedule_code),
+    KEY idx_date_dept (schedule_date, dept_id)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 排班号源明细（时段）
+CREATE TABLE IF NOT EXISTS out_schedule_record_detail (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    schedule_code VARCHAR(64),
+    start_time VARCHAR(8),
+    end_time VARCHAR(8),
+    reservation_id INT,
+    UNIQUE KEY uk_schedule_time (tenant_id, schedule_code, start_time)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 医生的复诊门诊类别
+CREATE TABLE IF NOT EXISTS out_doctor_type (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id INT,
+    doctor_id INT,
+    repeat_type_code VARCHAR(16),
+    UNIQUE KEY uk_doctor (tenant_id, doctor_id)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 患者主述（赣医通互联网医院问诊）
+CREATE TABLE IF NOT EXISTS gyt_patient_narrative (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    patient_id INT,
+    session_id INT,
+    outpatient_no VARCHAR(64),
+    narrative VARCHAR(1000),
+    psn_no VARCHAR(64),
+    create_time DATETIME,
+    KEY idx_patient_id (patient_id),
+    KEY idx_session_id (session_id)
+) DEFAULT CHARSET = utf8mb4;

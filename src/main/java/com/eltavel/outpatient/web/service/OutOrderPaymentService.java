@@ -1,0 +1,7 @@
+package com.eltavel.outpatient.web.service;
+
+/**
+ * 门诊支付单
+ */
+public interface OutOrderPaymentService {
+}

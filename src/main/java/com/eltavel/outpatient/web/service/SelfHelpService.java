@@ -1,0 +1,7 @@
+package com.eltavel.outpatient.web.service;
+
+/**
+ * 自助服务
+ */
+public interface SelfHelpService {
+}
