@@ -1173,11 +1173,11 @@ public class AdmissionServiceImpl implements AdmissionService {
      */
     private AdmissionEntity buildAdmissionEntity(QuickTreatementDto quickTreatementDto, PatientEntity patientEntities) {
         AdmissionEntity admission = new AdmissionEntity();
-        //生成门诊号和候诊号
-        generateOupatientNoAndWaitNo(admission);
         admission.setDeptId(quickTreatementDto.getDeptId());
         admission.setDeptName(quickTreatementDto.getDeptName());
         admission.setDoctorId(quickTreatementDto.getDoctorId());
+        //生成门诊号和候诊号（候诊号按医生计数，须先有医生ID）
+        generateOupatientNoAndWaitNo(admission);
         admission.setDoctorName(quickTreatementDto.getDoctorName());
         admission.setMedicalRecordNo(patientEntities.getMedicalRecordNo());
         admission.setMedicalType(quickTreatementDto.getMedicalType());
