@@ -692,3 +692,28 @@ CREATE TABLE IF NOT EXISTS out_print_time_record (
     print_time VARCHAR(32),
     KEY idx_outpatient_no (outpatient_no)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 临时就诊记录（数据中台推送的患者就诊信息，及手工补录；ID 由来源给出）
+CREATE TABLE IF NOT EXISTS out_patient_record_temp (
+    id BIGINT PRIMARY KEY,
+    user_id VARCHAR(64),
+    name VARCHAR(64),
+    sex VARCHAR(8),
+    phone VARCHAR(32),
+    card_no VARCHAR(32),
+    approval_identify VARCHAR(8),
+    create_time DATETIME,
+    update_time DATETIME
+) DEFAULT CHARSET = utf8mb4;
+
+-- 临时就诊记录审批记录
+CREATE TABLE IF NOT EXISTS out_approval_record (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    out_patient_record_temp_id BIGINT,
+    approval_name VARCHAR(64),
+    approval_remake VARCHAR(255),
+    approval_time DATETIME,
+    approval_status VARCHAR(8),
+    create_time DATETIME,
+    KEY idx_record_temp_id (out_patient_record_temp_id)
+) DEFAULT CHARSET = utf8mb4;

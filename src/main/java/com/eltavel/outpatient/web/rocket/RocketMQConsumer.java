@@ -30,10 +30,13 @@ import org.apache.rocketmq.spring.core.RocketMQPushConsumerLifecycleListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Import;
 import org.springframework.stereotype.Component;
 import org.springframework.stereotype.Service;
 
 @Component
+// 三个监听器是内部类，组件扫描不收，由此注册（外部类实例经构造器注入）
+@Import({RocketMQConsumer.ConsumerSend.class, RocketMQConsumer.ConsumerSendPatient.class, RocketMQConsumer.ConsumerAdmissionSend.class})
 public class RocketMQConsumer {
     private static final Logger log = LoggerFactory.getLogger(RocketMQConsumer.class);
     private static final Logger logger = LoggerFactory.getLogger(RocketMQConsumer.class);

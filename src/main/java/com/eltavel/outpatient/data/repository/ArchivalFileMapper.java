@@ -1,0 +1,7 @@
+package com.eltavel.outpatient.data.repository;
+
+/**
+ * 归档文件
+ */
+public interface ArchivalFileMapper {
+}
