@@ -739,6 +739,7 @@ CREATE TABLE IF NOT EXISTS gyt_patient_narrative (
     create_time DATETIME,
     KEY idx_patient_id (patient_id),
     KEY idx_session_id (session_id)
+) DEFAULT CHARSET = utf8mb4;
 
 -- 临时就诊记录（数据中台推送的患者就诊信息，及手工补录；ID 由来源给出）
 CREATE TABLE IF NOT EXISTS out_patient_record_temp (
