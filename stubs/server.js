@@ -1,7 +1,8 @@
 /*
  * 外部服务的替身（stand-in），只在本机开发和测试时代替以下三个拿不到的服务：
  *   /sys  HIS系统服务：医生、科室、字典值、药品与药房库存、物资、系统参数、收费项目（SysServiceFeign）
- *   /sdk  SDK服务：工行付款码支付与退款、微信支付/查单/退款、小票打印、病历生成、CDSS（SdkServiceFeign），及微信缴费通知（remote.wechatPushUrl）
+ *   /sdk  SDK服务：工行付款码支付与退款、微信支付/查单/退款、小票打印、病历生成、CDSS（SdkServiceFeign），及微信缴费通知（remote.wechatPushUrl）、
+ *         合理用药审查/提交（remote.rationalDrugUseUrl）、互联网医院主单类型与处方状态回传（remote.onlinePresUrl、onlinePresStatusUrl）
  *   /hs   医保平台：签到、参保信息、预结算/结算/退费、费用与结算清单上传和查询（HsServiceFeign）
  *   /hs/center  处方流转平台：外流处方上传（center.url，HsPrescriptionUploadServiceImpl 用 HttpUtils 直接调用）
  * 只提供 com.eltavel.outpatient.web.feign 下三个 Feign 接口调用的路径；每个应答都由请求本身和
@@ -40,7 +41,9 @@ const state = {
     uploadLogs: [],                            // 上传日志
     receipts: [],                              // 打印过的小票
     wechatPushes: [],                          // 推送过的微信缴费通知
-    rxUploads: {}                              // 外流处方 hospRxno -> 上传记录
+    rxUploads: {},                             // 外流处方 hospRxno -> 上传记录
+    rationalSubmits: {},                       // 合理用药提交 处方号 -> 提交记录
+    onlineOrders: clone(data.onlineOrders)     // 互联网医院主单
 };
 data.insured.forEach((p) => p.insuinfo.forEach((i) => {
     state.balances[p.psn_no + '|' + i.insutype] = toCents(i.balc);
@@ -364,6 +367,36 @@ function wechatPush(body) {
     return ok({id: push.id, orderNo: push.orderNo});
 }
 
+// 合理用药：TAG 1 审查（同一药品开了两次即不通过），TAG 2 提交（按处方号记下，回合理用药编码）
+function rationalDrugUse(body) {
+    const advices = need(body.advices, '医嘱不能为空');
+    if (body.TAG === '1') {
+        const list = advices.map((a, i) => {
+            const dup = advices.findIndex((x) => x.DRUG_LO_ID === a.DRUG_LO_ID) !== i;
+            return {ORDER_NO: a.ORDER_NO, DRUG_LO_ID: a.DRUG_LO_ID, CHECK_INFO_LIST: dup
+                ? [{SEVERITY: '禁止', CHECK_TYPE: '重复用药', WARNING_INFO: a.DRUG_LO_NAME + '重复开具'}] : null};
+        });
+        return {flag: true, msg: '审查完成', data: {list}};
+    }
+    if (body.TAG !== '2') return {flag: false, msg: '请求类型错误：' + body.TAG, data: null};
+    const presId = need((body.patient || {}).PATIENT_PRES_ID, '处方号不能为空');
+    const old = state.rationalSubmits[presId];
+    const rec = {code: old ? old.code : nextNo('HL'), presId, times: old ? old.times + 1 : 1,
+        drugs: advices.map((a) => a.DRUG_LO_ID), submitTime: now()};
+    state.rationalSubmits[presId] = rec;
+    return {flag: true, msg: '提交成功', data: rec.code};
+}
+
+const onlineOrder = (b) => state.onlineOrders.find((o) => o.mainId === String(need(b.mainId, '主单ID不能为空')))
+    || fail('互联网医院主单不存在：' + b.mainId);
+
+function onlinePresStatus(body) {
+    const o = onlineOrder(body);
+    o.status = need(body.status, '状态不能为空');
+    o.prescriptionNo = body.prescriptionNo;
+    return ok({mainId: o.mainId, prescriptionNo: o.prescriptionNo, status: o.status});
+}
+
 // ---------- 医保平台 ----------
 function person(no) {
     const p = data.insured.find((x) => x.psn_no === no || x.certno === no);
@@ -674,6 +707,9 @@ const routes = {
     'POST /sdk/medicalRecord/generate': generateRecord,
     'POST /sdk/cdss/diagnosePortrait': cdss,
     'POST /sdk/wechat/push': wechatPush,
+    'POST /sdk/rationalDrugUse': rationalDrugUse,
+    'POST /sdk/onlinePres': (b) => ok(clone(onlineOrder(b))),
+    'POST /sdk/onlinePres/status': onlinePresStatus,
 
     'POST /hs/signin': signin,
     'POST /hs/patient/info': patientInfo,
