@@ -29,6 +29,7 @@ const state = {
     materialStock: clone(data.materialStock),  // 物资库存（按批次）
     stockMoves: [],                            // 库存变动流水：出库为负数
     materialOuts: {},                          // 物资出库单 id -> 出库单
+    drugOuts: {},                              // 药房出库单 id -> 出库单（状态 1 待发药、2 已发药、3 已作废、4 已退药）
     bankOrders: {},                            // 工行订单 orderNo -> 订单
     wechatOrders: {},                          // 微信订单 orderNo -> 订单
     balances: {},                              // 医保个人账户余额（分）psn_no|insutype -> 分
@@ -151,21 +152,73 @@ function selfDrugs(ids) {
     return ok(ids.map(drugById).filter(Boolean).map(drugVo));
 }
 
+// 作废的出库单不再算作处方出库
+const liveMove = (m) => m.kind === 'drug' && state.drugOuts[m.outboundId].status !== '3';
+
 function prescriptionOut(body) {
     const no = need(body.id, '处方号不能为空');
-    const moves = state.stockMoves.filter((m) => m.kind === 'drug' && m.prescriptionNo === String(no) && m.quantity < 0);
+    const moves = state.stockMoves.filter((m) => liveMove(m) && m.prescriptionNo === String(no) && m.quantity < 0);
     if (moves.length === 0) fail('未找到处方出库单：' + no);
     return ok({
-        prescriptionNo: no, outboundWarehouse: moves[0].warehouse,
+        id: moves[0].outboundId, prescriptionNo: no, outboundWarehouse: moves[0].warehouse,
+        status: state.drugOuts[moves[0].outboundId].status,
         drugList: moves.map((m) => ({drugsId: m.itemId, batchNumber: m.batchNumber, actualInventory: m.quantity}))
     });
+}
+
+// 处方出库：先核对药房库存，再按批次先进先出扣减，出库单状态为待发药
+function drugOutSave(body) {
+    const no = need(body.prescriptionNo, '处方号不能为空');
+    const warehouse = String(need(body.warehouse, '药房不能为空'));
+    const drugs = need(body.drugs, '出库药品不能为空');
+    Object.keys(drugs).forEach((id) => {
+        const have = state.pharmacyStock.filter((s) => s.drugsId === id && s.warehouse === warehouse)
+            .reduce((n, s) => n + s.actualInventory, 0);
+        if (!(Number(drugs[id]) > 0)) fail('出库数量必须大于0：' + id);
+        if (have < Number(drugs[id])) fail('药品库存不足：' + (drugById(id) || {drugName: id}).drugName + '，库存' + have + '，需出库' + drugs[id]);
+    });
+    const id = nextNo('YPCK');
+    state.drugOuts[id] = {id, prescriptionNo: no, warehouse, status: '1'};
+    Object.keys(drugs).forEach((drugId) => {
+        let rest = Number(drugs[drugId]);
+        state.pharmacyStock.filter((s) => s.drugsId === drugId && s.warehouse === warehouse && s.actualInventory > 0)
+            .forEach((s) => {
+                if (rest === 0) return;
+                const take = Math.min(rest, s.actualInventory);
+                s.actualInventory -= take;
+                rest -= take;
+                state.stockMoves.push({kind: 'drug', itemId: drugId, warehouse, batchNumber: s.batchNumber,
+                    shelfNumber: s.shelfNumber, quantity: -take, prescriptionNo: no, outboundId: id});
+            });
+    });
+    return ok(id);
+}
+
+// 出库单状态：2 发药确认；3 作废（待发药的库存放回）；4 退药（已发药的库存放回）。不带出库单ID时按处方号找待发药的出库单
+function drugOutStatus(body) {
+    const status = need(body.status, '状态不能为空');
+    const out = body.id ? state.drugOuts[body.id]
+        : Object.values(state.drugOuts).find((o) => o.prescriptionNo === String(need(body.prescriptionNo, '出库单ID或处方号不能为空')) && o.status === '1');
+    if (!out) fail('未找到药房出库单：' + (body.id || body.prescriptionNo));
+    const names = {'1': '待发药', '2': '已发药', '3': '已作废', '4': '已退药'};
+    const from = {'2': ['1'], '3': ['1', '3', '4'], '4': ['2']}[status] || fail('出库单状态错误：' + status);
+    if (!from.includes(out.status)) fail('药房出库单' + out.id + names[out.status] + '，不能改为' + names[status]);
+    if ((status === '3' && out.status === '1') || status === '4') {
+        state.stockMoves.filter((m) => m.kind === 'drug' && m.outboundId === out.id && m.quantity < 0).forEach((m) => {
+            state.pharmacyStock.find((s) => s.drugsId === m.itemId && s.warehouse === m.warehouse && s.batchNumber === m.batchNumber)
+                .actualInventory -= m.quantity;
+            state.stockMoves.push(Object.assign({}, m, {quantity: -m.quantity}));
+        });
+    }
+    out.status = status;
+    return ok(out.id);
 }
 
 function numberSearch(body) {
     need(body.drugsId, '药品ID不能为空');
     const outbound = body.isPlus !== 'on';
     const byBatch = {};
-    state.stockMoves.filter((m) => m.kind === 'drug' && m.itemId === String(body.drugsId)
+    state.stockMoves.filter((m) => liveMove(m) && m.itemId === String(body.drugsId)
         && (!body.warehouse || m.warehouse === String(body.warehouse))
         && (!body.prescriptionNo || m.prescriptionNo === body.prescriptionNo)
         && (outbound ? m.quantity < 0 : m.quantity > 0))
@@ -322,7 +375,7 @@ function wechatRefund(body) {
 
 function printerReceipt(body) {
     const no = need(body.id, '处方号不能为空');
-    const items = state.stockMoves.filter((m) => m.kind === 'drug' && m.prescriptionNo === String(no)).map((m) => {
+    const items = state.stockMoves.filter((m) => liveMove(m) && m.prescriptionNo === String(no) && m.quantity < 0).map((m) => {
         const d = drugById(m.itemId) || {};
         return d.drugName + ' ' + (d.specifications || '') + ' ×' + (-m.quantity);
     });
@@ -689,6 +742,8 @@ const routes = {
     'POST /sys/drug/internalCodes': (b) => ok(data.drugs.filter((d) => need(b, '内部编码不能为空').includes(d.internalCode)).map(drugVo)),
     'POST /sys/drug/pharmacy/out/byPrescription': prescriptionOut,
     'POST /sys/drug/pharmacy/numberSearch': numberSearch,
+    'POST /sys/drug/pharmacy/out/save': drugOutSave,
+    'POST /sys/drug/pharmacy/out/updateStatus': drugOutStatus,
     'GET /sys/param/byName': (b, q, h) => paramByName(q, h),
     'GET /sys/material/inventory/select': (b, q) => materialSelect(q),
     'POST /sys/material/inventory/out/save': materialOutSave,

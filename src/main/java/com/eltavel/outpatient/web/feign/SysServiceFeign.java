@@ -6,6 +6,7 @@ import com.eltavel.outpatient.api.sysModel.request.SysDeptDto;
 import com.eltavel.outpatient.api.sysModel.request.SysDictValueDTO;
 import com.eltavel.outpatient.api.sysModel.request.SysDoctorDto;
 import com.eltavel.outpatient.api.sysModel.request.SysDrugEntity;
+import com.eltavel.outpatient.api.sysModel.request.SysDrugPharmacyOutDto;
 import com.eltavel.outpatient.api.sysModel.request.SysDrugPharmacySimpleDto;
 import com.eltavel.outpatient.api.sysModel.request.SysEasyEntity;
 import com.eltavel.outpatient.api.sysModel.respones.SysDepartmentVo;
@@ -101,6 +102,20 @@ public interface SysServiceFeign {
      */
     @PostMapping("/drug/pharmacy/out/byPrescription")
     ResponseData<Object> sysDrugPharmacyOutSelectByPrescriptionId(@RequestBody SysEasyEntity sysEasyEntity);
+
+    /**
+     * 处方出库：扣减药房库存，返回出库单ID
+     */
+    @PostMapping("/drug/pharmacy/out/save")
+    ResponseData<String> sysDrugPharmacyOutSave(@RequestBody SysDrugPharmacyOutDto sysDrugPharmacyOutDto,
+                                                @RequestHeader("tenantId") String tenantId);
+
+    /**
+     * 药房出库单状态变更（发药确认、作废回退库存、退药回库），无出库单ID时按处方号
+     */
+    @PostMapping("/drug/pharmacy/out/updateStatus")
+    ResponseData<String> sysDrugPharmacyOutUpdateStatus(@RequestBody SysDrugPharmacyOutDto sysDrugPharmacyOutDto,
+                                                        @RequestHeader("tenantId") String tenantId);
 
     /**
      * 查询处方某药品在药房的批次出入库数量

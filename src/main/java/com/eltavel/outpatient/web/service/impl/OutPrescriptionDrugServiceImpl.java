@@ -7,6 +7,7 @@ import com.eltavel.outpatient.api.dto.prescription.SavePrescriptionDrugsDto;
 import com.eltavel.outpatient.api.dto.prescription.SavePrescriptionDto;
 import com.eltavel.outpatient.api.enums.OutpatientDataStatusEnum;
 import com.eltavel.outpatient.api.model.prescription.OutPrescriptionDrug;
+import com.eltavel.outpatient.api.sysModel.request.SysDrugPharmacyOutDto;
 import com.eltavel.outpatient.api.sysModel.request.SysEasyEntity;
 import com.eltavel.outpatient.api.sysModel.respones.SysDrugPharmacySimpleVo;
 import com.eltavel.outpatient.api.util.ResponseData;
@@ -34,11 +35,6 @@ import org.springframework.util.CollectionUtils;
 public class OutPrescriptionDrugServiceImpl implements OutPrescriptionDrugService {
 
     private static final Logger log = LoggerFactory.getLogger(OutPrescriptionDrugServiceImpl.class);
-
-    /**
-     * 药房出库单号前缀
-     */
-    private static final String OUTBOUND_PREFIX = "YPCK";
 
     @Autowired
     private OutPrescriptionDrugMapper outPrescriptionDrugMapper;
@@ -129,29 +125,59 @@ public class OutPrescriptionDrugServiceImpl implements OutPrescriptionDrugServic
                 throw new RunDisplayException("药品:" + (stock == null ? entry.getKey() : stock.getDrugsName()) + "库存不足,请重新开具！");
             }
         }
-        String lnventoryNumber = OUTBOUND_PREFIX + parameter.getPrescriptionNo();
+        //药房出库扣减库存
+        SysDrugPharmacyOutDto outDto = new SysDrugPharmacyOutDto();
+        outDto.setPrescriptionNo(parameter.getPrescriptionNo());
+        outDto.setWarehouse(warehouse);
+        outDto.setDrugs(quantityMap);
+        ResponseData<String> outData = sysServiceFeign.sysDrugPharmacyOutSave(outDto, String.valueOf(parameter.getTenantId()));
+        if (outData == null || !outData.isSuccess()) {
+            throw new RunDisplayException(outData == null ? "药房出库失败！" : outData.getMsg());
+        }
+        String lnventoryNumber = outData.getData();
         log.info("扣除库存-->处方编号:{},药房:{},出库单号:{}", parameter.getPrescriptionNo(), warehouse, lnventoryNumber);
         return lnventoryNumber;
     }
 
     @Override
     public void returnOfDrugInventoryQuantity(String prescriptionNo, String pharmacyId, Integer tenantId) {
-        log.info("回退库存-->处方编号:{},药房:{},出库单号:{}", prescriptionNo, pharmacyId, OUTBOUND_PREFIX + prescriptionNo);
+        SysDrugPharmacyOutDto outDto = new SysDrugPharmacyOutDto();
+        outDto.setPrescriptionNo(prescriptionNo);
+        outDto.setWarehouse(pharmacyId);
+        outDto.setStatus("3");
+        ResponseData<String> outData = sysServiceFeign.sysDrugPharmacyOutUpdateStatus(outDto, String.valueOf(tenantId));
+        if (outData == null || !outData.isSuccess()) {
+            throw new RunDisplayException(outData == null ? "回退库存失败！" : outData.getMsg());
+        }
+        log.info("回退库存-->处方编号:{},药房:{},出库单号:{}", prescriptionNo, pharmacyId, outData.getData());
     }
 
     @Override
     public ResponseData<String> sysDrugPharmacyOutUpdateStatus(String lnventoryNumber, String pharmacyId, String status, Integer tenantId) {
         log.info("药房出库单状态更新-->出库单号:{},药房:{},状态:{},租户:{}", lnventoryNumber, pharmacyId, status, tenantId);
-        return ResponseData.success(lnventoryNumber);
+        SysDrugPharmacyOutDto outDto = new SysDrugPharmacyOutDto();
+        outDto.setId(lnventoryNumber);
+        outDto.setWarehouse(pharmacyId);
+        outDto.setStatus(status);
+        ResponseData<String> outData = sysServiceFeign.sysDrugPharmacyOutUpdateStatus(outDto, String.valueOf(tenantId));
+        return outData == null ? ResponseData.error("药房出库单状态更新失败！") : outData;
     }
 
     @Override
     public void confirmOutbound(String lnventoryNumber, Integer tenantId, OutPrescriptionDto parameter) {
         log.info("发药确认出库-->出库单号:{},处方编号:{},租户:{}", lnventoryNumber, parameter.getPrescriptionNo(), tenantId);
+        ResponseData<String> outData = sysDrugPharmacyOutUpdateStatus(lnventoryNumber, null, "2", tenantId);
+        if (!outData.isSuccess()) {
+            throw new RunDisplayException(outData.getMsg());
+        }
     }
 
     @Override
     public void confirmOutack(String lnventoryNumber, Integer tenantId, OutPrescriptionDto parameter) {
         log.info("退药确认回库-->出库单号:{},处方编号:{},租户:{}", lnventoryNumber, parameter.getPrescriptionNo(), tenantId);
+        ResponseData<String> outData = sysDrugPharmacyOutUpdateStatus(lnventoryNumber, null, "4", tenantId);
+        if (!outData.isSuccess()) {
+            throw new RunDisplayException(outData.getMsg());
+        }
     }
 }
