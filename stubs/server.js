@@ -3,7 +3,8 @@
  *   /sys  HIS系统服务：医生、科室、字典值、药品与药房库存、物资、系统参数、收费项目（SysServiceFeign）
  *   /sdk  SDK服务：工行付款码支付与退款、微信支付/查单/退款、小票打印、病历生成、CDSS（SdkServiceFeign），及微信缴费通知（remote.wechatPushUrl）
  *   /hs   医保平台：签到、参保信息、预结算/结算/退费、费用与结算清单上传和查询（HsServiceFeign）
- *   /hs/center  处方流转平台：外流处方上传（center.url，HsPrescriptionUploadServiceImpl 用 HttpUtils 直接调用）
+ *   /hs/center  处方流转平台：外流处方上传与撤销（center.url / center.url2，HsPrescriptionUploadServiceImpl 用 HttpUtils 直接调用）
+ *   /sdk/tisane/push  代煎平台：中药处方推送（dh.push.prescription，表单字段 jsondhy）
  * 只提供 com.eltavel.outpatient.web.feign 下三个 Feign 接口调用的路径；每个应答都由请求本身和
  * stubs/data.json 算出（查得到才回、库存真扣减、医保金额按请求里的明细计算），状态只在内存中，重启即复位。
  * 工行与微信支付/退款是计费替身：默认回答"未支付/未退款"，测试须先调用
@@ -40,7 +41,8 @@ const state = {
     uploadLogs: [],                            // 上传日志
     receipts: [],                              // 打印过的小票
     wechatPushes: [],                          // 推送过的微信缴费通知
-    rxUploads: {}                              // 外流处方 hospRxno -> 上传记录
+    rxUploads: {},                             // 外流处方 hospRxno -> 上传记录
+    tisanePushes: {}                           // 代煎推送 pspnum -> 推送记录
 };
 data.insured.forEach((p) => p.insuinfo.forEach((i) => {
     state.balances[p.psn_no + '|' + i.insutype] = toCents(i.balc);
@@ -639,6 +641,37 @@ function rxUpload(body) {
     return Object.assign(ok({hiRxno: rec.hiRxno, hospRxno: rxno, rxStasCodg: '1'}), {msg: '处方上传成功'});
 }
 
+function rxUndo(body) {
+    need(body.keys, '推送密钥不能为空');
+    const rxno = need((body.data || {}).hospRxno, '院内处方编号不能为空');
+    const rec = state.rxUploads[rxno];
+    if (!rec) fail('处方未上传或已撤销：' + rxno);
+    delete state.rxUploads[rxno];  // 撤销后可重新上传
+    return ok({hiRxno: rec.hiRxno, hospRxno: rxno, rxStasCodg: '2', undoTime: now()});
+}
+
+// ---------- 代煎平台（dh.push.prescription = /sdk/tisane/push） ----------
+// 应答为字符串化的 JSON（调用方去掉反斜杠与首尾引号后读取 dhy_error_code），失败时 dhy_error_code 非 0
+function tisanePush(body) {
+    const answer = (code, msg, extra) => JSON.stringify(JSON.stringify(Object.assign({dhy_error_code: code, dhy_error_msg: msg}, extra)));
+    let t;
+    try {
+        t = JSON.parse(body.jsondhy || '');
+    } catch (e) {
+        return answer('1', '缺少处方数据 jsondhy');
+    }
+    const p = (t.prescription || [])[0];
+    if (!p) return answer('1', '处方不能为空');
+    if (!p.hospitalkey) return answer('2', '医院密钥不能为空');
+    if (!p.pspnum) return answer('1', '处方号不能为空');
+    const drugs = (t.drug || []).filter((d) => d.pspnum === p.pspnum);
+    if (drugs.length === 0) return answer('1', '处方药品不能为空：' + p.pspnum);
+    if (state.tisanePushes[p.pspnum]) return answer('3', '处方已推送：' + p.pspnum);
+    const weight = drugs.reduce((n, d) => n + Number(d.drugweight || 0), 0);
+    state.tisanePushes[p.pspnum] = {pspnum: p.pspnum, dose: p.dose, drugCnt: drugs.length, totalWeight: weight, pushTime: now()};
+    return answer('0', '推送成功', {pspnum: p.pspnum, drugcount: drugs.length, totalweight: weight});
+}
+
 // ---------- 路由表 ----------
 const routes = {
     'POST /sys/doctor/byId': (b) => doctorVo(b, false),
@@ -674,6 +707,7 @@ const routes = {
     'POST /sdk/medicalRecord/generate': generateRecord,
     'POST /sdk/cdss/diagnosePortrait': cdss,
     'POST /sdk/wechat/push': wechatPush,
+    'POST /sdk/tisane/push': tisanePush,
 
     'POST /hs/signin': signin,
     'POST /hs/patient/info': patientInfo,
@@ -690,7 +724,8 @@ const routes = {
     'POST /hs/uploadLog/save': uploadLog,
     'POST /hs/settlement/upload': setlListUpload,
     'POST /hs/settlement/upload/query': setlListQuery,
-    'POST /hs/center/receiverPr/prData': rxUpload
+    'POST /hs/center/receiverPr/prData': rxUpload,
+    'POST /hs/center/push/rxUndo': rxUndo
 };
 
 const server = http.createServer((req, res) => {
@@ -706,16 +741,17 @@ const server = http.createServer((req, res) => {
         } else {
             try {
                 const raw = Buffer.concat(chunks).toString('utf8');
-                out = handler(raw ? JSON.parse(raw) : {}, url.searchParams, req.headers);
+                const form = String(req.headers['content-type'] || '').startsWith('application/x-www-form-urlencoded');
+                out = handler(!raw ? {} : (form ? Object.fromEntries(new URLSearchParams(raw)) : JSON.parse(raw)), url.searchParams, req.headers);
             } catch (e) {
                 // 业务失败按服务约定仍回 HTTP 200，code 为 500
                 out = {code: '500', msg: e.message, data: e instanceof Fail && e.data !== undefined ? e.data : null};
                 if (!(e instanceof Fail)) console.error(e);
             }
         }
-        console.log(now(), req.method, url.pathname, '->', out.code, out.code === '200' ? '' : out.msg);
+        console.log(now(), req.method, url.pathname, '->', typeof out === 'string' ? out : out.code + ' ' + (out.code === '200' ? '' : out.msg));
         res.writeHead(status, {'Content-Type': 'application/json;charset=UTF-8'});
-        res.end(JSON.stringify(out));
+        res.end(typeof out === 'string' ? out : JSON.stringify(out));
     });
 });
 
