@@ -21,9 +21,10 @@ INSERT IGNORE INTO sys_drug (id, tenant_id, drug_name, classification_id) VALUES
 ('2001', 1, '板蓝根颗粒', 1),
 ('3001', 1, '黄芪', 1);
 
--- 保存处方时须填写处方来源医院的药品分类
+-- 保存处方时须填写处方来源医院的药品分类；代煎推送所带的医院密钥
 INSERT IGNORE INTO sys_param (tenant_id, param_name, param_value) VALUES
-(1, 'check_drug_type', '[{"classificationId":3,"classificationName":"精神药品"}]');
+(1, 'check_drug_type', '[{"classificationId":3,"classificationName":"精神药品"}]'),
+(1, 'tst_hospital_key', 'TST360100001');
 
 -- 租户 1 的门诊类别与挂号费；316680 为极速开方挂免费号所用
 INSERT IGNORE INTO out_outpatient_type (tenant_id, outpatient_type, outpatient_type_name, reg_fee, reg_item_hs_code) VALUES
