@@ -1,9 +1,11 @@
 /*
  * 外部服务的替身（stand-in），只在本机开发和测试时代替以下三个拿不到的服务：
  *   /sys  HIS系统服务：医生、科室、字典值、药品与药房库存、物资、系统参数、收费项目（SysServiceFeign）
- *   /sdk  SDK服务：工行付款码支付与退款、微信支付/查单/退款、小票打印、病历生成、CDSS（SdkServiceFeign），及微信缴费通知（remote.wechatPushUrl）
+ *   /sdk  SDK服务：工行付款码支付与退款、微信支付/查单/退款、小票打印、病历生成、CDSS（SdkServiceFeign），及微信缴费通知（remote.wechatPushUrl）、
+ *         合理用药审查/提交（remote.rationalDrugUseUrl）、互联网医院主单类型与处方状态回传（remote.onlinePresUrl、onlinePresStatusUrl）
  *   /hs   医保平台：签到、参保信息、预结算/结算/退费、费用与结算清单上传和查询（HsServiceFeign）
- *   /hs/center  处方流转平台：外流处方上传（center.url，HsPrescriptionUploadServiceImpl 用 HttpUtils 直接调用）
+ *   /hs/center  处方流转平台：外流处方上传与撤销（center.url / center.url2，HsPrescriptionUploadServiceImpl 用 HttpUtils 直接调用）
+ *   /sdk/tisane/push  代煎平台：中药处方推送（dh.push.prescription，表单字段 jsondhy）
  * 只提供 com.eltavel.outpatient.web.feign 下三个 Feign 接口调用的路径；每个应答都由请求本身和
  * stubs/data.json 算出（查得到才回、库存真扣减、医保金额按请求里的明细计算），状态只在内存中，重启即复位。
  * 工行与微信支付/退款是计费替身：默认回答"未支付/未退款"，测试须先调用
@@ -28,6 +30,7 @@ const state = {
     materialStock: clone(data.materialStock),  // 物资库存（按批次）
     stockMoves: [],                            // 库存变动流水：出库为负数
     materialOuts: {},                          // 物资出库单 id -> 出库单
+    drugOuts: {},                              // 药房出库单 id -> 出库单（状态 1 待发药、2 已发药、3 已作废、4 已退药）
     bankOrders: {},                            // 工行订单 orderNo -> 订单
     wechatOrders: {},                          // 微信订单 orderNo -> 订单
     balances: {},                              // 医保个人账户余额（分）psn_no|insutype -> 分
@@ -40,7 +43,10 @@ const state = {
     uploadLogs: [],                            // 上传日志
     receipts: [],                              // 打印过的小票
     wechatPushes: [],                          // 推送过的微信缴费通知
-    rxUploads: {}                              // 外流处方 hospRxno -> 上传记录
+    rxUploads: {},                             // 外流处方 hospRxno -> 上传记录
+    tisanePushes: {},                          // 代煎推送 pspnum -> 推送记录
+    rationalSubmits: {},                       // 合理用药提交 处方号 -> 提交记录
+    onlineOrders: clone(data.onlineOrders)     // 互联网医院主单
 };
 data.insured.forEach((p) => p.insuinfo.forEach((i) => {
     state.balances[p.psn_no + '|' + i.insutype] = toCents(i.balc);
@@ -148,21 +154,73 @@ function selfDrugs(ids) {
     return ok(ids.map(drugById).filter(Boolean).map(drugVo));
 }
 
+// 作废的出库单不再算作处方出库
+const liveMove = (m) => m.kind === 'drug' && state.drugOuts[m.outboundId].status !== '3';
+
 function prescriptionOut(body) {
     const no = need(body.id, '处方号不能为空');
-    const moves = state.stockMoves.filter((m) => m.kind === 'drug' && m.prescriptionNo === String(no) && m.quantity < 0);
+    const moves = state.stockMoves.filter((m) => liveMove(m) && m.prescriptionNo === String(no) && m.quantity < 0);
     if (moves.length === 0) fail('未找到处方出库单：' + no);
     return ok({
-        prescriptionNo: no, outboundWarehouse: moves[0].warehouse,
+        id: moves[0].outboundId, prescriptionNo: no, outboundWarehouse: moves[0].warehouse,
+        status: state.drugOuts[moves[0].outboundId].status,
         drugList: moves.map((m) => ({drugsId: m.itemId, batchNumber: m.batchNumber, actualInventory: m.quantity}))
     });
+}
+
+// 处方出库：先核对药房库存，再按批次先进先出扣减，出库单状态为待发药
+function drugOutSave(body) {
+    const no = need(body.prescriptionNo, '处方号不能为空');
+    const warehouse = String(need(body.warehouse, '药房不能为空'));
+    const drugs = need(body.drugs, '出库药品不能为空');
+    Object.keys(drugs).forEach((id) => {
+        const have = state.pharmacyStock.filter((s) => s.drugsId === id && s.warehouse === warehouse)
+            .reduce((n, s) => n + s.actualInventory, 0);
+        if (!(Number(drugs[id]) > 0)) fail('出库数量必须大于0：' + id);
+        if (have < Number(drugs[id])) fail('药品库存不足：' + (drugById(id) || {drugName: id}).drugName + '，库存' + have + '，需出库' + drugs[id]);
+    });
+    const id = nextNo('YPCK');
+    state.drugOuts[id] = {id, prescriptionNo: no, warehouse, status: '1'};
+    Object.keys(drugs).forEach((drugId) => {
+        let rest = Number(drugs[drugId]);
+        state.pharmacyStock.filter((s) => s.drugsId === drugId && s.warehouse === warehouse && s.actualInventory > 0)
+            .forEach((s) => {
+                if (rest === 0) return;
+                const take = Math.min(rest, s.actualInventory);
+                s.actualInventory -= take;
+                rest -= take;
+                state.stockMoves.push({kind: 'drug', itemId: drugId, warehouse, batchNumber: s.batchNumber,
+                    shelfNumber: s.shelfNumber, quantity: -take, prescriptionNo: no, outboundId: id});
+            });
+    });
+    return ok(id);
+}
+
+// 出库单状态：2 发药确认；3 作废（待发药的库存放回）；4 退药（已发药的库存放回）。不带出库单ID时按处方号找待发药的出库单
+function drugOutStatus(body) {
+    const status = need(body.status, '状态不能为空');
+    const out = body.id ? state.drugOuts[body.id]
+        : Object.values(state.drugOuts).find((o) => o.prescriptionNo === String(need(body.prescriptionNo, '出库单ID或处方号不能为空')) && o.status === '1');
+    if (!out) fail('未找到药房出库单：' + (body.id || body.prescriptionNo));
+    const names = {'1': '待发药', '2': '已发药', '3': '已作废', '4': '已退药'};
+    const from = {'2': ['1'], '3': ['1', '3', '4'], '4': ['2']}[status] || fail('出库单状态错误：' + status);
+    if (!from.includes(out.status)) fail('药房出库单' + out.id + names[out.status] + '，不能改为' + names[status]);
+    if ((status === '3' && out.status === '1') || status === '4') {
+        state.stockMoves.filter((m) => m.kind === 'drug' && m.outboundId === out.id && m.quantity < 0).forEach((m) => {
+            state.pharmacyStock.find((s) => s.drugsId === m.itemId && s.warehouse === m.warehouse && s.batchNumber === m.batchNumber)
+                .actualInventory -= m.quantity;
+            state.stockMoves.push(Object.assign({}, m, {quantity: -m.quantity}));
+        });
+    }
+    out.status = status;
+    return ok(out.id);
 }
 
 function numberSearch(body) {
     need(body.drugsId, '药品ID不能为空');
     const outbound = body.isPlus !== 'on';
     const byBatch = {};
-    state.stockMoves.filter((m) => m.kind === 'drug' && m.itemId === String(body.drugsId)
+    state.stockMoves.filter((m) => liveMove(m) && m.itemId === String(body.drugsId)
         && (!body.warehouse || m.warehouse === String(body.warehouse))
         && (!body.prescriptionNo || m.prescriptionNo === body.prescriptionNo)
         && (outbound ? m.quantity < 0 : m.quantity > 0))
@@ -319,7 +377,7 @@ function wechatRefund(body) {
 
 function printerReceipt(body) {
     const no = need(body.id, '处方号不能为空');
-    const items = state.stockMoves.filter((m) => m.kind === 'drug' && m.prescriptionNo === String(no)).map((m) => {
+    const items = state.stockMoves.filter((m) => liveMove(m) && m.prescriptionNo === String(no) && m.quantity < 0).map((m) => {
         const d = drugById(m.itemId) || {};
         return d.drugName + ' ' + (d.specifications || '') + ' ×' + (-m.quantity);
     });
@@ -362,6 +420,36 @@ function wechatPush(body) {
         orderNo: need(msg.orderNo, '订单号不能为空'), message: msg, pushTime: now()};
     state.wechatPushes.push(push);
     return ok({id: push.id, orderNo: push.orderNo});
+}
+
+// 合理用药：TAG 1 审查（同一药品开了两次即不通过），TAG 2 提交（按处方号记下，回合理用药编码）
+function rationalDrugUse(body) {
+    const advices = need(body.advices, '医嘱不能为空');
+    if (body.TAG === '1') {
+        const list = advices.map((a, i) => {
+            const dup = advices.findIndex((x) => x.DRUG_LO_ID === a.DRUG_LO_ID) !== i;
+            return {ORDER_NO: a.ORDER_NO, DRUG_LO_ID: a.DRUG_LO_ID, CHECK_INFO_LIST: dup
+                ? [{SEVERITY: '禁止', CHECK_TYPE: '重复用药', WARNING_INFO: a.DRUG_LO_NAME + '重复开具'}] : null};
+        });
+        return {flag: true, msg: '审查完成', data: {list}};
+    }
+    if (body.TAG !== '2') return {flag: false, msg: '请求类型错误：' + body.TAG, data: null};
+    const presId = need((body.patient || {}).PATIENT_PRES_ID, '处方号不能为空');
+    const old = state.rationalSubmits[presId];
+    const rec = {code: old ? old.code : nextNo('HL'), presId, times: old ? old.times + 1 : 1,
+        drugs: advices.map((a) => a.DRUG_LO_ID), submitTime: now()};
+    state.rationalSubmits[presId] = rec;
+    return {flag: true, msg: '提交成功', data: rec.code};
+}
+
+const onlineOrder = (b) => state.onlineOrders.find((o) => o.mainId === String(need(b.mainId, '主单ID不能为空')))
+    || fail('互联网医院主单不存在：' + b.mainId);
+
+function onlinePresStatus(body) {
+    const o = onlineOrder(body);
+    o.status = need(body.status, '状态不能为空');
+    o.prescriptionNo = body.prescriptionNo;
+    return ok({mainId: o.mainId, prescriptionNo: o.prescriptionNo, status: o.status});
 }
 
 // ---------- 医保平台 ----------
@@ -639,6 +727,37 @@ function rxUpload(body) {
     return Object.assign(ok({hiRxno: rec.hiRxno, hospRxno: rxno, rxStasCodg: '1'}), {msg: '处方上传成功'});
 }
 
+function rxUndo(body) {
+    need(body.keys, '推送密钥不能为空');
+    const rxno = need((body.data || {}).hospRxno, '院内处方编号不能为空');
+    const rec = state.rxUploads[rxno];
+    if (!rec) fail('处方未上传或已撤销：' + rxno);
+    delete state.rxUploads[rxno];  // 撤销后可重新上传
+    return ok({hiRxno: rec.hiRxno, hospRxno: rxno, rxStasCodg: '2', undoTime: now()});
+}
+
+// ---------- 代煎平台（dh.push.prescription = /sdk/tisane/push） ----------
+// 应答为字符串化的 JSON（调用方去掉反斜杠与首尾引号后读取 dhy_error_code），失败时 dhy_error_code 非 0
+function tisanePush(body) {
+    const answer = (code, msg, extra) => JSON.stringify(JSON.stringify(Object.assign({dhy_error_code: code, dhy_error_msg: msg}, extra)));
+    let t;
+    try {
+        t = JSON.parse(body.jsondhy || '');
+    } catch (e) {
+        return answer('1', '缺少处方数据 jsondhy');
+    }
+    const p = (t.prescription || [])[0];
+    if (!p) return answer('1', '处方不能为空');
+    if (!p.hospitalkey) return answer('2', '医院密钥不能为空');
+    if (!p.pspnum) return answer('1', '处方号不能为空');
+    const drugs = (t.drug || []).filter((d) => d.pspnum === p.pspnum);
+    if (drugs.length === 0) return answer('1', '处方药品不能为空：' + p.pspnum);
+    if (state.tisanePushes[p.pspnum]) return answer('3', '处方已推送：' + p.pspnum);
+    const weight = drugs.reduce((n, d) => n + Number(d.drugweight || 0), 0);
+    state.tisanePushes[p.pspnum] = {pspnum: p.pspnum, dose: p.dose, drugCnt: drugs.length, totalWeight: weight, pushTime: now()};
+    return answer('0', '推送成功', {pspnum: p.pspnum, drugcount: drugs.length, totalweight: weight});
+}
+
 // ---------- 路由表 ----------
 const routes = {
     'POST /sys/doctor/byId': (b) => doctorVo(b, false),
@@ -656,6 +775,8 @@ const routes = {
     'POST /sys/drug/internalCodes': (b) => ok(data.drugs.filter((d) => need(b, '内部编码不能为空').includes(d.internalCode)).map(drugVo)),
     'POST /sys/drug/pharmacy/out/byPrescription': prescriptionOut,
     'POST /sys/drug/pharmacy/numberSearch': numberSearch,
+    'POST /sys/drug/pharmacy/out/save': drugOutSave,
+    'POST /sys/drug/pharmacy/out/updateStatus': drugOutStatus,
     'GET /sys/param/byName': (b, q, h) => paramByName(q, h),
     'GET /sys/material/inventory/select': (b, q) => materialSelect(q),
     'POST /sys/material/inventory/out/save': materialOutSave,
@@ -674,6 +795,10 @@ const routes = {
     'POST /sdk/medicalRecord/generate': generateRecord,
     'POST /sdk/cdss/diagnosePortrait': cdss,
     'POST /sdk/wechat/push': wechatPush,
+    'POST /sdk/tisane/push': tisanePush,
+    'POST /sdk/rationalDrugUse': rationalDrugUse,
+    'POST /sdk/onlinePres': (b) => ok(clone(onlineOrder(b))),
+    'POST /sdk/onlinePres/status': onlinePresStatus,
 
     'POST /hs/signin': signin,
     'POST /hs/patient/info': patientInfo,
@@ -690,7 +815,8 @@ const routes = {
     'POST /hs/uploadLog/save': uploadLog,
     'POST /hs/settlement/upload': setlListUpload,
     'POST /hs/settlement/upload/query': setlListQuery,
-    'POST /hs/center/receiverPr/prData': rxUpload
+    'POST /hs/center/receiverPr/prData': rxUpload,
+    'POST /hs/center/push/rxUndo': rxUndo
 };
 
 const server = http.createServer((req, res) => {
@@ -706,16 +832,17 @@ const server = http.createServer((req, res) => {
         } else {
             try {
                 const raw = Buffer.concat(chunks).toString('utf8');
-                out = handler(raw ? JSON.parse(raw) : {}, url.searchParams, req.headers);
+                const form = String(req.headers['content-type'] || '').startsWith('application/x-www-form-urlencoded');
+                out = handler(!raw ? {} : (form ? Object.fromEntries(new URLSearchParams(raw)) : JSON.parse(raw)), url.searchParams, req.headers);
             } catch (e) {
                 // 业务失败按服务约定仍回 HTTP 200，code 为 500
                 out = {code: '500', msg: e.message, data: e instanceof Fail && e.data !== undefined ? e.data : null};
                 if (!(e instanceof Fail)) console.error(e);
             }
         }
-        console.log(now(), req.method, url.pathname, '->', out.code, out.code === '200' ? '' : out.msg);
+        console.log(now(), req.method, url.pathname, '->', typeof out === 'string' ? out : out.code + ' ' + (out.code === '200' ? '' : out.msg));
         res.writeHead(status, {'Content-Type': 'application/json;charset=UTF-8'});
-        res.end(JSON.stringify(out));
+        res.end(typeof out === 'string' ? out : JSON.stringify(out));
     });
 });
 
