@@ -282,7 +282,7 @@ function bankRefund(body) {
         refundOrderid: nextNo('ICBCR'), bankOrderid: order.bankOrderid, settleStatus: '2'}), {msg: '退款成功'});
 }
 
-// 微信支付：与工行同一计费开关；开关关闭时订单停在"未支付"，之后开关打开再查单即视为用户已付款
+// 微信支付：与工行同一计费开关；开关关闭时订单停在"未支付"、退款停在"未退款"，之后开关打开再查单即视为用户已付款、退款已到账
 function wechatPay(body) {
     const orderNo = need(body.orderNo, '商户订单号不能为空');
     if (!(body.amount > 0)) fail('支付金额必须大于0');
@@ -301,6 +301,11 @@ function wechatQuery(body) {
         order.bankOrderid = nextNo('WX');
         order.payTime = now();
     }
+    if (order.pendingRefund > 0 && state.pay) {  // 已受理未到账的退款，开关打开后到账
+        order.refunded += order.pendingRefund;
+        order.pendingRefund = 0;
+        order.settleStatus = '2';
+    }
     return Object.assign(ok(order), {msg: {'0': '未支付', '1': '已支付', '2': '已退款'}[order.settleStatus]});
 }
 
@@ -309,8 +314,13 @@ function wechatRefund(body) {
     if (!(body.refundFee > 0)) fail('退款金额必须大于0');
     const order = state.wechatOrders[orderNo];
     if (!order || order.settleStatus === '0') fail('原订单不存在或未支付：' + orderNo);
-    if (body.refundFee > order.amount - order.refunded) fail('退款金额超过可退金额：可退' + (order.amount - order.refunded) + '分');
-    if (!state.pay) return Object.assign(ok({oriOrderNo: orderNo, refundFee: body.refundFee, settleStatus: order.settleStatus}), {msg: '未退款'});
+    const refundable = order.amount - order.refunded - (order.pendingRefund || 0);
+    if (body.refundFee > refundable) fail('退款金额超过可退金额：可退' + refundable + '分');
+    if (!state.pay) {
+        // 微信退款先受理、后到账：开关关闭时记下待到账金额，之后开关打开再查单即到账
+        order.pendingRefund = (order.pendingRefund || 0) + body.refundFee;
+        return Object.assign(ok({oriOrderNo: orderNo, refundFee: body.refundFee, settleStatus: order.settleStatus}), {msg: '未退款'});
+    }
     order.refunded += body.refundFee;
     order.settleStatus = '2';
     return Object.assign(ok({oriOrderNo: orderNo, refundFee: body.refundFee, refundedTotal: order.refunded,

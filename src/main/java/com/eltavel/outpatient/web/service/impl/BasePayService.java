@@ -131,13 +131,15 @@ public abstract class BasePayService implements PayService {
     }
 
     /**
-     * 退款落库：订单置为已退款，支付单按剩余已支付订单置为部分/全额退款，记录退款流水
+     * 退款落库：已退款时订单置为已退款，支付单按剩余已支付订单置为部分/全额退款；未到账时订单与支付单置为退款确认中，等退款回调；记录退款流水
      */
     protected ResponseData<PayRefundVo> saveRefund(PayRefundDto parameter, OutOrderPayment outOrderPayment, List<OutOrder> outOrderList,
-                                                   String refundTransactionNo) {
+                                                   String refundTransactionNo, boolean received) {
         BigDecimal refundAmount = actualPayment(outOrderList);
         long paidOrders = outOrderMapper.selectCount(paidOrderQuery(outOrderPayment));
-        PaymentStatusEnum paymentStatusEnum = paidOrders > outOrderList.size() ? PaymentStatusEnum.PAYMENT_PARTIAL_REFUND : PaymentStatusEnum.PAYMENT_REFUNDED;
+        PaymentStatusEnum paymentStatusEnum = !received ? PaymentStatusEnum.PAYMENT_REFUND_CONFIRMED
+                : paidOrders > outOrderList.size() ? PaymentStatusEnum.PAYMENT_PARTIAL_REFUND : PaymentStatusEnum.PAYMENT_REFUNDED;
+        Integer orderStatus = received ? PaymentStatusEnum.PAYMENT_REFUNDED.getValue() : PaymentStatusEnum.PAYMENT_REFUND_CONFIRMED.getValue();
         BigDecimal refunded = outOrderPayment.getRefundAmount() == null ? BigDecimal.ZERO : outOrderPayment.getRefundAmount();
         outOrderPayment.setRefundAmount(refunded.add(refundAmount));
         outOrderPayment.setActualPayment(outOrderPayment.getActualPayment().subtract(refundAmount));
@@ -153,7 +155,7 @@ public abstract class BasePayService implements PayService {
         List<OutOrderPaymentRecord> records = new ArrayList<>();
         for (OutOrder order : outOrderList) {
             order.setRefundAmount(order.getActualPayment());
-            order.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
+            order.setPaymentStatus(orderStatus);
             if (DeliveryStatusEnum.DELIVERY_SHIPPED.getValue().equals(order.getDeliveryStatus())) {
                 order.setDeliveryStatus(DeliveryStatusEnum.DELIVERY_REQUIRED.getValue());
             }
@@ -161,13 +163,16 @@ public abstract class BasePayService implements PayService {
                 throw new RunDisplayException("变更订单信息失败");
             }
             records.add(newRecord(outOrderPayment, order, transactionNo, OperationTypeEnum.PAYMENT_REFUND.getValue(),
-                    PaymentStatusEnum.PAYMENT_REFUNDED.getValue(), -1, order.getAmount().negate(), order.getActualPayment().negate()));
+                    orderStatus, -1, order.getAmount().negate(), order.getActualPayment().negate()));
         }
         if (outOrderPaymentRecordMapper.batchInsert(records) != outOrderList.size()) {
             throw new RunDisplayException("记录支付记录失败");
         }
         PayRefundVo payRefundVo = new PayRefundVo();
         BeanUtils.copyProperties(outOrderPayment, payRefundVo);
+        payRefundVo.setName(outOrderPayment.getPatientName());
+        payRefundVo.setTransactionNumber(transactionNo);
+        payRefundVo.setOperationType(OperationTypeEnum.PAYMENT_REFUND.getValue());
         return ResponseData.success(payRefundVo);
     }
 

@@ -83,6 +83,6 @@ public class IcbcPayServiceImpl extends BasePayService {
         if (!"2".equals(responseData.getData().getSettleStatus())) {
             return ResponseData.error("订单退款失败: " + responseData.getMsg());
         }
-        return saveRefund(parameter, outOrderPayment, outOrderList, outOrderPayment.getPayOrderNo());
+        return saveRefund(parameter, outOrderPayment, outOrderList, outOrderPayment.getPayOrderNo(), true);
     }
 }

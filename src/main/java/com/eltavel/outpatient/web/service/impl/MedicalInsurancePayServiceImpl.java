@@ -84,6 +84,6 @@ public class MedicalInsurancePayServiceImpl extends BasePayService {
         String refundSetlId = responseData.getData() == null || responseData.getData().getSetlinfo() == null
                 ? null : responseData.getData().getSetlinfo().getSetl_id();
         outOrderPayment.setRefundSetlId(refundSetlId);
-        return saveRefund(parameter, outOrderPayment, outOrderList, refundSetlId);
+        return saveRefund(parameter, outOrderPayment, outOrderList, refundSetlId, true);
     }
 }

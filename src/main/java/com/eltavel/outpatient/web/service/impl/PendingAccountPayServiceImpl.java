@@ -41,6 +41,6 @@ public class PendingAccountPayServiceImpl extends BasePayService {
 
     @Override
     public ResponseData<PayRefundVo> firstPayRefund(PayRefundDto parameter, PaymentMethodEnum paymentMethodEnum, OutOrderPayment outOrderPayment, List<OutOrder> outOrderList) {
-        return saveRefund(parameter, outOrderPayment, outOrderList, outOrderPayment.getPayOrderNo());
+        return saveRefund(parameter, outOrderPayment, outOrderList, outOrderPayment.getPayOrderNo(), true);
     }
 }

@@ -68,10 +68,9 @@ public class WechatPayServiceImpl extends BasePayService {
         if (responseData == null || !responseData.isSuccess()) {
             return ResponseData.error("订单退款失败: " + (responseData == null ? "" : responseData.getMsg()));
         }
-        if (!"2".equals(responseData.getData().getSettleStatus())) {
-            return ResponseData.error("订单退款失败: " + responseData.getMsg());
-        }
-        return saveRefund(parameter, outOrderPayment, outOrderList, outOrderPayment.getPaymentTransactionNo());
+        //未到账的退款置为退款确认中，等退款回调查单确认
+        return saveRefund(parameter, outOrderPayment, outOrderList, outOrderPayment.getPaymentTransactionNo(),
+                "2".equals(responseData.getData().getSettleStatus()));
     }
 
     @Override

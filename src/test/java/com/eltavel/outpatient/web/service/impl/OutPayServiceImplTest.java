@@ -1,0 +1,367 @@
+package com.eltavel.outpatient.web.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.eltavel.outpatient.api.dto.admission.QuickTreatementDto;
+import com.eltavel.outpatient.api.dto.order.SaveOrderDto;
+import com.eltavel.outpatient.api.dto.pay.CancelPaymentDto;
+import com.eltavel.outpatient.api.dto.pay.CheckItemStatusDto;
+import com.eltavel.outpatient.api.dto.pay.FeeBillCreationDto;
+import com.eltavel.outpatient.api.dto.pay.IcbcRefundDto;
+import com.eltavel.outpatient.api.dto.pay.PayByICBC;
+import com.eltavel.outpatient.api.dto.pay.PayDto;
+import com.eltavel.outpatient.api.dto.pay.PayReFundByICBC;
+import com.eltavel.outpatient.api.dto.pay.PayRefundDto;
+import com.eltavel.outpatient.api.enums.OrderTypeEnum;
+import com.eltavel.outpatient.api.exception.BusinessException;
+import com.eltavel.outpatient.api.model.admission.AdmissionEntity;
+import com.eltavel.outpatient.api.model.prescription.OutPrescription;
+import com.eltavel.outpatient.api.model.prescription.OutPrescriptionDrug;
+import com.eltavel.outpatient.api.model.treatment.OutTreatmentDetails;
+import com.eltavel.outpatient.api.model.treatment.OutTreatmentItems;
+import com.eltavel.outpatient.api.vo.order.PayRefundVo;
+import com.eltavel.outpatient.api.vo.order.PayVo;
+import com.eltavel.outpatient.api.vo.pay.CheckItemStatusVo;
+import com.eltavel.outpatient.api.vo.pay.PayNotifyReqVO;
+import com.eltavel.outpatient.api.vo.pay.RefundCallBackReqVo;
+import com.eltavel.outpatient.data.repository.OutPrescriptionDrugMapper;
+import com.eltavel.outpatient.data.repository.OutPrescriptionMapper;
+import com.eltavel.outpatient.data.repository.OutTreatmentDetailsMapper;
+import com.eltavel.outpatient.data.repository.OutTreatmentItemsMapper;
+import com.eltavel.outpatient.web.service.AdmissionService;
+import com.eltavel.outpatient.web.service.OutOrderService;
+import com.eltavel.outpatient.web.service.OutPayService;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * 挂号（10 元挂号费）后，经 OutOrderService 另存西药处方（阿莫西林 2 盒 25 元）与检查（80 元）订单，再经 OutPayService 收费、支付、退费
+ */
+@SpringBootTest
+class OutPayServiceImplTest {
+
+    @Autowired
+    private OutPayService outPayService;
+
+    @Autowired
+    private AdmissionService admissionService;
+
+    @Autowired
+    private OutOrderService outOrderService;
+
+    @Autowired
+    private OutPrescriptionMapper outPrescriptionMapper;
+
+    @Autowired
+    private OutPrescriptionDrugMapper outPrescriptionDrugMapper;
+
+    @Autowired
+    private OutTreatmentItemsMapper outTreatmentItemsMapper;
+
+    @Autowired
+    private OutTreatmentDetailsMapper outTreatmentDetailsMapper;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @Value("${remote-services.sdk-url}")
+    private String sdkUrl;
+
+    private String no;
+
+    private AdmissionEntity admission;
+
+    private Map<String, String> orderNos;
+
+    @BeforeEach
+    void visit() {
+        no = UUID.randomUUID().toString().substring(0, 8);
+        admission = register("张三", cardNo());
+        String prescriptionNo = "CF" + no;
+        OutPrescription prescription = new OutPrescription();
+        prescription.setTenantId(1);
+        prescription.setPrescriptionNo(prescriptionNo);
+        prescription.setMainId("M" + no);
+        prescription.setOutpatientNo(admission.getOutpatientNo());
+        prescription.setPatientId(admission.getPatientId());
+        prescription.setPrescriptionStatus(1);
+        outPrescriptionMapper.insert(prescription);
+        OutPrescriptionDrug drug = new OutPrescriptionDrug();
+        drug.setTenantId(1);
+        drug.setPrescriptionNo(prescriptionNo);
+        drug.setOutpatientNo(admission.getOutpatientNo());
+        drug.setDrugNo("1001");
+        drug.setDrugName("阿莫西林胶囊");
+        drug.setInternalCode("YP1001");
+        drug.setMedicalInsuranceCode("XJ01CAA040E001010100853");
+        drug.setMedicalInsuranceAuditFlag("1");
+        drug.setPharmacyId("1");
+        drug.setQuantity(new BigDecimal("2"));
+        drug.setDrugPriceAmount(new BigDecimal("12.50"));
+        drug.setTotalDrugAmount(new BigDecimal("25.00"));
+        drug.setStatus(1);
+        outPrescriptionDrugMapper.insert(drug);
+        outOrderService.saveOrder(OrderTypeEnum.getEnumByDrugType("1"), order(prescriptionNo, "25.00"));
+
+        OutTreatmentItems item = new OutTreatmentItems();
+        item.setTenantId(1);
+        item.setOutpatientNo(admission.getOutpatientNo());
+        item.setName("胸部CT");
+        item.setItemsCode("XM01");
+        item.setTreatmentCategory(51);
+        item.setQuantity(1);
+        item.setTotalAmount(new BigDecimal("80.00"));
+        item.setStatus(1);
+        outTreatmentItemsMapper.insert(item);
+        OutTreatmentDetails detail = new OutTreatmentDetails();
+        detail.setTenantId(1);
+        detail.setOutTreatmentId(item.getId());
+        detail.setTreatmentCode("CT01");
+        detail.setTreatmentName("CT平扫");
+        detail.setMedicalInsuranceCode("002701000010000");
+        detail.setQuantity(1);
+        detail.setUnitPriceAmount(new BigDecimal("80.00"));
+        detail.setTotalAmount(new BigDecimal("80.00"));
+        outTreatmentDetailsMapper.insert(detail);
+        outOrderService.saveOrder(OrderTypeEnum.getEnumByProjectType("51"), order(String.valueOf(item.getId()), "80.00"));
+
+        orderNos = jdbcTemplate.queryForList("SELECT order_type, order_no FROM out_order WHERE outpatient_no = ?", admission.getOutpatientNo())
+                .stream().collect(Collectors.toMap(r -> (String) r.get("order_type"), r -> (String) r.get("order_no")));
+    }
+
+    @AfterEach
+    void stopPaying() {
+        pay(false);
+    }
+
+    /**
+     * 校验位正确的身份证号（每次不同）
+     */
+    private String cardNo() {
+        String base = "3601021990" + String.format("%02d%02d", new Random().nextInt(12) + 1, new Random().nextInt(28) + 1)
+                + String.format("%03d", new Random().nextInt(1000));
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (base.charAt(i) - '0') * weights[i];
+        }
+        return base + "10X98765432".charAt(sum % 11);
+    }
+
+    private AdmissionEntity register(String name, String cardNo) {
+        QuickTreatementDto dto = new QuickTreatementDto();
+        dto.setTenantId(1);
+        dto.setOperatorId(9);
+        dto.setOperatorName("收费员");
+        dto.setName(name);
+        dto.setCardNo(cardNo);
+        dto.setSex("1");
+        dto.setAge(30);
+        dto.setDeptId(1);
+        dto.setDoctorId(1);
+        dto.setOutpatientType("316678");
+        return (AdmissionEntity) admissionService.registration(dto).getData();
+    }
+
+    private SaveOrderDto order(String prescriptionNo, String amount) {
+        SaveOrderDto dto = new SaveOrderDto();
+        dto.setTenantId(1);
+        dto.setOperatorId(9);
+        dto.setAdmissionId(admission.getId());
+        dto.setOutpatientNo(admission.getOutpatientNo());
+        dto.setPrescriptionNo(prescriptionNo);
+        dto.setPatientId(admission.getPatientId());
+        dto.setPatientName(admission.getPatientName());
+        dto.setPatientCardNo(admission.getPatientCardNo());
+        dto.setOrderAmount(new BigDecimal(amount));
+        dto.setActualOtherPayment(BigDecimal.ZERO);
+        return dto;
+    }
+
+    private void pay(boolean pay) {
+        new RestTemplate().postForObject(sdkUrl + "/__control/pay", Collections.singletonMap("pay", pay), String.class);
+    }
+
+    private String charge(String amount, String... orderTypes) {
+        FeeBillCreationDto dto = new FeeBillCreationDto();
+        dto.setTenantId(1);
+        dto.setOutpatientNo(admission.getOutpatientNo());
+        dto.setOrderNoList(Arrays.stream(orderTypes).map(orderNos::get).collect(Collectors.toList()));
+        dto.setAmount(new BigDecimal(amount));
+        dto.setTotalAmount(new BigDecimal(amount));
+        dto.setSettlementMethod(1);
+        dto.setPayOrderName("门诊缴费");
+        dto.setOperatorId(9);
+        dto.setOperatorName("收费员");
+        return outPayService.orderCharge(dto).getData().getPayOrderNo();
+    }
+
+    /**
+     * 订单类型:支付状态，按订单类型排序
+     */
+    private String orders() {
+        return jdbcTemplate.queryForList("SELECT CONCAT(order_type, ':', payment_status) FROM out_order WHERE outpatient_no = ?"
+                + " AND status = 1 ORDER BY order_type, id", String.class, admission.getOutpatientNo()).stream().collect(Collectors.joining(" "));
+    }
+
+    private Map<String, Object> payment(String payOrderNo) {
+        return jdbcTemplate.queryForMap("SELECT * FROM out_order_payment WHERE pay_order_no = ?", payOrderNo);
+    }
+
+    /**
+     * 操作类型:支付状态:金额，按记录先后
+     */
+    private String records(String payOrderNo) {
+        return jdbcTemplate.queryForList("SELECT CONCAT(operation_type, ':', payment_status, ':', amount) FROM out_order_payment_record"
+                + " WHERE pay_order_no = ? ORDER BY id", String.class, payOrderNo).stream().collect(Collectors.joining(" "));
+    }
+
+    @Test
+    void offlineWechatPaymentIsConfirmedRefundedAndCharged() {
+        CheckItemStatusDto drugItem = new CheckItemStatusDto();
+        drugItem.setOrderType("20");
+        drugItem.setPrescriptionNo("CF" + no);
+        drugItem.setPaymentStatus(10);
+        CheckItemStatusVo itemStatus = outPayService.checkItemStatus(Collections.singletonList(drugItem), 1);
+        assertFalse(itemStatus.isFlag());
+
+        // 收费后取消，订单回到待收费
+        String cancelled = charge("115.00", "10", "20", "51");
+        CancelPaymentDto cancel = new CancelPaymentDto();
+        cancel.setPayOrderNo(cancelled);
+        cancel.setIsTimeout(false);
+        assertEquals("取消完成", outPayService.cancelPayment(cancel).getData());
+        assertEquals(3, payment(cancelled).get("status"));
+        assertEquals("10:10 20:10 51:10", orders());
+
+        // 微信未付款：支付确认中，回调查单未付不改状态；付款后回调确认
+        String payOrderNo = charge("115.00", "10", "20", "51");
+        PayDto payDto = new PayDto();
+        payDto.setTenantId(1);
+        payDto.setPayOrderNo(payOrderNo);
+        payDto.setAmount(new BigDecimal("115.00"));
+        payDto.setTotalAmount(new BigDecimal("115.00"));
+        payDto.setPaymentMethod(1);
+        payDto.setPaymentType(2);
+        payDto.setOperatorId(9);
+        payDto.setOperatorName("收费员");
+        PayVo paying = outPayService.firstPayment(payDto).getData();
+        assertEquals(15, paying.getPaymentStatus());
+        assertEquals("10:15 20:15 51:15", orders());
+        PayNotifyReqVO notify = new PayNotifyReqVO();
+        notify.setResultCode("SUCCESS");
+        notify.setOutTradeNo(paying.getTransactionNumber());
+        assertEquals("微信订单未支付！", outPayService.paymentCallback(notify).getMsg());
+        pay(true);
+        assertEquals("支付成功", outPayService.paymentCallback(notify).getData());
+        assertEquals("10:20 20:20 51:20", orders());
+        assertEquals(20, payment(payOrderNo).get("payment_status"));
+        assertEquals("1:20:10.00 1:20:25.00 1:20:80.00", records(payOrderNo));
+
+        // 退处方：微信未退款时退款确认中，退款后回调确认，支付单部分退款
+        pay(false);
+        PayRefundDto refund = new PayRefundDto();
+        refund.setTenantId(1);
+        refund.setPayOrderNo(payOrderNo);
+        refund.setOrderNoList(Collections.singletonList(orderNos.get("20")));
+        refund.setRefundAmount(new BigDecimal("25.00"));
+        refund.setRefundableAmount(new BigDecimal("25.00"));
+        refund.setRefundMethod(1);
+        refund.setOperatorId(9);
+        refund.setOperatorName("收费员");
+        PayRefundVo refunding = outPayService.firstPayRefund(refund).getData();
+        assertEquals(22, refunding.getPaymentStatus());
+        assertEquals("10:20 20:22 51:20", orders());
+        RefundCallBackReqVo refundNotify = new RefundCallBackReqVo();
+        refundNotify.setReturnCode("SUCCESS");
+        refundNotify.setOutRefundNo(refunding.getTransactionNumber());
+        assertEquals("微信订单未退款！", outPayService.refundCallback(refundNotify).getMsg());
+        pay(true);
+        assertEquals("退款成功", outPayService.refundCallback(refundNotify).getData());
+        assertEquals("10:20 20:30 51:20", orders());
+        Map<String, Object> refunded = payment(payOrderNo);
+        assertEquals(25, refunded.get("payment_status"));
+        assertEquals("25.00 90.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+        assertEquals("1:20:10.00 1:20:25.00 1:20:80.00 2:30:-25.00", records(payOrderNo));
+
+        // 重新收费：退掉的处方生成新的待收费订单
+        CancelPaymentDto recharge = new CancelPaymentDto();
+        recharge.setTenantId(1);
+        recharge.setPayOrderNo(payOrderNo);
+        recharge.setOperatorId(9);
+        assertEquals("操作完成!", outPayService.recharge(recharge).getData());
+        assertEquals("10:20 20:30 20:10 51:20", orders());
+        Map<String, Object> again = jdbcTemplate.queryForMap("SELECT order_no, number_charges FROM out_order WHERE prescription_no = ?"
+                + " AND payment_status = 10", "CF" + no);
+        assertEquals(2, again.get("number_charges"));
+
+        // 收费金额与订单不符
+        FeeBillCreationDto wrong = new FeeBillCreationDto();
+        wrong.setOutpatientNo(admission.getOutpatientNo());
+        wrong.setOrderNoList(Collections.singletonList((String) again.get("order_no")));
+        wrong.setAmount(new BigDecimal("20.00"));
+        wrong.setTotalAmount(new BigDecimal("20.00"));
+        assertEquals("支付金额不匹配！", outPayService.orderCharge(wrong).getMsg());
+    }
+
+    @Test
+    void bankPaymentIsPaidOnlyWhenTheBankPaysAndRefundedInParts() {
+        String payOrderNo = charge("115.00", "10", "20", "51");
+        PayByICBC payByICBC = new PayByICBC();
+        payByICBC.setTenantId(1);
+        payByICBC.setPayOrderNo(payOrderNo);
+        payByICBC.setAuthCode("280000000000000001");
+        payByICBC.setPaymentType("2");
+        payByICBC.setTotalAmount(new BigDecimal("115.00"));
+        payByICBC.setUserId(9);
+        payByICBC.setUserName("收费员");
+        assertEquals("订单支付失败", assertThrows(BusinessException.class, () -> outPayService.orderPayByICBC(payByICBC)).getMessage());
+        assertEquals("10:10 20:10 51:10", orders());
+
+        pay(true);
+        assertEquals(20, outPayService.orderPayByICBC(payByICBC).getPaymentStatus());
+        assertEquals("10:20 20:20 51:20", orders());
+        Map<String, Object> paid = payment(payOrderNo);
+        assertEquals("2 20 115.00", paid.get("payment_method") + " " + paid.get("payment_status") + " " + paid.get("actual_payment"));
+
+        PayReFundByICBC refund = new PayReFundByICBC();
+        refund.setTenantId(1);
+        refund.setPayOrderNo(payOrderNo);
+        refund.setOrderNoList(Collections.singletonList(orderNos.get("20")));
+        refund.setRefundAmount(new BigDecimal("25.00"));
+        refund.setRefundableAmount(new BigDecimal("25.00"));
+        refund.setRefundMethod(1);
+        refund.setUserId(9);
+        refund.setUserName("收费员");
+        assertEquals(25, outPayService.payRefundByICBC(refund).getPaymentStatus());
+        assertEquals("10:20 20:30 51:20", orders());
+
+        IcbcRefundDto fullRefund = new IcbcRefundDto();
+        fullRefund.setTenantId(1);
+        fullRefund.setOriOrderNo(payOrderNo);
+        fullRefund.setRefundFee(9000);
+        fullRefund.setUserId(9);
+        fullRefund.setUserName("收费员");
+        assertEquals(30, outPayService.payFullRefundByICBC(fullRefund).getPaymentStatus());
+        assertEquals("10:30 20:30 51:30", orders());
+        assertEquals("1:20:10.00 1:20:25.00 1:20:80.00 2:30:-25.00 2:30:-10.00 2:30:-80.00", records(payOrderNo));
+    }
+}
