@@ -3090,7 +3090,7 @@ public class OutPayServiceImpl implements OutPayService {
         outOrderPayment.setRefundCheckerName(onlineHsRefundDto.getOpterName());
         outOrderPayment.setRefundSetlId(setlinfo.getSetl_id());
         outOrderPayment.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
-        outOrderPayment.setActualPayment(outOrderPayment.getActualPayment().subtract(setlinfo.getMedfee_sumamt()));
+        outOrderPayment.setActualPayment(outOrderPayment.getActualPayment().subtract(outOrderPayment.getRefundAmount()));
         outOrderPaymentMapper.updateById(outOrderPayment);
         String transactionNo = UUIDUtils.getTransactionNo();
         List<OutOrderPaymentRecord> outOrderPaymentRecords =new ArrayList<>();
@@ -3996,6 +3996,7 @@ public class OutPayServiceImpl implements OutPayService {
         for (OutOrder order : outOrderList) {
             //修改退款
             order.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
+            order.setRefundAmount(order.getTotalAmount());
             int num = outOrderMapper.updateById(order);
 
             if (num == 0) {
@@ -4040,7 +4041,7 @@ public class OutPayServiceImpl implements OutPayService {
         String SETLINFO = moveOrderInfoRequest.getExpContent();
         Setlinfo setlinfo1 = JSON.parseObject(SETLINFO, Setlinfo.class);
         BeanUtils.copyProperties(setlinfo1, hsSettlementInfoEntity);
-        hsSettlementInfoEntity.setSetldetail(SETLINFO);
+        hsSettlementInfoEntity.setSetldetail(extDataJson.getString("setldetail"));
         hsSettlementInfoEntity.setTenantId(1);
         hsSettlementInfoEntity.setRefdSetlFlag(1);
         hsSettlementInfoEntity.setInsuplc_admdvs(admission.getInsuplcAdmdvs());

@@ -4,18 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.eltavel.outpatient.api.dto.admission.QuickTreatementDto;
+import com.eltavel.outpatient.api.dto.order.HsPayDto;
+import com.eltavel.outpatient.api.dto.order.HsPreparePayDto;
+import com.eltavel.outpatient.api.dto.order.OnlineHsPayDto;
 import com.eltavel.outpatient.api.dto.order.SaveOrderDto;
 import com.eltavel.outpatient.api.dto.pay.CancelPaymentDto;
 import com.eltavel.outpatient.api.dto.pay.CheckItemStatusDto;
 import com.eltavel.outpatient.api.dto.pay.FeeBillCreationDto;
+import com.eltavel.outpatient.api.dto.pay.HsRefundDto;
 import com.eltavel.outpatient.api.dto.pay.IcbcRefundDto;
+import com.eltavel.outpatient.api.dto.pay.OnlineHsRefundDto;
 import com.eltavel.outpatient.api.dto.pay.PayByICBC;
 import com.eltavel.outpatient.api.dto.pay.PayDto;
 import com.eltavel.outpatient.api.dto.pay.PayReFundByICBC;
 import com.eltavel.outpatient.api.dto.pay.PayRefundDto;
 import com.eltavel.outpatient.api.enums.OrderTypeEnum;
 import com.eltavel.outpatient.api.exception.BusinessException;
+import com.eltavel.outpatient.api.hsModel.request.MoveOrderInfoRequest;
+import com.eltavel.outpatient.api.hsModel.request.RefundRequest;
+import com.eltavel.outpatient.api.hsModel.respones.MoveCreateOrderResponse;
+import com.eltavel.outpatient.api.hsModel.respones.MoveOrderInfoResponse;
+import com.eltavel.outpatient.api.hsModel.respones.PaymentResponse;
+import com.eltavel.outpatient.api.hsModel.respones.Setldetail;
+import com.eltavel.outpatient.api.hsModel.respones.Setlinfo;
 import com.eltavel.outpatient.api.model.admission.AdmissionEntity;
 import com.eltavel.outpatient.api.model.prescription.OutPrescription;
 import com.eltavel.outpatient.api.model.prescription.OutPrescriptionDrug;
@@ -26,10 +40,12 @@ import com.eltavel.outpatient.api.vo.order.PayVo;
 import com.eltavel.outpatient.api.vo.pay.CheckItemStatusVo;
 import com.eltavel.outpatient.api.vo.pay.PayNotifyReqVO;
 import com.eltavel.outpatient.api.vo.pay.RefundCallBackReqVo;
+import com.eltavel.outpatient.data.repository.OutOrderPaymentMapper;
 import com.eltavel.outpatient.data.repository.OutPrescriptionDrugMapper;
 import com.eltavel.outpatient.data.repository.OutPrescriptionMapper;
 import com.eltavel.outpatient.data.repository.OutTreatmentDetailsMapper;
 import com.eltavel.outpatient.data.repository.OutTreatmentItemsMapper;
+import com.eltavel.outpatient.web.feign.HsServiceFeign;
 import com.eltavel.outpatient.web.service.AdmissionService;
 import com.eltavel.outpatient.web.service.OutOrderService;
 import com.eltavel.outpatient.web.service.OutPayService;
@@ -44,7 +60,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -60,6 +75,12 @@ class OutPayServiceImplTest {
 
     @Autowired
     private OutPayService outPayService;
+
+    @Autowired
+    private OutPayServiceImpl outPayServiceImpl;
+
+    @Autowired
+    private OutOrderPaymentMapper outOrderPaymentMapper;
 
     @Autowired
     private AdmissionService admissionService;
@@ -80,6 +101,9 @@ class OutPayServiceImplTest {
     private OutTreatmentDetailsMapper outTreatmentDetailsMapper;
 
     @Autowired
+    private HsServiceFeign hsServiceFeign;
+
+    @Autowired
     private JdbcTemplate jdbcTemplate;
 
     @Value("${remote-services.sdk-url}")
@@ -91,10 +115,12 @@ class OutPayServiceImplTest {
 
     private Map<String, String> orderNos;
 
-    @BeforeEach
-    void visit() {
+    /**
+     * 挂号后经 OutOrderService 另存处方与检查订单，记下各类型的订单号
+     */
+    private void visit(String name, String cardNo) {
         no = UUID.randomUUID().toString().substring(0, 8);
-        admission = register("张三", cardNo());
+        admission = register(name, cardNo);
         String prescriptionNo = "CF" + no;
         OutPrescription prescription = new OutPrescription();
         prescription.setTenantId(1);
@@ -142,9 +168,12 @@ class OutPayServiceImplTest {
         detail.setTotalAmount(new BigDecimal("80.00"));
         outTreatmentDetailsMapper.insert(detail);
         outOrderService.saveOrder(OrderTypeEnum.getEnumByProjectType("51"), order(String.valueOf(item.getId()), "80.00"));
+        orderNos = orderNos();
+    }
 
-        orderNos = jdbcTemplate.queryForList("SELECT order_type, order_no FROM out_order WHERE outpatient_no = ?", admission.getOutpatientNo())
-                .stream().collect(Collectors.toMap(r -> (String) r.get("order_type"), r -> (String) r.get("order_no")));
+    private Map<String, String> orderNos() {
+        return jdbcTemplate.queryForList("SELECT order_type, order_no FROM out_order WHERE outpatient_no = ? AND payment_status = 10",
+                admission.getOutpatientNo()).stream().collect(Collectors.toMap(r -> (String) r.get("order_type"), r -> (String) r.get("order_no")));
     }
 
     @AfterEach
@@ -214,6 +243,75 @@ class OutPayServiceImplTest {
         return outPayService.orderCharge(dto).getData().getPayOrderNo();
     }
 
+    private HsPreparePayDto prepare(String psnNo, String... orderNos) {
+        HsPreparePayDto dto = new HsPreparePayDto();
+        dto.setTenantId(1);
+        dto.setOutpatientNo(admission.getOutpatientNo());
+        dto.setOrderNoList(Arrays.asList(orderNos));
+        dto.setPayOrderName("医保缴费");
+        dto.setOpter("9");
+        dto.setOpter_name("收费员");
+        dto.setPatientName(admission.getPatientName());
+        dto.setCardNo(admission.getPatientCardNo());
+        dto.setPsnNo(psnNo);
+        dto.setPsnCertType("01");
+        dto.setPsnType("11");
+        dto.setInsutype("310");
+        dto.setInsuplcAdmdvs("360102");
+        dto.setMdtrtCertType("02");
+        dto.setMdtrtCertNo(admission.getPatientCardNo());
+        dto.setMedType("11");
+        return dto;
+    }
+
+    private HsPayDto hsPay(String payOrderNo) {
+        HsPayDto dto = new HsPayDto();
+        dto.setTenantId(1);
+        dto.setPayOrderNo(payOrderNo);
+        dto.setOpter("9");
+        dto.setOpter_name("收费员");
+        return dto;
+    }
+
+    /**
+     * 结算金额、基金支付、结算状态
+     */
+    private String settlement(String setlId) {
+        return jdbcTemplate.queryForObject("SELECT CONCAT(medfee_sumamt, ' ', fund_pay_sumamt, ' ', settlment_status) FROM out_hs_settlement_info"
+                + " WHERE setl_id = ?", String.class, setlId);
+    }
+
+    private HsPreparePayDto move(String payAuthNo, String... orderNos) {
+        HsPreparePayDto dto = new HsPreparePayDto();
+        dto.setOutpatientNo(admission.getOutpatientNo());
+        dto.setOrderNoList(Arrays.asList(orderNos));
+        dto.setPayOrderName("移动支付");
+        dto.setCardNo(admission.getPatientCardNo());
+        dto.setMedType("11");
+        dto.setPayAuthNo(payAuthNo);
+        dto.setOpter("9");
+        dto.setOpter_name("收费员");
+        return dto;
+    }
+
+    private MoveOrderInfoRequest moveOrder(String payOrderNo) {
+        MoveOrderInfoRequest request = new MoveOrderInfoRequest();
+        request.setTenantId(1);
+        request.setPayOrderNo(payOrderNo);
+        request.setOpter("9");
+        request.setOpter_name("收费员");
+        return request;
+    }
+
+    /**
+     * 医保平台上撤销结算（参保人在移动端或互联网医院退费）
+     */
+    private PaymentResponse platformRefund(String payOrderNo) {
+        RefundRequest refundRequest = new RefundRequest();
+        refundRequest.setSetl_id((String) payment(payOrderNo).get("setl_id"));
+        return hsServiceFeign.hsRefund(refundRequest).getData();
+    }
+
     /**
      * 订单类型:支付状态，按订单类型排序
      */
@@ -236,6 +334,7 @@ class OutPayServiceImplTest {
 
     @Test
     void offlineWechatPaymentIsConfirmedRefundedAndCharged() {
+        visit("张三", cardNo());
         CheckItemStatusDto drugItem = new CheckItemStatusDto();
         drugItem.setOrderType("20");
         drugItem.setPrescriptionNo("CF" + no);
@@ -324,6 +423,7 @@ class OutPayServiceImplTest {
 
     @Test
     void bankPaymentIsPaidOnlyWhenTheBankPaysAndRefundedInParts() {
+        visit("张三", cardNo());
         String payOrderNo = charge("115.00", "10", "20", "51");
         PayByICBC payByICBC = new PayByICBC();
         payByICBC.setTenantId(1);
@@ -363,5 +463,138 @@ class OutPayServiceImplTest {
         assertEquals(30, outPayService.payFullRefundByICBC(fullRefund).getPaymentStatus());
         assertEquals("10:30 20:30 51:30", orders());
         assertEquals("1:20:10.00 1:20:25.00 1:20:80.00 2:30:-25.00 2:30:-10.00 2:30:-80.00", records(payOrderNo));
+    }
+
+    @Test
+    void insuranceAtTheCounterIsSettledAndRefunded() {
+        visit("张三", cardNo());
+        String psnNo = "36010000000000000001";
+        List<String> drugOrder = Collections.singletonList(orderNos.get("20"));
+        assertEquals("审核通过", outPayService.checkMedicalInsuranceFlag(drugOrder, 1));
+        jdbcTemplate.update("UPDATE out_prescription_drug SET medical_insurance_audit_flag = '2' WHERE prescription_no = ?", "CF" + no);
+        assertEquals("以下药品医保审核未通过：<br>药品名称：阿莫西林胶囊<br>数量：2，单价：12.5，药品金额：25<br>将按照药品原价进行购买！",
+                outPayService.checkMedicalInsuranceFlag(drugOrder, 1));
+
+        // 挂号与检查：预结算、结算（职工医保统筹 70%），整单退费
+        PaymentResponse prepared = (PaymentResponse) outPayService.hsPreparePayment(prepare(psnNo, orderNos.get("10"), orderNos.get("51"))).getData();
+        String payOrderNo = prepared.getPayOrderNo();
+        assertEquals("90.00 63.00", prepared.getSetlinfo().getMedfee_sumamt().setScale(2) + " " + prepared.getSetlinfo().getFund_pay_sumamt().setScale(2));
+        assertEquals(payOrderNo, outPayService.hsPayment(hsPay(payOrderNo)).getData());
+        assertEquals("10:20 20:10 51:20", orders());
+        Map<String, Object> paid = payment(payOrderNo);
+        assertEquals("3 3 20 63.00", paid.get("settlement_method") + " " + paid.get("payment_method") + " " + paid.get("payment_status")
+                + " " + paid.get("pub_cost"));
+        assertEquals("90.00 63.00 1", settlement((String) paid.get("setl_id")));
+        assertEquals("职工基本医疗保险统筹基金", jdbcTemplate.queryForObject("SELECT fund_pay_type_name FROM out_hs_settlement_info_detail WHERE setl_id = ?",
+                String.class, paid.get("setl_id")));
+
+        HsRefundDto hsRefund = new HsRefundDto();
+        hsRefund.setTenantId(1);
+        hsRefund.setPayOrderNo(payOrderNo);
+        hsRefund.setOpter("9");
+        hsRefund.setOpterName("收费员");
+        assertEquals(30, ((PayVo) outPayService.hsRefund(hsRefund).getData()).getPaymentStatus());
+        assertEquals("10:30 20:10 51:30", orders());
+        Map<String, Object> refunded = payment(payOrderNo);
+        assertEquals("90.00 0.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+        assertEquals("-90.00 -63.00 2", settlement((String) refunded.get("refund_setl_id")));
+        assertEquals("1:20:10.00 1:20:80.00 2:30:-10.00 2:30:-80.00", records(payOrderNo));
+
+        // 互联网医院按处方预结算：审核未通过的药品全自费，再结算
+        HsPreparePayDto byPrescription = prepare(psnNo);
+        byPrescription.setPrescriptionNo("CF" + no);
+        PaymentResponse drugPrepared = (PaymentResponse) outPayService.ihosHsPreparePayment(byPrescription).getData();
+        assertEquals("25.00 0.00", drugPrepared.getSetlinfo().getFulamt_ownpay_amt().setScale(2) + " " + drugPrepared.getSetlinfo().getFund_pay_sumamt().setScale(2));
+        assertEquals(drugPrepared.getPayOrderNo(), outPayService.hsPayment(hsPay(drugPrepared.getPayOrderNo())).getData());
+        assertEquals("10:30 20:20 51:30", orders());
+
+        // 智慧医院：重新收费的检查按订单号预结算，支付结果由智慧医院带回
+        CancelPaymentDto recharge = new CancelPaymentDto();
+        recharge.setTenantId(1);
+        recharge.setPayOrderNo(payOrderNo);
+        recharge.setOperatorId(9);
+        outPayService.recharge(recharge);
+        String checkOrderNo = orderNos().get("51");
+        HsPreparePayDto byOrder = prepare(psnNo, checkOrderNo);
+        byOrder.setOutpatientNo(checkOrderNo);
+        String wisPayOrderNo = ((PaymentResponse) outPayService.wisHsPreparePayment(byOrder).getData()).getPayOrderNo();
+        HsPayDto wisdom = hsPay(wisPayOrderNo);
+        wisdom.setActualPayment(new BigDecimal("80.00"));
+        wisdom.setPaymentMethod(3);
+        wisdom.setPaymentTime("2026-01-02 10:20:30");
+        assertEquals(wisPayOrderNo, outPayService.wisdomPay(wisdom).getData());
+        assertEquals("10:30 10:10 20:20 51:30 51:20", orders());
+        assertEquals("20 80.00 2026-01-02 10:20:30", jdbcTemplate.queryForObject("SELECT CONCAT(payment_status, ' ', actual_payment, ' ', payment_time)"
+                + " FROM out_order_payment WHERE pay_order_no = ?", String.class, wisPayOrderNo));
+    }
+
+    @Test
+    void mobileAndOnlineInsuranceIsRecordedFromThePlatform() {
+        visit("李四", "360802198505052346");
+        // 未在移动端确认：平台订单待支付，支付通知不记账
+        String unpaid = ((MoveCreateOrderResponse) outPayService.moveHsPreparePayment(move(null, orderNos.get("10"), orderNos.get("51"))).getData()).getPayOrderNo();
+        assertEquals("支付失败！", outPayService.payNotify(moveOrder(unpaid)).getMsg());
+
+        // 移动端确认支付（居民医保统筹 50%），支付通知记账；平台退费后退款通知记账
+        String payOrderNo = ((MoveCreateOrderResponse) outPayService.moveHsPreparePayment(move("AUTH" + no, orderNos.get("10"), orderNos.get("51"))).getData()).getPayOrderNo();
+        assertEquals("6", ((MoveOrderInfoResponse) outPayService.moveOrderInfo(moveOrder(payOrderNo)).getData()).getOrdStas());
+        assertEquals("200", outPayService.payNotify(moveOrder(payOrderNo)).getCode());
+        assertEquals("10:20 20:10 51:20", orders());
+        Map<String, Object> paid = payment(payOrderNo);
+        assertEquals("5 3 20 45.00", paid.get("settlement_method") + " " + paid.get("payment_method") + " " + paid.get("payment_status")
+                + " " + paid.get("pub_cost"));
+        assertEquals("90.00 45.00 1", settlement((String) paid.get("setl_id")));
+        assertEquals("1:20:10.00 1:20:80.00", records(payOrderNo));
+        platformRefund(payOrderNo);
+        MoveOrderInfoResponse refundedOrder = (MoveOrderInfoResponse) outPayService.moveOrderInfo(moveOrder(payOrderNo)).getData();
+        assertEquals("7", refundedOrder.getOrdStas());
+        MoveOrderInfoRequest refundNotify = moveOrder(payOrderNo);
+        refundNotify.setExpContent(JSON.parseObject(refundedOrder.getExtData()).getString("SETLINFO"));
+        assertEquals("200", outPayService.refundNotify(refundNotify).getCode());
+        assertEquals("10:30 20:10 51:30", orders());
+        assertEquals(30, payment(payOrderNo).get("payment_status"));
+        assertEquals("1:20:10.00 1:20:80.00 2:22:-10.00 2:22:-80.00", records(payOrderNo));
+
+        // 互联网医院在平台结算、退费后带回结算结果
+        String drugPayOrderNo = ((MoveCreateOrderResponse) outPayService.moveHsPreparePayment(move("AUTH" + no, orderNos.get("20"))).getData()).getPayOrderNo();
+        JSONObject ext = JSON.parseObject(((MoveOrderInfoResponse) outPayService.moveOrderInfo(moveOrder(drugPayOrderNo)).getData()).getExtData());
+        OnlineHsPayDto online = new OnlineHsPayDto();
+        online.setTenantId(1);
+        online.setOutpatientNo(admission.getOutpatientNo());
+        online.setPayOrderNo(drugPayOrderNo);
+        online.setSettlementMethod(5);
+        online.setInsuplcAdmdvs("360802");
+        online.setMdtrtCertNo(admission.getPatientCardNo());
+        online.setSetlinfo(ext.getObject("SETLINFO", Setlinfo.class));
+        online.setSetldetail(ext.getJSONArray("setldetail").toJavaList(Setldetail.class));
+        online.setOpter("9");
+        online.setOpter_name("收费员");
+        assertEquals("200", outPayService.onLineHsPay(online).getCode());
+        assertEquals("10:30 20:20 51:30", orders());
+        assertEquals("25.00 12.50 1", settlement((String) payment(drugPayOrderNo).get("setl_id")));
+
+        PaymentResponse refund = platformRefund(drugPayOrderNo);
+        OnlineHsRefundDto onlineRefund = new OnlineHsRefundDto();
+        onlineRefund.setTenantId(1);
+        onlineRefund.setPayOrderNo(drugPayOrderNo);
+        onlineRefund.setSetlinfo(refund.getSetlinfo());
+        onlineRefund.setSetldetail(refund.getSetldetail());
+        onlineRefund.setOpter("9");
+        onlineRefund.setOpterName("收费员");
+        assertEquals(30, ((PayVo) outPayService.onlineHsRefund(onlineRefund).getData()).getPaymentStatus());
+        assertEquals("10:30 20:30 51:30", orders());
+        Map<String, Object> refunded = payment(drugPayOrderNo);
+        assertEquals("25.00 0.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+    }
+
+    @Test
+    void pushEtubeLeavesThePaymentAndTheEtubeRecordsAsTheyAre() {
+        visit("张三", cardNo());
+        String payOrderNo = charge("10.00", "10");
+        Map<String, Object> before = payment(payOrderNo);
+        outPayServiceImpl.pushEtube(outOrderPaymentMapper.selectById((Integer) before.get("id")));
+        assertEquals(before, payment(payOrderNo));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT (SELECT COUNT(*) FROM out_etube_patient_info WHERE patient_id = ?)"
+                + " + (SELECT COUNT(*) FROM out_etube_patient_dossier WHERE patient_id = ?)", Integer.class, admission.getPatientId(), admission.getPatientId()));
     }
 }
