@@ -21,6 +21,9 @@ import com.eltavel.outpatient.api.dto.pay.PayByICBC;
 import com.eltavel.outpatient.api.dto.pay.PayDto;
 import com.eltavel.outpatient.api.dto.pay.PayReFundByICBC;
 import com.eltavel.outpatient.api.dto.pay.PayRefundDto;
+import com.eltavel.outpatient.api.dto.prescription.OutPrescriptionDto;
+import com.eltavel.outpatient.api.dto.prescription.SavePrescriptionDrugsDto;
+import com.eltavel.outpatient.api.dto.prescription.SavePrescriptionDto;
 import com.eltavel.outpatient.api.enums.OrderTypeEnum;
 import com.eltavel.outpatient.api.exception.BusinessException;
 import com.eltavel.outpatient.api.hsModel.request.MoveOrderInfoRequest;
@@ -31,26 +34,27 @@ import com.eltavel.outpatient.api.hsModel.respones.PaymentResponse;
 import com.eltavel.outpatient.api.hsModel.respones.Setldetail;
 import com.eltavel.outpatient.api.hsModel.respones.Setlinfo;
 import com.eltavel.outpatient.api.model.admission.AdmissionEntity;
-import com.eltavel.outpatient.api.model.prescription.OutPrescription;
-import com.eltavel.outpatient.api.model.prescription.OutPrescriptionDrug;
 import com.eltavel.outpatient.api.model.treatment.OutTreatmentDetails;
 import com.eltavel.outpatient.api.model.treatment.OutTreatmentItems;
+import com.eltavel.outpatient.api.sysModel.request.SysEasyEntity;
+import com.eltavel.outpatient.api.util.ResponseData;
 import com.eltavel.outpatient.api.vo.order.PayRefundVo;
 import com.eltavel.outpatient.api.vo.order.PayVo;
 import com.eltavel.outpatient.api.vo.pay.CheckItemStatusVo;
 import com.eltavel.outpatient.api.vo.pay.PayNotifyReqVO;
 import com.eltavel.outpatient.api.vo.pay.RefundCallBackReqVo;
 import com.eltavel.outpatient.data.repository.OutOrderPaymentMapper;
-import com.eltavel.outpatient.data.repository.OutPrescriptionDrugMapper;
-import com.eltavel.outpatient.data.repository.OutPrescriptionMapper;
 import com.eltavel.outpatient.data.repository.OutTreatmentDetailsMapper;
 import com.eltavel.outpatient.data.repository.OutTreatmentItemsMapper;
 import com.eltavel.outpatient.web.feign.HsServiceFeign;
+import com.eltavel.outpatient.web.feign.SysServiceFeign;
 import com.eltavel.outpatient.web.service.AdmissionService;
 import com.eltavel.outpatient.web.service.OutOrderService;
 import com.eltavel.outpatient.web.service.OutPayService;
+import com.eltavel.outpatient.web.service.OutPrescriptionService;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -68,7 +72,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * 挂号（10 元挂号费）后，经 OutOrderService 另存西药处方（阿莫西林 2 盒 25 元）与检查（80 元）订单，再经 OutPayService 收费、支付、退费
+ * 挂号（10 元挂号费）后，经 OutOrderService 另存西药处方（阿莫西林 2 盒 37 元）与检查（80 元）订单，再经 OutPayService 收费、支付、退费
  */
 @SpringBootTest
 class OutPayServiceImplTest {
@@ -89,10 +93,10 @@ class OutPayServiceImplTest {
     private OutOrderService outOrderService;
 
     @Autowired
-    private OutPrescriptionMapper outPrescriptionMapper;
+    private OutPrescriptionService outPrescriptionService;
 
     @Autowired
-    private OutPrescriptionDrugMapper outPrescriptionDrugMapper;
+    private SysServiceFeign sysServiceFeign;
 
     @Autowired
     private OutTreatmentItemsMapper outTreatmentItemsMapper;
@@ -115,37 +119,43 @@ class OutPayServiceImplTest {
 
     private Map<String, String> orderNos;
 
+    private String prescriptionNo;
+
     /**
      * 挂号后经 OutOrderService 另存处方与检查订单，记下各类型的订单号
      */
     private void visit(String name, String cardNo) {
         no = UUID.randomUUID().toString().substring(0, 8);
         admission = register(name, cardNo);
-        String prescriptionNo = "CF" + no;
-        OutPrescription prescription = new OutPrescription();
-        prescription.setTenantId(1);
-        prescription.setPrescriptionNo(prescriptionNo);
-        prescription.setMainId("M" + no);
-        prescription.setOutpatientNo(admission.getOutpatientNo());
-        prescription.setPatientId(admission.getPatientId());
-        prescription.setPrescriptionStatus(1);
-        outPrescriptionMapper.insert(prescription);
-        OutPrescriptionDrug drug = new OutPrescriptionDrug();
-        drug.setTenantId(1);
-        drug.setPrescriptionNo(prescriptionNo);
-        drug.setOutpatientNo(admission.getOutpatientNo());
+        // 处方经处方服务保存：药房出库扣库存，处方订单经 OutOrderService 保存
+        jdbcTemplate.update("INSERT INTO out_medical_record (tenant_id, patient_id, patient_name, outpatient_no, status, source_hospital,"
+                + " present_medical_history) VALUES (1, ?, ?, ?, '1', '本院', '咳嗽三天')", admission.getPatientId(), name, admission.getOutpatientNo());
+        SavePrescriptionDrugsDto drug = new SavePrescriptionDrugsDto();
         drug.setDrugNo("1001");
         drug.setDrugName("阿莫西林胶囊");
-        drug.setInternalCode("YP1001");
-        drug.setMedicalInsuranceCode("XJ01CAA040E001010100853");
-        drug.setMedicalInsuranceAuditFlag("1");
-        drug.setPharmacyId("1");
         drug.setQuantity(new BigDecimal("2"));
-        drug.setDrugPriceAmount(new BigDecimal("12.50"));
-        drug.setTotalDrugAmount(new BigDecimal("25.00"));
-        drug.setStatus(1);
-        outPrescriptionDrugMapper.insert(drug);
-        outOrderService.saveOrder(OrderTypeEnum.getEnumByDrugType("1"), order(prescriptionNo, "25.00"));
+        drug.setSingleDose(new BigDecimal("0.5"));
+        drug.setFrequencyCode("1");
+        drug.setMedicationDays(3);
+        drug.setPharmacyId("1");
+        SavePrescriptionDto prescription = new SavePrescriptionDto();
+        prescription.setTenantId(1);
+        prescription.setOperatorId(1);
+        prescription.setOperatorName("张明");
+        prescription.setOutpatientNo(admission.getOutpatientNo());
+        prescription.setPrescriptionType(1);
+        prescription.setPrescriptionClassifyType(1);
+        prescription.setTag("1");
+        prescription.setPharmacy(1);
+        prescription.setWarehouse("1");
+        prescription.setPrescribingDoctorId(1);
+        prescription.setPrescribingDoctorName("张明");
+        prescription.setPrescribingDepartmentId(1);
+        prescription.setPrescribingDepartmentName("内科");
+        prescription.setSource("2");
+        prescription.setMainId("M" + no);
+        prescription.setDrugList(new ArrayList<>(Collections.singletonList(drug)));
+        prescriptionNo = (String) ((ResponseData<?>) outPrescriptionService.savePrescription(prescription)).getData();
 
         OutTreatmentItems item = new OutTreatmentItems();
         item.setTenantId(1);
@@ -204,6 +214,7 @@ class OutPayServiceImplTest {
         dto.setCardNo(cardNo);
         dto.setSex("1");
         dto.setAge(30);
+        dto.setBirthday(cardNo.substring(6, 10) + "-" + cardNo.substring(10, 12) + "-" + cardNo.substring(12, 14));
         dto.setDeptId(1);
         dto.setDoctorId(1);
         dto.setOutpatientType("316678");
@@ -313,6 +324,16 @@ class OutPayServiceImplTest {
     }
 
     /**
+     * 1 号药房阿莫西林的库存
+     */
+    private int stock() {
+        SysEasyEntity entity = new SysEasyEntity();
+        entity.setIds(new String[]{"1001"});
+        entity.setWarehouse("1");
+        return sysServiceFeign.sysDrugPharmacyOutSearchByIds(entity, "1").getData().get(0).getActualInventory();
+    }
+
+    /**
      * 订单类型:支付状态，按订单类型排序
      */
     private String orders() {
@@ -337,13 +358,13 @@ class OutPayServiceImplTest {
         visit("张三", cardNo());
         CheckItemStatusDto drugItem = new CheckItemStatusDto();
         drugItem.setOrderType("20");
-        drugItem.setPrescriptionNo("CF" + no);
+        drugItem.setPrescriptionNo(prescriptionNo);
         drugItem.setPaymentStatus(10);
         CheckItemStatusVo itemStatus = outPayService.checkItemStatus(Collections.singletonList(drugItem), 1);
         assertFalse(itemStatus.isFlag());
 
         // 收费后取消，订单回到待收费
-        String cancelled = charge("115.00", "10", "20", "51");
+        String cancelled = charge("127.00", "10", "20", "51");
         CancelPaymentDto cancel = new CancelPaymentDto();
         cancel.setPayOrderNo(cancelled);
         cancel.setIsTimeout(false);
@@ -352,12 +373,12 @@ class OutPayServiceImplTest {
         assertEquals("10:10 20:10 51:10", orders());
 
         // 微信未付款：支付确认中，回调查单未付不改状态；付款后回调确认
-        String payOrderNo = charge("115.00", "10", "20", "51");
+        String payOrderNo = charge("127.00", "10", "20", "51");
         PayDto payDto = new PayDto();
         payDto.setTenantId(1);
         payDto.setPayOrderNo(payOrderNo);
-        payDto.setAmount(new BigDecimal("115.00"));
-        payDto.setTotalAmount(new BigDecimal("115.00"));
+        payDto.setAmount(new BigDecimal("127.00"));
+        payDto.setTotalAmount(new BigDecimal("127.00"));
         payDto.setPaymentMethod(1);
         payDto.setPaymentType(2);
         payDto.setOperatorId(9);
@@ -373,16 +394,17 @@ class OutPayServiceImplTest {
         assertEquals("支付成功", outPayService.paymentCallback(notify).getData());
         assertEquals("10:20 20:20 51:20", orders());
         assertEquals(20, payment(payOrderNo).get("payment_status"));
-        assertEquals("1:20:10.00 1:20:25.00 1:20:80.00", records(payOrderNo));
+        assertEquals("1:20:10.00 1:20:37.00 1:20:80.00", records(payOrderNo));
 
-        // 退处方：微信未退款时退款确认中，退款后回调确认，支付单部分退款
+        // 退处方：药品回库；微信未退款时退款确认中，退款后回调确认，支付单部分退款
+        int stock = stock();
         pay(false);
         PayRefundDto refund = new PayRefundDto();
         refund.setTenantId(1);
         refund.setPayOrderNo(payOrderNo);
         refund.setOrderNoList(Collections.singletonList(orderNos.get("20")));
-        refund.setRefundAmount(new BigDecimal("25.00"));
-        refund.setRefundableAmount(new BigDecimal("25.00"));
+        refund.setRefundAmount(new BigDecimal("37.00"));
+        refund.setRefundableAmount(new BigDecimal("37.00"));
         refund.setRefundMethod(1);
         refund.setOperatorId(9);
         refund.setOperatorName("收费员");
@@ -395,11 +417,12 @@ class OutPayServiceImplTest {
         assertEquals("微信订单未退款！", outPayService.refundCallback(refundNotify).getMsg());
         pay(true);
         assertEquals("退款成功", outPayService.refundCallback(refundNotify).getData());
+        assertEquals(stock + 2, stock());
         assertEquals("10:20 20:30 51:20", orders());
         Map<String, Object> refunded = payment(payOrderNo);
         assertEquals(25, refunded.get("payment_status"));
-        assertEquals("25.00 90.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
-        assertEquals("1:20:10.00 1:20:25.00 1:20:80.00 2:30:-25.00", records(payOrderNo));
+        assertEquals("37.00 90.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+        assertEquals("1:20:10.00 1:20:37.00 1:20:80.00 2:30:-37.00", records(payOrderNo));
 
         // 重新收费：退掉的处方生成新的待收费订单
         CancelPaymentDto recharge = new CancelPaymentDto();
@@ -409,7 +432,7 @@ class OutPayServiceImplTest {
         assertEquals("操作完成!", outPayService.recharge(recharge).getData());
         assertEquals("10:20 20:30 20:10 51:20", orders());
         Map<String, Object> again = jdbcTemplate.queryForMap("SELECT order_no, number_charges FROM out_order WHERE prescription_no = ?"
-                + " AND payment_status = 10", "CF" + no);
+                + " AND payment_status = 10", prescriptionNo);
         assertEquals(2, again.get("number_charges"));
 
         // 收费金额与订单不符
@@ -424,13 +447,13 @@ class OutPayServiceImplTest {
     @Test
     void bankPaymentIsPaidOnlyWhenTheBankPaysAndRefundedInParts() {
         visit("张三", cardNo());
-        String payOrderNo = charge("115.00", "10", "20", "51");
+        String payOrderNo = charge("127.00", "10", "20", "51");
         PayByICBC payByICBC = new PayByICBC();
         payByICBC.setTenantId(1);
         payByICBC.setPayOrderNo(payOrderNo);
         payByICBC.setAuthCode("280000000000000001");
         payByICBC.setPaymentType("2");
-        payByICBC.setTotalAmount(new BigDecimal("115.00"));
+        payByICBC.setTotalAmount(new BigDecimal("127.00"));
         payByICBC.setUserId(9);
         payByICBC.setUserName("收费员");
         assertEquals("订单支付失败", assertThrows(BusinessException.class, () -> outPayService.orderPayByICBC(payByICBC)).getMessage());
@@ -440,14 +463,14 @@ class OutPayServiceImplTest {
         assertEquals(20, outPayService.orderPayByICBC(payByICBC).getPaymentStatus());
         assertEquals("10:20 20:20 51:20", orders());
         Map<String, Object> paid = payment(payOrderNo);
-        assertEquals("2 20 115.00", paid.get("payment_method") + " " + paid.get("payment_status") + " " + paid.get("actual_payment"));
+        assertEquals("2 20 127.00", paid.get("payment_method") + " " + paid.get("payment_status") + " " + paid.get("actual_payment"));
 
         PayReFundByICBC refund = new PayReFundByICBC();
         refund.setTenantId(1);
         refund.setPayOrderNo(payOrderNo);
         refund.setOrderNoList(Collections.singletonList(orderNos.get("20")));
-        refund.setRefundAmount(new BigDecimal("25.00"));
-        refund.setRefundableAmount(new BigDecimal("25.00"));
+        refund.setRefundAmount(new BigDecimal("37.00"));
+        refund.setRefundableAmount(new BigDecimal("37.00"));
         refund.setRefundMethod(1);
         refund.setUserId(9);
         refund.setUserName("收费员");
@@ -462,7 +485,7 @@ class OutPayServiceImplTest {
         fullRefund.setUserName("收费员");
         assertEquals(30, outPayService.payFullRefundByICBC(fullRefund).getPaymentStatus());
         assertEquals("10:30 20:30 51:30", orders());
-        assertEquals("1:20:10.00 1:20:25.00 1:20:80.00 2:30:-25.00 2:30:-10.00 2:30:-80.00", records(payOrderNo));
+        assertEquals("1:20:10.00 1:20:37.00 1:20:80.00 2:30:-37.00 2:30:-10.00 2:30:-80.00", records(payOrderNo));
     }
 
     @Test
@@ -471,8 +494,8 @@ class OutPayServiceImplTest {
         String psnNo = "36010000000000000001";
         List<String> drugOrder = Collections.singletonList(orderNos.get("20"));
         assertEquals("审核通过", outPayService.checkMedicalInsuranceFlag(drugOrder, 1));
-        jdbcTemplate.update("UPDATE out_prescription_drug SET medical_insurance_audit_flag = '2' WHERE prescription_no = ?", "CF" + no);
-        assertEquals("以下药品医保审核未通过：<br>药品名称：阿莫西林胶囊<br>数量：2，单价：12.5，药品金额：25<br>将按照药品原价进行购买！",
+        jdbcTemplate.update("UPDATE out_prescription_drug SET medical_insurance_audit_flag = '2' WHERE prescription_no = ?", prescriptionNo);
+        assertEquals("以下药品医保审核未通过：<br>药品名称：阿莫西林胶囊<br>数量：2，单价：18.5，药品金额：37<br>将按照药品原价进行购买！",
                 outPayService.checkMedicalInsuranceFlag(drugOrder, 1));
 
         // 挂号与检查：预结算、结算（职工医保统筹 70%），整单退费
@@ -502,9 +525,9 @@ class OutPayServiceImplTest {
 
         // 互联网医院按处方预结算：审核未通过的药品全自费，再结算
         HsPreparePayDto byPrescription = prepare(psnNo);
-        byPrescription.setPrescriptionNo("CF" + no);
+        byPrescription.setPrescriptionNo(prescriptionNo);
         PaymentResponse drugPrepared = (PaymentResponse) outPayService.ihosHsPreparePayment(byPrescription).getData();
-        assertEquals("25.00 0.00", drugPrepared.getSetlinfo().getFulamt_ownpay_amt().setScale(2) + " " + drugPrepared.getSetlinfo().getFund_pay_sumamt().setScale(2));
+        assertEquals("37.00 0.00", drugPrepared.getSetlinfo().getFulamt_ownpay_amt().setScale(2) + " " + drugPrepared.getSetlinfo().getFund_pay_sumamt().setScale(2));
         assertEquals(drugPrepared.getPayOrderNo(), outPayService.hsPayment(hsPay(drugPrepared.getPayOrderNo())).getData());
         assertEquals("10:30 20:20 51:30", orders());
 
@@ -571,8 +594,17 @@ class OutPayServiceImplTest {
         online.setOpter_name("收费员");
         assertEquals("200", outPayService.onLineHsPay(online).getCode());
         assertEquals("10:30 20:20 51:30", orders());
-        assertEquals("25.00 12.50 1", settlement((String) payment(drugPayOrderNo).get("setl_id")));
+        assertEquals("37.00 18.50 1", settlement((String) payment(drugPayOrderNo).get("setl_id")));
 
+        // 结算后已自动发药：先退药回库，再在平台退费
+        int stock = stock();
+        OutPrescriptionDto withdrawal = new OutPrescriptionDto();
+        withdrawal.setTenantId(1);
+        withdrawal.setPrescriptionNo(prescriptionNo);
+        withdrawal.setOperatorId(9);
+        withdrawal.setOperatorName("药师");
+        assertEquals("200", outPrescriptionService.withdrawalOfMedication(withdrawal).getCode());
+        assertEquals(stock + 2, stock());
         PaymentResponse refund = platformRefund(drugPayOrderNo);
         OnlineHsRefundDto onlineRefund = new OnlineHsRefundDto();
         onlineRefund.setTenantId(1);
@@ -584,7 +616,7 @@ class OutPayServiceImplTest {
         assertEquals(30, ((PayVo) outPayService.onlineHsRefund(onlineRefund).getData()).getPaymentStatus());
         assertEquals("10:30 20:30 51:30", orders());
         Map<String, Object> refunded = payment(drugPayOrderNo);
-        assertEquals("25.00 0.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+        assertEquals("37.00 0.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
     }
 
     @Test
