@@ -1,18 +1,16 @@
 package com.eltavel.outpatient.web.service.impl;
 
 import com.eltavel.outpatient.api.dto.order.HsPayDto;
+import com.eltavel.outpatient.api.dto.pay.HsRefundDto;
 import com.eltavel.outpatient.api.dto.pay.PayDto;
 import com.eltavel.outpatient.api.dto.pay.PayRefundDto;
 import com.eltavel.outpatient.api.enums.OperationTypeEnum;
 import com.eltavel.outpatient.api.enums.PaymentMethodEnum;
-import com.eltavel.outpatient.api.hsModel.request.RefundRequest;
-import com.eltavel.outpatient.api.hsModel.respones.PaymentResponse;
 import com.eltavel.outpatient.api.model.order.OutOrder;
 import com.eltavel.outpatient.api.model.order.OutOrderPayment;
 import com.eltavel.outpatient.api.util.ResponseData;
 import com.eltavel.outpatient.api.vo.order.PayRefundVo;
 import com.eltavel.outpatient.api.vo.order.PayVo;
-import com.eltavel.outpatient.web.feign.HsServiceFeign;
 import com.eltavel.outpatient.web.service.OutPayService;
 
 import java.util.List;
@@ -26,9 +24,6 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class MedicalInsurancePayServiceImpl extends BasePayService {
-
-    @Autowired
-    private HsServiceFeign hsServiceFeign;
 
     @Autowired
     private OutPayService outPayService;
@@ -66,24 +61,24 @@ public class MedicalInsurancePayServiceImpl extends BasePayService {
         if (outOrderMapper.selectCount(paidOrderQuery(outOrderPayment)) > outOrderList.size()) {
             return ResponseData.error("医保结算只能整单退费！");
         }
-        RefundRequest refundRequest = new RefundRequest();
-        refundRequest.setChrg_bchno(outOrderPayment.getPayOrderNo());
-        refundRequest.setIpt_otp_no(outOrderPayment.getOutpatientNo());
-        refundRequest.setPsn_no(outOrderPayment.getPsnNo());
-        refundRequest.setMdtrt_id(outOrderPayment.getMdtrtId());
-        refundRequest.setSetl_id(outOrderPayment.getSetlId());
-        refundRequest.setOpter(String.valueOf(parameter.getOperatorId()));
-        refundRequest.setOpter_name(parameter.getOperatorName());
-        refundRequest.setOpter_type("1");
-        refundRequest.setTenantId(parameter.getTenantId());
-        refundRequest.setInsuplc_admdvs(outOrderPayment.getInsuplcAdmdvs());
-        ResponseData<PaymentResponse> responseData = hsServiceFeign.hsRefund(refundRequest);
+        //与柜台医保退费同一处理：平台撤销结算，订单、支付单、退款流水与退费结算信息落库
+        HsRefundDto hsRefundDto = new HsRefundDto();
+        hsRefundDto.setTenantId(parameter.getTenantId());
+        hsRefundDto.setPayOrderNo(outOrderPayment.getPayOrderNo());
+        hsRefundDto.setOperatorSource(parameter.getOperatorSource());
+        hsRefundDto.setOpterType("1");
+        hsRefundDto.setOpter(String.valueOf(parameter.getOperatorId()));
+        hsRefundDto.setOpterName(parameter.getOperatorName());
+        ResponseData<?> responseData = outPayService.hsRefund(hsRefundDto);
         if (responseData == null || responseData.isError()) {
             return ResponseData.error("医保退费失败: " + (responseData == null ? "" : responseData.getMsg()));
         }
-        String refundSetlId = responseData.getData() == null || responseData.getData().getSetlinfo() == null
-                ? null : responseData.getData().getSetlinfo().getSetl_id();
-        outOrderPayment.setRefundSetlId(refundSetlId);
-        return saveRefund(parameter, outOrderPayment, outOrderList, refundSetlId, true);
+        OutOrderPayment payment = outOrderPaymentMapper.selectById(outOrderPayment.getId());
+        PayRefundVo payRefundVo = new PayRefundVo();
+        BeanUtils.copyProperties(payment, payRefundVo);
+        payRefundVo.setName(payment.getPatientName());
+        payRefundVo.setTransactionNumber(((PayVo) responseData.getData()).getTransactionNumber());
+        payRefundVo.setOperationType(OperationTypeEnum.PAYMENT_REFUND.getValue());
+        return ResponseData.success(payRefundVo);
     }
 }

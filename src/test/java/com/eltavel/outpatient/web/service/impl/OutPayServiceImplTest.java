@@ -254,6 +254,19 @@ class OutPayServiceImplTest {
         return outPayService.orderCharge(dto).getData().getPayOrderNo();
     }
 
+    private PayRefundDto refund(String payOrderNo, String amount, String orderType) {
+        PayRefundDto dto = new PayRefundDto();
+        dto.setTenantId(1);
+        dto.setPayOrderNo(payOrderNo);
+        dto.setOrderNoList(Collections.singletonList(orderNos.get(orderType)));
+        dto.setRefundAmount(new BigDecimal(amount));
+        dto.setRefundableAmount(new BigDecimal(amount));
+        dto.setRefundMethod(1);
+        dto.setOperatorId(9);
+        dto.setOperatorName("收费员");
+        return dto;
+    }
+
     private HsPreparePayDto prepare(String psnNo, String... orderNos) {
         HsPreparePayDto dto = new HsPreparePayDto();
         dto.setTenantId(1);
@@ -360,8 +373,16 @@ class OutPayServiceImplTest {
         drugItem.setOrderType("20");
         drugItem.setPrescriptionNo(prescriptionNo);
         drugItem.setPaymentStatus(10);
-        CheckItemStatusVo itemStatus = outPayService.checkItemStatus(Collections.singletonList(drugItem), 1);
-        assertFalse(itemStatus.isFlag());
+        CheckItemStatusDto checkItem = new CheckItemStatusDto();
+        checkItem.setOrderType("51");
+        checkItem.setPrescriptionNo(jdbcTemplate.queryForObject("SELECT prescription_no FROM out_order WHERE order_no = ?", String.class, orderNos.get("51")));
+        checkItem.setPaymentStatus(10);
+        List<CheckItemStatusDto> items = Arrays.asList(drugItem, checkItem);
+        assertFalse(outPayService.checkItemStatus(items, 1).isFlag());
+        jdbcTemplate.update("UPDATE out_treatment_items SET status = 0 WHERE id = ?", checkItem.getPrescriptionNo());
+        CheckItemStatusVo itemStatus = outPayService.checkItemStatus(items, 1);
+        assertEquals("true 以下项目处于未启用状态：（XM01）胸部CT", itemStatus.isFlag() + " " + itemStatus.getRemark());
+        jdbcTemplate.update("UPDATE out_treatment_items SET status = 1 WHERE id = ?", checkItem.getPrescriptionNo());
 
         // 收费后取消，订单回到待收费
         String cancelled = charge("127.00", "10", "20", "51");
@@ -628,5 +649,61 @@ class OutPayServiceImplTest {
         assertEquals(before, payment(payOrderNo));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT (SELECT COUNT(*) FROM out_etube_patient_info WHERE patient_id = ?)"
                 + " + (SELECT COUNT(*) FROM out_etube_patient_dossier WHERE patient_id = ?)", Integer.class, admission.getPatientId(), admission.getPatientId()));
+    }
+
+    @Test
+    void pendingAccountBankAndInsurancePayAndRefundThroughFirstPayment() {
+        visit("张三", cardNo());
+        // 挂账：收费即记到项目账上
+        FeeBillCreationDto pending = new FeeBillCreationDto();
+        pending.setTenantId(1);
+        pending.setOutpatientNo(admission.getOutpatientNo());
+        pending.setOrderNoList(Collections.singletonList(orderNos.get("10")));
+        pending.setAmount(new BigDecimal("10.00"));
+        pending.setTotalAmount(new BigDecimal("10.00"));
+        pending.setSettlementMethod(2);
+        pending.setProjectNo("XM" + no);
+        pending.setOperatorId(9);
+        pending.setOperatorName("收费员");
+        String pendingPayOrderNo = outPayService.orderCharge(pending).getData().getPayOrderNo();
+        Map<String, Object> credited = payment(pendingPayOrderNo);
+        assertEquals("4 20 XM" + no, credited.get("payment_method") + " " + credited.get("payment_status") + " " + credited.get("payment_transaction_no"));
+        assertEquals("10.00", jdbcTemplate.queryForObject("SELECT credit_amount FROM out_order WHERE order_no = ?", String.class, orderNos.get("10")));
+
+        // 工行付款码：未付款时支付失败，付款后已支付；退处方药品回库
+        String bankPayOrderNo = charge("37.00", "20");
+        PayDto bank = new PayDto();
+        bank.setTenantId(1);
+        bank.setPayOrderNo(bankPayOrderNo);
+        bank.setAmount(new BigDecimal("37.00"));
+        bank.setTotalAmount(new BigDecimal("37.00"));
+        bank.setPaymentMethod(2);
+        bank.setAuthCode("280000000000000002");
+        bank.setOperatorId(9);
+        bank.setOperatorName("收费员");
+        assertEquals("订单支付失败: 未支付", outPayService.firstPayment(bank).getMsg());
+        pay(true);
+        assertEquals(20, outPayService.firstPayment(bank).getData().getPaymentStatus());
+        int stock = stock();
+        assertEquals(30, outPayService.firstPayRefund(refund(bankPayOrderNo, "37.00", "20")).getData().getPaymentStatus());
+        assertEquals(stock + 2, stock());
+
+        // 医保：预结算后按预结算结果结算，整单撤销结算退费
+        String hsPayOrderNo = ((PaymentResponse) outPayService.hsPreparePayment(prepare("36010000000000000001", orderNos.get("51"))).getData()).getPayOrderNo();
+        PayDto insurance = new PayDto();
+        insurance.setTenantId(1);
+        insurance.setPayOrderNo(hsPayOrderNo);
+        insurance.setAmount(new BigDecimal("80.00"));
+        insurance.setTotalAmount(new BigDecimal("80.00"));
+        insurance.setPaymentMethod(3);
+        insurance.setOperatorId(9);
+        insurance.setOperatorName("收费员");
+        assertEquals(20, outPayService.firstPayment(insurance).getData().getPaymentStatus());
+        assertEquals(30, outPayService.firstPayRefund(refund(hsPayOrderNo, "80.00", "51")).getData().getPaymentStatus());
+        Map<String, Object> hsRefunded = payment(hsPayOrderNo);
+        assertEquals("-80.00 -56.00 2", settlement((String) hsRefunded.get("refund_setl_id")));
+
+        assertEquals("10:20 20:30 51:30", orders());
+        assertEquals("1:20:80.00 2:30:-80.00", records(hsPayOrderNo));
     }
 }
