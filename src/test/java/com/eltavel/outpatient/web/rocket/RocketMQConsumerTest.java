@@ -22,6 +22,7 @@ import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -29,6 +30,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * 数据中台发来的消息：就诊信息（TAG1）、患者档案（TAG2）、H5 挂号（admission TAG2），发到运行中的 broker 后读库
  */
 @SpringBootTest
+@AutoConfigureMockMvc
 class RocketMQConsumerTest {
 
     @Autowired

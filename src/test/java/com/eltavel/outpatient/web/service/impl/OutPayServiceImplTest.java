@@ -67,6 +67,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.client.RestTemplate;
@@ -75,6 +76,7 @@ import org.springframework.web.client.RestTemplate;
  * 挂号（10 元挂号费）后，经 OutOrderService 另存西药处方（阿莫西林 2 盒 37 元）与检查（80 元）订单，再经 OutPayService 收费、支付、退费
  */
 @SpringBootTest
+@AutoConfigureMockMvc
 class OutPayServiceImplTest {
 
     @Autowired

@@ -62,6 +62,7 @@ import org.apache.rocketmq.common.message.MessageQueue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -70,6 +71,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * 2001 板蓝根颗粒 16.80 元（类型 2），均在 1 号药房；3001 黄芪 0.12 元/克在 2 号药房；医生 1 张明为主治医师
  */
 @SpringBootTest
+@AutoConfigureMockMvc
 class OutPrescriptionServiceImplTest {
 
     @Autowired
