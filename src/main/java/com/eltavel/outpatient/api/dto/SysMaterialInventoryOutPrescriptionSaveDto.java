@@ -12,4 +12,14 @@ public class SysMaterialInventoryOutPrescriptionSaveDto {
      * 门诊号
      */
     private String outpatientNo;
+
+    /**
+     * 物资ID
+     */
+    private String materialId;
+
+    /**
+     * 出库数量
+     */
+    private Integer quantity;
 }
