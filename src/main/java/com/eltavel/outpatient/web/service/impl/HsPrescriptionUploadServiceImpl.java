@@ -288,6 +288,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         hsPreparePayDto.setPsnType("11");
         hsPreparePayDto.setSettlementMethod(3);
         hsPreparePayDto.setOutpatientNo(data.getOutpatientNo());
+        hsPreparePayDto.setTenantId(dto.getTenantId());
         //挂号接口
         RegistrationRequest registrationRequest = new RegistrationRequest();
         registrationRequest.setCard_sn("");
@@ -547,6 +548,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         quickTreatementDto.setAge(Integer.valueOf(dto.getPatientAge()));
         quickTreatementDto.setSex(dto.getPatientSex());
         quickTreatementDto.setBirthday(DateUtils.getBirthDayFromIdCard(dto.getPatientCardNo()));
+        quickTreatementDto.setCardNo(dto.getPatientCardNo());
         quickTreatementDto.setCardType("01");
         quickTreatementDto.setPhone(dto.getPatientPhone());
         quickTreatementDto.setDeptId(dto.getPatientDeptId());
