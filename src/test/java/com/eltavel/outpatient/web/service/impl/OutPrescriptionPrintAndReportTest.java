@@ -328,6 +328,9 @@ class OutPrescriptionPrintAndReportTest {
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_prescription_record WHERE prescription_no = ? AND operator = '张明'"
                 + " AND operation_description LIKE '%归档%'", Integer.class, western));
         assertEquals(0, outPrescriptionService.prescriptionArchiving(visit));
+        // 归档的处方照样发药（dispenseMedicine 收正常与归档两种状态），发药列表与就诊用药里仍有它
+        assertEquals(1, outPrescriptionService.queryOutMedicationList(list).getData().getTotal());
+        assertEquals(1, outPrescriptionService.queryMedicationDetails(visit).getData().size());
 
         OutTreatmentDfmVo caps = new OutTreatmentDfmVo();
         caps.setOutpatientNo(outpatientNo);
