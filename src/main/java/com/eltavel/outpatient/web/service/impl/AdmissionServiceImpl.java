@@ -1191,6 +1191,7 @@ public class AdmissionServiceImpl implements AdmissionService {
         admission.setMedicalRecordNo(patientEntities.getMedicalRecordNo());
         admission.setRemark(quickTreatementDto.getRemark());
         admission.setTenantId(quickTreatementDto.getTenantId());
+        admission.setRegTime(DateUtils.getCurrentDate());
         //设置基本的就诊来源信息
         admission.setSource(AdmissionSourceEnum.OFFINE.getValue());
 

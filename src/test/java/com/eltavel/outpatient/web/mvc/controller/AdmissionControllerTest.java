@@ -224,6 +224,8 @@ class AdmissionControllerTest {
         assertEquals("张明", admission.get("doctor_name"));
         assertEquals("内科", admission.get("dept_name"));
         assertEquals(order.get("order_no"), admission.get("order_no"));
+        assertNotNull(admission.get("reg_time"));
+        assertEquals(admission.get("reg_time"), order.get("reg_time"));
         assertEquals("10", order.get("order_type"));
         assertEquals(10, order.get("payment_status"));
         assertEquals(0, new BigDecimal("10.00").compareTo((BigDecimal) order.get("total_amount")));
