@@ -760,6 +760,7 @@ function tisanePush(body) {
     if (!p) return answer('1', '处方不能为空');
     if (!p.hospitalkey) return answer('2', '医院密钥不能为空');
     if (!p.pspnum) return answer('1', '处方号不能为空');
+    if (!p.dtbaddress || !p.dtbphone) return answer('1', '收货地址和电话不能为空');
     const drugs = (t.drug || []).filter((d) => d.pspnum === p.pspnum);
     if (drugs.length === 0) return answer('1', '处方药品不能为空：' + p.pspnum);
     if (state.tisanePushes[p.pspnum]) return answer('3', '处方已推送：' + p.pspnum);

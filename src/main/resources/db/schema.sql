@@ -295,7 +295,7 @@ CREATE TABLE IF NOT EXISTS out_prescription (
     prescription_type INT,
     prescription_classify_type INT,
     prescription_status INT,
-    prescription_audit_status INT,
+    prescription_audit_status INT DEFAULT 0,
     examine_status INT,
     insurance_prescription_type INT,
     is_insurance_prescription INT,
@@ -336,6 +336,7 @@ CREATE TABLE IF NOT EXISTS out_prescription (
     total_prescription_amount DECIMAL(12, 2),
     print_count INT,
     push_flag VARCHAR(64),
+    push_result TEXT,
     nanhua_type INT,
     source VARCHAR(64),
     issue_time DATETIME,
@@ -346,6 +347,8 @@ CREATE TABLE IF NOT EXISTS out_prescription (
     KEY idx_prescription_no (prescription_no),
     KEY idx_outpatient_no (outpatient_no)
 ) DEFAULT CHARSET = utf8mb4;
+ALTER TABLE out_prescription ADD COLUMN IF NOT EXISTS push_result TEXT AFTER push_flag,
+    MODIFY prescription_audit_status INT DEFAULT 0;
 
 -- 门诊处方药品
 CREATE TABLE IF NOT EXISTS out_prescription_drug (

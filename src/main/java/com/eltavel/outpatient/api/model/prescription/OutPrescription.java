@@ -154,6 +154,8 @@ public class OutPrescription {
 
     private String pushFlag;
 
+    private String pushResult;
+
     private Integer nanhuaType;
 
     private String source;

@@ -8,6 +8,8 @@ import lombok.Data;
 @Data
 public class OutTisaneUpdatePrescription {
 
+    private Integer id;
+
     private Integer tenantId;
 
     private String prescriptionNo;

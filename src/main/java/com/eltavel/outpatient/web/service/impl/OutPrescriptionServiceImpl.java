@@ -3733,6 +3733,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         for (String s : outpatientNoList) {
             OutTisanePrescription outPrescription = new OutTisanePrescription();
             outpatientNo = s;
+            parameter.setOutpatientNo(s);
             if (outpatientNoList != null && outpatientNoList.size() > 0 && (searchType == null || !searchType.equals("weida"))) {
 
                 if (StringUtils.isNotBlank(outpatientNo)) {

@@ -182,7 +182,7 @@ class OutMedicalRecordControllerTest {
         saveRecord(outpatientNo, "头晕三天", "原发性高血压");
         for (String[] rx : new String[][]{{"CF" + no, "20"}, {"CT" + no, "30"}}) {
             jdbcTemplate.update("INSERT INTO out_prescription (tenant_id, prescription_no, outpatient_no, patient_id, prescription_type,"
-                    + " prescribing_doctor_name, total_prescription_amount) VALUES (1, ?, ?, ?, 1, '张明', 37.00)", rx[0], outpatientNo, patientId);
+                    + " prescribing_doctor_name, total_prescription_amount, prescription_status) VALUES (1, ?, ?, ?, 1, '张明', 37.00, 1)", rx[0], outpatientNo, patientId);
             jdbcTemplate.update("INSERT INTO out_prescription_drug (tenant_id, prescription_no, outpatient_no, drug_no, drug_name, quantity,"
                     + " total_drug_amount, status) VALUES (1, ?, ?, '1001', '阿莫西林胶囊', 2, 37.00, 1)", rx[0], outpatientNo);
             jdbcTemplate.update("INSERT INTO out_order (tenant_id, order_no, outpatient_no, prescription_no, payment_status, status)"

@@ -36,6 +36,7 @@ import com.eltavel.outpatient.web.feign.SysServiceFeign;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -205,7 +206,7 @@ class OutPrescriptionPrintAndReportTest {
     }
 
     @Test
-    void tisanePrescriptionsAreListedPrintedReviewedAndUpdated() {
+    void tisanePrescriptionsAreListedPrintedReviewedAndUpdated() throws Exception {
         String herbal = prescribe(2, 3, "2", "3001:10:黄芪");
         catheterCare();
 
@@ -228,14 +229,20 @@ class OutPrescriptionPrintAndReportTest {
         assertEquals("WZ20240301", caps.get("batchNumber"));
         assertEquals(2, caps.get("actualInventory"));
         assertEquals("江西省南昌市", print.getContactsAddress());
+        // 两次就诊一起打印：各是本次就诊的处方与药品
+        String first = outpatientNo;
+        visit();
+        String second = prescribe(2, 3, "2", "3001:20:黄芪");
         OutPrescriptionDto all = query(null);
-        all.setOutpatientNoList(Collections.singletonList(outpatientNo));
+        all.setOutpatientNoList(Arrays.asList(first, outpatientNo));
         List<OutTisanePrescription> prints = outPrescriptionService.queryPrescriptionTisaneSelectPrintDetailAll(all);
-        assertEquals(1, prints.size());
-        assertEquals("黄芪 碘伏帽", names(prints.get(0).getDrugList()));
+        assertEquals(herbal + " 黄芪 碘伏帽/" + second + " 黄芪", prints.stream().map(p -> p.getPrescriptionNo() + " " + names(p.getDrugList()))
+                .collect(Collectors.joining("/")));
+        outpatientNo = first;
         assertEquals(1, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_item_material_relation WHERE outpatient_no = ?", Integer.class, outpatientNo));
 
         OutTisaneUpdatePrescription review = new OutTisaneUpdatePrescription();
+        review.setId(Integer.valueOf(column("id", herbal)));
         review.setTenantId(1);
         review.setPrescriptionNo(herbal);
         review.setPrescriptionAuditStatus(1);
@@ -258,8 +265,10 @@ class OutPrescriptionPrintAndReportTest {
     void printingDataPrintTimesAndFaceSheets() {
         String western = prescribe(1, 1, "1", "1001:2:阿莫西林胶囊", "1002:1:布洛芬缓释胶囊");
         catheterCare();
+        outPrescriptionService.deletePrescriptionsByNo(query(prescribe(1, 1, "1", "1002:1:布洛芬缓释胶囊")));
 
         QueryPrescriptionPrintingDataVo printing = outPrescriptionService.queryPrescriptionPrintingData(query(null)).getData();
+        assertEquals(1, printing.getPrescriptionsVos().size());
         WesternMedicinePrescriptionsVo vo = printing.getPrescriptionsVos().get(0);
         assertEquals(western, vo.getPrescriptionNo());
         assertEquals("59.00", vo.getTotalPrescriptionAmount().toString());
@@ -281,7 +290,7 @@ class OutPrescriptionPrintAndReportTest {
         faceSheet.setPrintStatus("on");
         List<OutTisanePrescription> sheets = outPrescriptionService.queryFaceSheetSelect(new Page<>(1, 10), faceSheet).getRecords();
         assertEquals(western, sheets.get(0).getPrescriptionNo());
-        assertEquals("欧*娜", sheets.get(0).getPatientName());
+        assertEquals("欧*娜 2", sheets.get(0).getPatientName() + " " + sheets.get(0).getPrintCount());
         request.removeHeader("userId");
         request.addHeader("userId", "2");
         assertEquals(0, outPrescriptionService.queryFaceSheetSelect(new Page<>(1, 10), faceSheet).getTotal());

@@ -28,6 +28,7 @@ import com.eltavel.outpatient.api.model.order.OutOrder;
 import com.eltavel.outpatient.api.model.patient.PatientEntity;
 import com.eltavel.outpatient.api.model.prescription.OutPrescription;
 import com.eltavel.outpatient.api.model.prescription.OutPrescriptionDrug;
+import com.eltavel.outpatient.api.model.prescription.OutTisaneUpdatePrescription;
 import com.eltavel.outpatient.api.sysModel.request.SysEasyEntity;
 import com.eltavel.outpatient.api.util.ResponseData;
 import com.eltavel.outpatient.api.vo.prescription.PrescriptionHistoryVo;
@@ -115,6 +116,7 @@ class OutPrescriptionServiceImplTest {
         patient.setAge(45);
         patient.setBirthday("1980-03-04");
         patient.setPhone("13800000000");
+        patient.setContactsAddressDetail("东湖区八一大道1号");
         patient.setCardNo("360102198003041234");
         patient.setMedicalRecordNo("BL" + no);
         patientMapper.insert(patient);
@@ -312,6 +314,10 @@ class OutPrescriptionServiceImplTest {
         String prescriptionNo = save(prescription(drug("1001", "5", 3)));
         assertEquals(amoxicillin - 5, stock("1001"));
         jdbcTemplate.update("UPDATE out_prescription SET create_time = '2001-01-01 08:00:00' WHERE prescription_no = ?", prescriptionNo);
+        OutpatientInfomationDto visit = new OutpatientInfomationDto();
+        visit.setTenantId(1);
+        visit.setOutpatientNo(outpatientNo);
+        assertEquals(1, outPrescriptionService.prescriptionArchiving(visit));
         VoidPrescriptionDto dto = new VoidPrescriptionDto();
         dto.setTenantId(1);
         dto.setVoidDate("2001-01-02 00:00:00");
@@ -319,7 +325,7 @@ class OutPrescriptionServiceImplTest {
         assertEquals(3, column("prescription_status", prescriptionNo));
         assertEquals(2, order(prescriptionNo).getStatus());
         assertEquals(amoxicillin, stock("1001"));
-        assertEquals(Arrays.asList("开具处方", "作废处方"), records(prescriptionNo));
+        assertEquals(Arrays.asList("开具处方", "处方归档", "作废处方"), records(prescriptionNo));
     }
 
     @Test
@@ -374,8 +380,9 @@ class OutPrescriptionServiceImplTest {
 
         QueryDTO drugs = new QueryDTO();
         drugs.setPatientId(patientId);
-        assertEquals(2, outPrescriptionService.pageList(new Page<>(1, 10), drugs).getTotal());
-        assertTrue(outPrescriptionService.selectPatientList("1001").stream().anyMatch(v -> patientId.equals(v.getPatientId())));
+        assertEquals(2, outPrescriptionService.pageList(new Page<>(1, 10), drugs).getRecords().stream().filter(v -> v.getIssueTime() != null).count());
+        assertTrue(outPrescriptionService.selectPatientList("1001").stream().anyMatch(v -> patientId.equals(v.getPatientId())
+                && "13800000000".equals(v.getPhone())));
 
         QueryHistoricalPrescriptionListDto history = new QueryHistoricalPrescriptionListDto();
         history.setTenantId(1);
@@ -419,6 +426,11 @@ class OutPrescriptionServiceImplTest {
         outPrescriptionService.setDrugPharmacySimpleInventory(list, 1);
         assertEquals(amoxicillin - 2, list.get(0).getDrugList().get(0).getActualInventory());
 
+        assertEquals(1, outPrescriptionService.prescriptionArchiving(visit));
+        QueryWesternMedicinePrescriptionDto waiting = new QueryWesternMedicinePrescriptionDto();
+        waiting.setTenantId(1);
+        waiting.setKeyword(prescriptionNo);
+        assertEquals(1, outPrescriptionService.queryWesternMedicine(waiting).getData().size());
         assertEquals("发药完成！", outPrescriptionService.dispenseMedicine(byNo(prescriptionNo)).getData());
         assertEquals(2, order(prescriptionNo).getDeliveryStatus());
         assertEquals("2", outboundStatus(prescriptionNo));
@@ -426,7 +438,7 @@ class OutPrescriptionServiceImplTest {
         assertEquals("退药完成！", outPrescriptionService.withdrawalOfMedication(byNo(prescriptionNo)).getData());
         assertEquals(3, order(prescriptionNo).getDeliveryStatus());
         assertEquals(amoxicillin, stock("1001"));
-        assertEquals(Arrays.asList("开具处方", "发药", "退药"), records(prescriptionNo));
+        assertEquals(Arrays.asList("开具处方", "处方归档", "发药", "退药"), records(prescriptionNo));
 
         assertEquals(-1, column("rational_medication_status", prescriptionNo));
 
@@ -455,7 +467,6 @@ class OutPrescriptionServiceImplTest {
         SavePrescriptionDto online = prescription(drug("1002", "1", 3));
         online.setSource("1");
         String onlineNo = save(online);
-        jdbcTemplate.update("UPDATE out_prescription SET prescription_audit_status = 0 WHERE prescription_no = ?", onlineNo);
         assertTrue(outPrescriptionService.queryPrescriptionCheckList().stream().anyMatch(v -> onlineNo.equals(v.getPrescriptionNo())));
         OnlinePrescriptionCheckDto audit = new OnlinePrescriptionCheckDto();
         audit.setPrescriptionNo(onlineNo);
@@ -477,19 +488,28 @@ class OutPrescriptionServiceImplTest {
         long since = System.currentTimeMillis();
         String tisaneNo = save(tisane);
         assertAmount("8.40", (BigDecimal) column("total_prescription_amount", tisaneNo));
-        jdbcTemplate.update("UPDATE out_prescription SET prescription_audit_status = 1 WHERE prescription_no = ?", tisaneNo);
-        JSONObject pushed = JSON.parseObject(outPrescriptionService.pushPrescription(tisaneNo, 1));
+        OutTisaneUpdatePrescription review = new OutTisaneUpdatePrescription();
+        review.setId(((Number) column("id", tisaneNo)).intValue());
+        review.setTenantId(1);
+        review.setPrescriptionNo(tisaneNo);
+        review.setPrescriptionAuditStatus(1);
+        outPrescriptionService.queryPrescriptionTisaneReview(review);
+        // 代煎平台替身没有收货地址和电话时拒收
+        String answer = outPrescriptionService.pushPrescription(tisaneNo, 1);
+        JSONObject pushed = JSON.parseObject(answer);
         assertEquals("0/70", pushed.getString("dhy_error_code") + "/" + pushed.getBigDecimal("totalweight").stripTrailingZeros().toPlainString());
         assertEquals("1", column("push_flag", tisaneNo));
+        assertEquals(answer, column("push_result", tisaneNo));
         assertEquals(15, order(tisaneNo).getDeliveryStatus());
 
-        assertTrue(prescriptionMessageReachedBroker(tisaneNo, since), "处方消息未到达 RocketMQ");
+        assertTrue(prescriptionMessageReachedBroker(since, tisaneNo), "处方消息未到达 RocketMQ");
+        assertTrue(prescriptionMessageReachedBroker(since, tisaneNo, "\"prescriptionAuditStatusName\":\"通过\""), "审核消息未到达 RocketMQ");
     }
 
     /**
-     * 从 since 起存入 rocketMQ-out-prescriptionDetailTopic 的 TAG5 消息中是否有该处方（延时级别 1，约 1 秒后投递）
+     * 从 since 起存入 rocketMQ-out-prescriptionDetailTopic 的 TAG5 消息中是否有含全部 texts 的（延时级别 1，约 1 秒后投递）
      */
-    private boolean prescriptionMessageReachedBroker(String prescriptionNo, long since) throws Exception {
+    private boolean prescriptionMessageReachedBroker(long since, String... texts) throws Exception {
         DefaultMQPullConsumer consumer = new DefaultMQPullConsumer("outpatient-test-" + no);
         consumer.setNamesrvAddr("127.0.0.1:9876");
         consumer.start();
@@ -502,7 +522,7 @@ class OutPrescriptionServiceImplTest {
                 for (Map.Entry<MessageQueue, Long> entry : offsets.entrySet()) {
                     PullResult result = consumer.pull(entry.getKey(), "TAG5", entry.getValue(), 32);
                     if (result.getPullStatus() == PullStatus.FOUND && result.getMsgFoundList().stream()
-                            .anyMatch(m -> new String(m.getBody(), StandardCharsets.UTF_8).contains(prescriptionNo))) {
+                            .anyMatch(m -> Arrays.stream(texts).allMatch(new String(m.getBody(), StandardCharsets.UTF_8)::contains))) {
                         return true;
                     }
                     entry.setValue(result.getNextBeginOffset());
