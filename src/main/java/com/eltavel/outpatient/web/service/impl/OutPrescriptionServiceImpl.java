@@ -2250,10 +2250,10 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         int updateSize = outPrescriptionMapper.update(outPrescription,query);
 
         try{
-            if(updateSize > 0){
+            if(updateSize > 0) for(OutPrescription archived : prescriptionList){
                 List<PatientEntity> list = new ArrayList<>();
                 PatientEntity patient = new PatientEntity();
-                OutPrescription outPrescription1 = outPrescriptionMapper.selectOne(Wrappers.<OutPrescription>lambdaQuery().eq(OutPrescription::getId, outPrescription.getId()));
+                OutPrescription outPrescription1 = outPrescriptionMapper.selectOne(Wrappers.<OutPrescription>lambdaQuery().eq(OutPrescription::getId, archived.getId()));
                 outPrescription1.setPrescriptionStatus(PrescriptionStatusEnum.STATUS_FILE.getValue());
                 outPrescription1.setUpdateId(parameter.getOperatorId());
                 patient.setId(outPrescription1.getPatientId());

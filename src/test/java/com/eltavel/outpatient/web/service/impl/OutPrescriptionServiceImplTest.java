@@ -309,15 +309,21 @@ class OutPrescriptionServiceImplTest {
     }
 
     @Test
-    void unpaidPrescriptionIssuedBeforeTheDateIsVoided() {
+    void unpaidPrescriptionIssuedBeforeTheDateIsVoided() throws Exception {
         int amoxicillin = stock("1001");
         String prescriptionNo = save(prescription(drug("1001", "5", 3)));
+        String patent = save(prescription(drug("2001", "1", 3)));
         assertEquals(amoxicillin - 5, stock("1001"));
         jdbcTemplate.update("UPDATE out_prescription SET create_time = '2001-01-01 08:00:00' WHERE prescription_no = ?", prescriptionNo);
         OutpatientInfomationDto visit = new OutpatientInfomationDto();
         visit.setTenantId(1);
         visit.setOutpatientNo(outpatientNo);
-        assertEquals(1, outPrescriptionService.prescriptionArchiving(visit));
+        long since = System.currentTimeMillis();
+        assertEquals(2, outPrescriptionService.prescriptionArchiving(visit));
+        assertEquals(0, outPrescriptionService.prescriptionArchiving(visit));
+        for (String archived : Arrays.asList(prescriptionNo, patent)) {
+            assertTrue(prescriptionMessageReachedBroker(since, archived, "\"prescriptionStatusName\":\"已归档\""), "归档消息未到达 RocketMQ");
+        }
         VoidPrescriptionDto dto = new VoidPrescriptionDto();
         dto.setTenantId(1);
         dto.setVoidDate("2001-01-02 00:00:00");
