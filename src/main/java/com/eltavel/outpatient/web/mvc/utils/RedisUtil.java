@@ -24,6 +24,13 @@ public class RedisUtil {
         return true;
     }
 
+    /**
+     * 键不存在时才写入（原子），写入成功返回 true
+     */
+    public boolean setIfAbsent(String key, Object value, long seconds) {
+        return Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(key, value, seconds, TimeUnit.SECONDS));
+    }
+
     public Object get(String key) {
         return key == null ? null : redisTemplate.opsForValue().get(key);
     }
