@@ -88,6 +88,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.ObjectUtils;
 
 @Service
@@ -211,6 +212,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
      * @return
      */
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public ResponseData<String> saveTreatmentItems(SaveTreatmentItemsDto parameter) {
         //1、查询门诊号是否存在
         QueryWrapper<AdmissionEntity> queryAdmissionEntity = new QueryWrapper<>();
@@ -230,7 +232,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
         Integer[] integerArray = ids.stream().map(Integer::parseInt).toArray(Integer[]::new);
         ResponseData<List<SysTreatmentItemVo>> listResponseData = sysServiceFeign.selectListWithChargeItems(integerArray);
         if (!listResponseData.isSuccess() || listResponseData.getData() == null) {
-            ResponseData.success();
+            return ResponseData.error("项目详情查询失败");
         }
 
         if (ids.size() != listResponseData.getData().size()) {
@@ -311,7 +313,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
 
 
             if (treatmentItems.getTotalAmount().compareTo(project.getTotalAmount()) != 0) {
-                return ResponseData.error("金额校验错误！");
+                throw new RunDisplayException("金额校验错误！");
             }
 
 
@@ -973,7 +975,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
         Integer[] integerArray = ids.stream().map(Integer::parseInt).toArray(Integer[]::new);
         ResponseData<List<SysTreatmentItemVo>> listResponseData = sysServiceFeign.selectListWithChargeItems(integerArray);
         if (!listResponseData.isSuccess() || listResponseData.getData() == null) {
-            ResponseData.success();
+            return ResponseData.error("项目详情查询失败");
         }
 
         Map<Integer, SysTreatmentItemVo> itemMap = listResponseData.getData().stream().collect(Collectors.toMap(SysTreatmentItemVo::getId, Function.identity()));
@@ -1012,7 +1014,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
             return queryExecutionRecordsVo;
         }).collect(Collectors.toList());
 
-        PageInfo<QueryExecutionRecordsVo> pageInfo = new PageInfo<>(recordsVos);
+        PageInfo<OutTreatmentImplement> pageInfo = new PageInfo<>(outTreatmentImplements);
         // 转换VO
         PageResult<QueryExecutionRecordsVo> pageResult = new PageResult<>(parameter.getCurrent(), parameter.getSize());
         pageResult.setTotal(Integer.parseInt(String.valueOf(pageInfo.getTotal())));

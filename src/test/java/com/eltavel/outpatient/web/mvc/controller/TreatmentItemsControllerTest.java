@@ -117,6 +117,13 @@ class TreatmentItemsControllerTest {
     @Test
     void wrongAmountOrUnknownVisitIsRefused() throws Exception {
         save("37").andExpect(jsonPath("$.msg").value("金额校验错误！"));
+        // 后一个项目金额不符时，前面已保存的项目和订单一并撤回
+        call("saveTreatmentItems", "{\"outpatientNo\":\"" + outpatientNo + "\",\"prescribingDepartmentId\":1,\"projectList\":["
+                + "{\"itemsNo\":\"7\",\"projectType\":\"53\",\"quantity\":2,\"totalAmount\":74},"
+                + "{\"itemsNo\":\"5\",\"projectType\":\"50\",\"quantity\":1,\"totalAmount\":10}]}")
+                .andExpect(jsonPath("$.msg").value("金额校验错误！"));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_treatment_items WHERE outpatient_no = ?", Integer.class, outpatientNo));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_order WHERE outpatient_no = ?", Integer.class, outpatientNo));
         outpatientNo = outpatientNo + "X";
         save("74").andExpect(jsonPath("$.msg").value("门诊记录查询失败"));
         call("queryItemsDetails", "{}").andExpect(jsonPath("$.msg").value("项目编码不能为空！"));
@@ -140,6 +147,9 @@ class TreatmentItemsControllerTest {
         call("implement", implement).andExpect(jsonPath("$.data").value("操作完成"));
         assertEquals(5, order(picc).get("delivery_status"));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT absence_executed_quantity FROM out_treatment_items WHERE id = ?", Integer.class, picc));
+        call("queryExecutionRecords", "{\"outTreatmentId\":" + picc + ",\"current\":1,\"size\":1}")
+                .andExpect(jsonPath("$.data.total").value(2))
+                .andExpect(jsonPath("$.data.pages").value(2));
         call("queryExecutionRecords", "{\"outTreatmentId\":" + picc + ",\"current\":1,\"size\":10}")
                 .andExpect(jsonPath("$.data.total").value(2))
                 .andExpect(jsonPath("$.data.records[0].verifierName").value("王芳"))
