@@ -738,6 +738,9 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
         if (!PaymentStatusEnum.PAYMENT_COMPLETED.getValue().equals(outOrder.getPaymentStatus())) {
             return ResponseData.error("请先支付订单！");
         }
+        if (outTreatmentItems.getAbsenceExecutedQuantity() < 1) {
+            return ResponseData.error("项目已全部执行！");
+        }
 
         OutTreatmentImplement outTreatmentImplement = new OutTreatmentImplement();
         outTreatmentImplement.setTenantId(parameter.getTenantId());

@@ -150,6 +150,7 @@ class TreatmentItemsControllerTest {
         call("queryExecutionRecords", "{\"outTreatmentId\":" + picc + ",\"current\":1,\"size\":1}")
                 .andExpect(jsonPath("$.data.total").value(2))
                 .andExpect(jsonPath("$.data.pages").value(2));
+        call("implement", implement).andExpect(jsonPath("$.msg").value("项目已全部执行！"));
         call("queryExecutionRecords", "{\"outTreatmentId\":" + picc + ",\"current\":1,\"size\":10}")
                 .andExpect(jsonPath("$.data.total").value(2))
                 .andExpect(jsonPath("$.data.records[0].verifierName").value("王芳"))
