@@ -255,14 +255,14 @@ public class TreatmentItemsController {
                 PaymentStatusEnum valueEnum = PaymentStatusEnum.getValueEnum(paymentStatus);
                 String desc = valueEnum.getDesc();
                 item.setPaymentStatusStr(desc);
-                String patientSex = item.getPatientSex();
-                if (StringUtil.isNotBlank(patientSex)) {
-                    if (patientSex.equals("1")) {
-                        item.setPatientSex("男");
-                    } else if (patientSex.equals("2")) {
-                        item.setPatientSex("女");
+            }
+            String patientSex = item.getPatientSex();
+            if (StringUtil.isNotBlank(patientSex)) {
+                if (patientSex.equals("1")) {
+                    item.setPatientSex("男");
+                } else if (patientSex.equals("2")) {
+                    item.setPatientSex("女");
 
-                    }
                 }
             }
         });
@@ -288,8 +288,10 @@ public class TreatmentItemsController {
             QueryItemsExport queryItemsExport = new QueryItemsExport();
             BeanUtils.copyProperties(map, queryItemsExport);
             String patientSex = queryItemsExport.getPatientSex();
-            if (patientSex != null) {
-                queryItemsExport.setPatientSex(patientSex.equals("1") ? "男" : "女");
+            if ("1".equals(patientSex)) {
+                queryItemsExport.setPatientSex("男");
+            } else if ("2".equals(patientSex)) {
+                queryItemsExport.setPatientSex("女");
             }
             Integer paymentStatus = map.getPaymentStatus();
             if (paymentStatus != null) {

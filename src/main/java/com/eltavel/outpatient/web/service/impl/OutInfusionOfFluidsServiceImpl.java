@@ -231,7 +231,7 @@ public class OutInfusionOfFluidsServiceImpl implements OutInfusionOfFluidsServic
         Integer tenantId = dto.getTenantId();
         List<OutInfusionOfFluidsEntity> list = outInfusionOfFluidsMapper.selectListByOutpatientNo(dto);
         Map<String, List<OutInfusionOfFluidsEntity>> map = list.stream()
-                .collect(Collectors.groupingBy(entity -> entity.getPrescriptionNo() + entity.getGroupNo() + entity.getExecCount(), LinkedHashMap::new, Collectors.toList()));
+                .collect(Collectors.groupingBy(entity -> entity.getPrescriptionNo() + "_" + entity.getGroupNo() + "_" + entity.getExecCount(), LinkedHashMap::new, Collectors.toList()));
         GetInfsuionVo infsuionVo = admissionMapper.selectByOutpatientNo(tenantId, outpatientNo);
         if (infsuionVo == null) {
             ExceptionUtils.createException(logger, true, "500", "查询门诊输液单时，根据门诊号没有查询到对应的挂号记录！门诊号：" + outpatientNo);
@@ -462,7 +462,7 @@ public class OutInfusionOfFluidsServiceImpl implements OutInfusionOfFluidsServic
         String patientName = admission.getPatientName();
         Integer patientAge = admission.getPatientAge();
         String genderCode = admission.getPatientSex();
-        String genderName = Optional.ofNullable(GenderEnum.getEnum(Integer.valueOf(genderCode)))
+        String genderName = Optional.ofNullable(GenderEnum.getEnum(StrUtil.isNumeric(genderCode) ? Integer.valueOf(genderCode) : null))
                 .map(GenderEnum::getDesc)
                 .orElse("");
         if (StrUtil.isEmpty(genderName)) {

@@ -543,7 +543,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
     @Override
     public ResponseData<String> voidItems(QueryItemsDto parameter) {
         if (StringUtils.isEmpty(parameter.getTreatmentItemsNo())) {
-            ResponseData.error("治疗项目编码不能为空！");
+            return ResponseData.error("治疗项目编码不能为空！");
         }
         QueryWrapper<OutTreatmentItems> queryWrapper = new QueryWrapper<>();
         queryWrapper.eq("status", PaymentRecordsStatusEnum.STATUS_NORMAL.getValue());
@@ -1067,7 +1067,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
 
 
         List<Integer> itemNos = list.stream().filter(x -> Objects.nonNull(x.getTreatmentItemsNo()) && Objects.isNull(x.getOutTreatmentId())).map(PrintItemDto::getTreatmentItemsNo).collect(Collectors.toList());
-        Map<Integer, PrintItemDto> itemMap = list.stream().filter(x -> Objects.nonNull(x.getTreatmentItemsNo()) && Objects.isNull(x.getOutTreatmentId())).collect(Collectors.toMap(PrintItemDto::getTreatmentItemsNo, Function.identity()));
+        Map<Integer, PrintItemDto> itemMap = list.stream().filter(x -> Objects.nonNull(x.getTreatmentItemsNo()) && Objects.isNull(x.getOutTreatmentId())).collect(Collectors.toMap(PrintItemDto::getTreatmentItemsNo, Function.identity(), (a, b) -> a));
 
         if (CollectionUtils.isNotEmpty(itemNos)) {
             Integer[] itemIdArray = itemNos.toArray(new Integer[itemNos.size()]);
@@ -1151,7 +1151,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
                     outTreatmentDetails.setMedicalInsuranceType(chargeVo.getMedicalInsuranceTypeCode());
                     outTreatmentDetails.setMedicalInsuranceTypeName(chargeVo.getMedicalInsuranceTypeName());
                     outTreatmentDetails.setLevel(chargeVo.getChargeItemLevel());
-                    outTreatmentDetails.setQuantity(chargeVo.getQuantity());
+                    outTreatmentDetails.setQuantity(chargeVo.getQuantity() * printTemplateVo.getQuantity());
                     outTreatmentDetails.setUnitPriceAmount(chargeVo.getItemPrice());
                     outTreatmentDetails.setTotalAmount(outTreatmentDetails.getUnitPriceAmount().multiply(new BigDecimal(outTreatmentDetails.getQuantity())));
                     detailsList.add(outTreatmentDetails);
