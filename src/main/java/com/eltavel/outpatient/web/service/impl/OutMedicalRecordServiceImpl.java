@@ -465,6 +465,9 @@ public class OutMedicalRecordServiceImpl implements OutMedicalRecordService {
         queryWrapper.eq("tenant_id", queryParameter.getTenantId());
         queryWrapper.eq("outpatient_no", queryParameter.getOutpatientNo());
         OutMedicalRecord outMedicalRecord = outMedicalRecordMapper.selectOne(queryWrapper);
+        if (outMedicalRecord == null) {
+            return ResponseData.error("查询不到门诊病历！");
+        }
         String sourceHospital = "";
         String sourceDoctor = "";
         if (outMedicalRecord != null) {

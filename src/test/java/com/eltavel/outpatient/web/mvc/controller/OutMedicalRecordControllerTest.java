@@ -266,6 +266,7 @@ class OutMedicalRecordControllerTest {
         dto.setTenantId(1);
         dto.setOutpatientNo(visit("", 2, "2", "2026-12-01 09:00:00"));
         assertEquals("查询不到门诊记录！", outMedicalRecordService.queryVisitInformation(dto).getMsg());
+        assertEquals("查询不到门诊病历！", outMedicalRecordService.queryOutpatientMedicalRecords(dto).getMsg());
         open(dto.getOutpatientNo());
         saveRecord(dto.getOutpatientNo(), "咳嗽", "急性支气管炎");
         QueryVisitInformationVo visit = outMedicalRecordService.queryVisitInformation(dto).getData();
