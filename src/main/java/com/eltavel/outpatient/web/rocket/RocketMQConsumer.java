@@ -15,6 +15,7 @@ import com.eltavel.outpatient.data.repository.OutPatientRecordTempMapper;
 import com.eltavel.outpatient.data.repository.PatientMapper;
 import com.eltavel.outpatient.web.service.AdmissionService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Objects;
@@ -57,7 +58,7 @@ public class RocketMQConsumer {
 
         @Override
         public void onMessage(MessageExt message) {
-            String body = new String(message.getBody());
+            String body = new String(message.getBody(), StandardCharsets.UTF_8);
             logger.info("接收【数据中台】患者就诊信息" + body);
             String msgId = message.getMsgId();
             JSONObject jsonObject = JSONObject.parseObject(body);
@@ -93,8 +94,8 @@ public class RocketMQConsumer {
         private Set<String> processedKeys = new HashSet<>();
 
         @Override
-        public void onMessage(MessageExt message) {
-            String body = new String(message.getBody());
+        public synchronized void onMessage(MessageExt message) {
+            String body = new String(message.getBody(), StandardCharsets.UTF_8);
             logger.info("接收【数据中台】患者档案信息" + body);
             String msgId = message.getMsgId();
             PatientEntity patientEntity = JSON.parseObject(body, PatientEntity.class);
@@ -146,7 +147,7 @@ public class RocketMQConsumer {
 
         @Override
         public void onMessage(MessageExt message) {
-            String body = new String(message.getBody());
+            String body = new String(message.getBody(), StandardCharsets.UTF_8);
             logger.info("接收【数据中台】H5预约挂号信息" + body);
             String msgId = message.getMsgId();
             QuickTreatementDto quickTreatementDto = JSON.parseObject(body, QuickTreatementDto.class);

@@ -10,6 +10,8 @@ import com.eltavel.outpatient.api.util.DateUtils;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -25,6 +27,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.messaging.Message;
+import org.springframework.messaging.support.MessageBuilder;
 
 /**
  * 数据中台发来的消息：就诊信息（TAG1）、患者档案（TAG2）、H5 挂号（admission TAG2），发到运行中的 broker 后读库
@@ -106,6 +110,19 @@ class RocketMQConsumerTest {
         } finally {
             patientTopic.shutdown();
         }
+    }
+
+    @Test
+    void patientsArrivingTogetherGetDistinctRecordNos() throws Exception {
+        // 一批消息一次拉取，由消费线程并发处理
+        List<Message<String>> batch = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            batch.add(MessageBuilder.withPayload("{\"name\":\"并发" + i + "\",\"sex\":\"1\",\"cardNo\":\"Q" + no + i + "\"}").build());
+        }
+        rocketMQTemplate.syncSend("rocketMQ-out-zkyy-His:TAG2", batch);
+        String cardNos = "Q" + no + "_";
+        await(() -> jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_patient WHERE card_no LIKE ?", Integer.class, cardNos) == 8 ? true : null);
+        assertEquals(8, jdbcTemplate.queryForObject("SELECT COUNT(DISTINCT medical_record_no) FROM out_patient WHERE card_no LIKE ?", Integer.class, cardNos));
     }
 
     /**
