@@ -109,7 +109,10 @@ public class OutPatientRecordTempServiceImpl extends ServiceImpl<OutPatientRecor
     @Transactional
     public ResponseData approval(ApprovalDTO approvalDTO) {
         Long id = approvalDTO.getOutPatientRecordTempId();
-        OutPatientRecordTempEntity outPatientRecordTempEntity = outPatientRecordTempMapper.selectById(id);
+        OutPatientRecordTempEntity outPatientRecordTempEntity = outPatientRecordTempMapper.selectOne(Wrappers.<OutPatientRecordTempEntity>lambdaQuery().eq(OutPatientRecordTempEntity::getId, id).last("FOR UPDATE"));
+        if (outPatientRecordTempEntity == null) {
+            return ResponseData.error("数据不存在!");
+        }
         if (outPatientRecordTempEntity.getApprovalIdentify().equals(ApprovalIdentifyType.APPROVED.getCode())) {
             return ResponseData.error("数据已审批!");
 
@@ -150,7 +153,7 @@ public class OutPatientRecordTempServiceImpl extends ServiceImpl<OutPatientRecor
         jsonObject.put("id", approvalDTO.getOutPatientRecordTempId());
         jsonObject.put("approvalStatus", approvalDTO.getApprovalStatus());
         jsonObject.put("approvalRemake", approvalDTO.getApprovalRemake());
-        jsonObject.put("approvalTime", approvalDTO.getApprovalTime());
+        jsonObject.put("approvalTime", outApprovalRecordEntity.getApprovalTime());
         jsonObject.put("approvalName", commonRequest.getUserName());
         jsonObject.put("createTime", new Date());
         jsonObject.put("patientName", outPatientRecordTempEntity.getName());
@@ -179,7 +182,7 @@ public class OutPatientRecordTempServiceImpl extends ServiceImpl<OutPatientRecor
     }
 
     @Override
-    public ResponseData add(OutPatientRecordTempEntity entity) {
+    public synchronized ResponseData add(OutPatientRecordTempEntity entity) {
         String sex = entity.getSex();
         if (StringUtil.isBlank(sex))
             return ResponseData.error("必要参数缺失!");

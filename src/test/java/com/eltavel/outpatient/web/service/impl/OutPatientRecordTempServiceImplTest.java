@@ -8,8 +8,15 @@ import com.eltavel.outpatient.api.model.datacenter.OutPatientRecordTempDTO;
 import com.eltavel.outpatient.api.model.datacenter.OutPatientRecordTempEntity;
 import com.eltavel.outpatient.web.service.OutPatientRecordTempService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -72,5 +79,32 @@ class OutPatientRecordTempServiceImplTest {
         assertEquals("1", jdbcTemplate.queryForObject("SELECT approval_identify FROM out_patient_record_temp WHERE id = ?", String.class, id));
         assertEquals("数据已审批!", outPatientRecordTempService.approval(approval).getMsg());
         RequestContextHolder.resetRequestAttributes();
+    }
+
+    @Test
+    void recordsAddedTogetherEachGetTheirOwnId() throws Exception {
+        String cardNo = "3602" + UUID.randomUUID().toString().replace("-", "").substring(0, 14);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<Boolean>> added = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            added.add(pool.submit(() -> {
+                OutPatientRecordTempEntity entity = new OutPatientRecordTempEntity();
+                entity.setName("补录李四");
+                entity.setSex("1");
+                entity.setCardNo(cardNo);
+                start.await();
+                return outPatientRecordTempService.add(entity).isSuccess();
+            }));
+        }
+        start.countDown();
+        try {
+            for (Future<Boolean> result : added) {
+                assertTrue(result.get(30, TimeUnit.SECONDS));
+            }
+        } finally {
+            pool.shutdown();
+        }
+        assertEquals(8, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_patient_record_temp WHERE card_no = ?", Integer.class, cardNo));
     }
 }
