@@ -267,7 +267,7 @@ public class netHospitalController {
                 ResponseData<HsBaseResponse<HsPatientInfoResponse>> hsPatientInfo = hsServiceFeign.hsPatientInfo(patientInfoRequest);
                 logger.info("查询患者主述和上次诊断,1101获取参保信息出参:{}", JSONObject.toJSONString(hsPatientInfo));
                 if(Objects.isNull(hsPatientInfo)){
-                    return ResponseData.error(hsPatientInfo.getMsg());
+                    return ResponseData.error("获取参保信息失败!");
                 }
                 if(!hsPatientInfo.isSuccess()){
                     return ResponseData.error(hsPatientInfo.getMsg());
@@ -278,7 +278,7 @@ public class netHospitalController {
 
             medicalChronicRequest.setTenantId(1);
             ResponseData<HsBaseResponse<List>> responseData = hsServiceFeign.medicalChronic(medicalChronicRequest);
-                if(Objects.isNull(responseData) || !responseData.isSuccess() || Objects.isNull(responseData.getData().getOutput())){
+                if(Objects.isNull(responseData) || !responseData.isSuccess() || Objects.isNull(responseData.getData().getOutput()) || responseData.getData().getOutput().isEmpty()){
                 }else{
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.add(responseData.getData().getOutput());
@@ -315,6 +315,9 @@ public class netHospitalController {
             return ResponseData.error("会话id不能为空!");
         }
         GytPatientNarrativeEntity gytPatientNarrativeEntity = gytPatientNarrativeService.queryNarrativeBySessionId(sessionId);
+        if(gytPatientNarrativeEntity == null) {
+            return ResponseData.error("会话主述不存在!");
+        }
         QueryWrapper<OutMedicalRecordDiagnosis> outDiagnosis = new QueryWrapper<>();
         outDiagnosis.eq("tenant_id", 1);
         outDiagnosis.eq("outpatient_no",gytPatientNarrativeEntity.getOutpatientNo());
