@@ -492,8 +492,10 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                             dictDto.setType("we_dosage_form");
                             dictDto.setValue(dosageForm);
                             ResponseData<Page<SysDictValueVo>> pageResponseData = sysServiceFeign.sysDictValueById(dictDto, outPrescription.getTenantId() + "");
-                            String label = pageResponseData.getData().getRecords().get(0).getLabel();
-                            westernMedicineDrugsVo.setDosageFormName(label != null ? label : "");
+                            if (pageResponseData.getData().getRecords().size() > 0) {
+                                String label = pageResponseData.getData().getRecords().get(0).getLabel();
+                                westernMedicineDrugsVo.setDosageFormName(label != null ? label : "");
+                            }
                         }
                         //默认用法
                         if (StringUtil.isNotBlank(defaultUsage)) {
@@ -501,8 +503,10 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                             dictDto.setType("usage_unit");
                             dictDto.setValue(defaultUsage);
                             ResponseData<Page<SysDictValueVo>> pageResponseData = sysServiceFeign.sysDictValueById(dictDto, outPrescription.getTenantId() + "");
-                            String label = pageResponseData.getData().getRecords().get(0).getLabel();
-                            westernMedicineDrugsVo.setDefaultUsageName(label != null ? label : "");
+                            if (pageResponseData.getData().getRecords().size() > 0) {
+                                String label = pageResponseData.getData().getRecords().get(0).getLabel();
+                                westernMedicineDrugsVo.setDefaultUsageName(label != null ? label : "");
+                            }
                         }
                         //包装规格名称
                         if (StringUtil.isNotBlank(packSpecification)) {
@@ -510,8 +514,10 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                             dictDto.setType("we_pack_units");
                             dictDto.setValue(packSpecification);
                             ResponseData<Page<SysDictValueVo>> pageResponseData = sysServiceFeign.sysDictValueById(dictDto, outPrescription.getTenantId() + "");
-                            String label = pageResponseData.getData().getRecords().get(0).getLabel();
-                            westernMedicineDrugsVo.setPackSpecificationName(label != null ? label : "");
+                            if (pageResponseData.getData().getRecords().size() > 0) {
+                                String label = pageResponseData.getData().getRecords().get(0).getLabel();
+                                westernMedicineDrugsVo.setPackSpecificationName(label != null ? label : "");
+                            }
                         }
                         //是否符合医保审核：1通过，2未通过
                         if (StringUtil.isNotBlank(medicalInsuranceAuditFlag)) {
@@ -1014,9 +1020,9 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 				log.debug("退款回退处方药品库存 prescriptionNo:{}-->退款回退药品库存结束", outPrescription.getPrescriptionNo());
 				//处方操作流程表新增 处方撤销记录
 				insertOutPrescriptionRecord(outPrescription.getPrescriptionNo(), OutPrescriptionRecordEnum.WITHDRAWAL_OF_MEDICATION, tenantId, operatorName, operatorId);
-				log.info("====合理用药处方作废=订单退费===param1:{},param2:{},param3:{}", JSON.toJSONString(outPrescription), JSON.toJSONString(outPrescriptionDrugs), JSON.toJSONString(admissionEntity));
+				log.info("====合理用药处方作废=订单退费===param1:{},param2:{},param3:{}", JSON.toJSONString(outPrescription), JSON.toJSONString(outPrescriptionDrugs1), JSON.toJSONString(admissionEntity));
 				// 合理用药 退款处方作废
-				deleteRationDrugUse(outPrescription, outPrescriptionDrugs, admissionEntity);
+				deleteRationDrugUse(outPrescription, outPrescriptionDrugs1, admissionEntity);
 			}
 
 		}
@@ -1085,28 +1091,27 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 			}
 			isFirst=false;
 
-		}
-		//合理用药接口
-		String submitData = buildSubmitParameter(parameter, stringResponseData.getData(), RationalDrugUseEnum.SUBMIT.getValue());
-		ResponseData<RationDrugUseVo> responseData = rationalDrugUse(submitData, parameter.getTag());
+			//合理用药接口（每张处方以其自身药品提交）
+			String submitData = buildSubmitParameter(parameter, buildPrescriptionParameter(parameter, admissionEntity).getData(), RationalDrugUseEnum.SUBMIT.getValue());
+			ResponseData<RationDrugUseVo> responseData = rationalDrugUse(submitData, parameter.getTag());
 
-		if (responseData.isSuccess()) {
-			String rationalCode = responseData.getData().getData();
-			rationalCode = StringUtil.isEmpty(rationalCode)?"-1":rationalCode;
-			outPrescriptionMapper.updateRationCodeById(parameter.getPrescriptionNo(), YesNoEnum.YES.getValue(), rationalCode);
+			if (responseData.isSuccess()) {
+				String rationalCode = responseData.getData().getData();
+				rationalCode = StringUtil.isEmpty(rationalCode)?"-1":rationalCode;
+				outPrescriptionMapper.updateRationCodeById(parameter.getPrescriptionNo(), YesNoEnum.YES.getValue(), rationalCode);
 
-			if (invokeFlag) {
-				//超时未支付发送mq
-				RabbitMqUtils.sendPrescriptionTimeoutAndUnpaid(rabbitTemplate, JSON.toJSONString(parameter));
+				if (invokeFlag) {
+					//超时未支付发送mq
+					RabbitMqUtils.sendPrescriptionTimeoutAndUnpaid(rabbitTemplate, JSON.toJSONString(parameter));
+				}
+
+				//发送门诊通知
+				if(!"5".equals(parameter.getSource())&&!"4".equals(parameter.getSource())){
+					pushWeChatMessage(parameter,admissionEntity);
+				}
+			} else {
+				log.error("合理用药提交失败:{}", responseData);
 			}
-
-            //发送门诊通知
-            if(!"5".equals(parameter.getSource())&&!"4".equals(parameter.getSource())){
-				pushWeChatMessage(parameter,admissionEntity);
-			}
-			return ResponseData.success(parameter.getPrescriptionNo());
-		} else {
-			log.error("合理用药提交失败:{}", responseData);
 		}
 		return ResponseData.success(parameter.getPrescriptionNo());
 
@@ -1733,9 +1738,8 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         if (outOrder != null && outOrder.getPaymentStatus().equals(PaymentStatusEnum.PAYMENT_PENDING.getValue())) {
             Long issueTime = prescriptionsVos.getIssueTime().getTime();
             Long expirationTime = System.currentTimeMillis() - issueTime;
-            Date date = new Date(172800000 - expirationTime);
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-            String formattedTime = sdf.format(date);
+            Long remainingTime = 172800000 - expirationTime;
+            String formattedTime = String.format("%02d:%02d:%02d", remainingTime / 3600000, remainingTime / 60000 % 60, remainingTime / 1000 % 60);
             prescriptionsVos.setExpirationDate(formattedTime);
         }
 
@@ -3389,7 +3393,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                 String[] split = diagnosis.split(",");
                 if(split.length>1){
                     HashSet<String> strings = new HashSet<>(Arrays.asList(split));
-                    String substring = strings.toString().substring(3, strings.toString().length()-1);
+                    String substring = strings.toString().substring(1, strings.toString().length()-1);
                     vo.setDiagnosis(substring);
                 }
             }
@@ -3590,9 +3594,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
             //去重操作
 
             List<String> drugNos = new ArrayList<>();
-            int t = 0;
-            for (int i = 0; i < drugList.size() && t != drugList.size(); i++) {
-                t++;
+            for (int i = 0; i < drugList.size(); i++) {
                 OutPrescriptionDrug PrescriptionDrug = drugList.get(i);
                 String drugNo = PrescriptionDrug.getDrugNo();
 
@@ -3673,9 +3675,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                 drugList.add(outPrescriptionDrug);
             }
             List<String> drugNos = new ArrayList<>();
-            int t = 0;
-            for (int i = 0; i < drugList.size() && t != drugList.size(); i++) {
-                t++;
+            for (int i = 0; i < drugList.size(); i++) {
                 OutPrescriptionDrug PrescriptionDrug = drugList.get(i);
                 String drugNo = PrescriptionDrug.getDrugNo();
 
@@ -4330,6 +4330,9 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
     @Override
     public ResponseData onlinePrescriptionCheck(OnlinePrescriptionCheckDto dto) {
         OutPrescription outPrescription = outPrescriptionMapper.selectOne(Wrappers.<OutPrescription>lambdaQuery().eq(OutPrescription::getPrescriptionNo, dto.getPrescriptionNo()));
+        if(Objects.isNull(outPrescription)){
+            return ResponseData.error("处方不存在!");
+        }
         if(!SourceEnum.ONLINE.getValue().equalsIgnoreCase(outPrescription.getSource())){
             return ResponseData.error("不是线上处方!");
         }

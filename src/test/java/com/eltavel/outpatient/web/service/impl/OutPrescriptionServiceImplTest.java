@@ -1,7 +1,7 @@
 package com.eltavel.outpatient.web.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -263,8 +263,12 @@ class OutPrescriptionServiceImplTest {
         assertAmount("50.40", (BigDecimal) column("total_prescription_amount", patent));
         assertEquals("20", order(western).getOrderType());
         assertAmount("59.00", order(western).getAmount());
-        assertTrue(((String) column("rational_code", last)).startsWith("HL"));
-        assertEquals(1, column("rational_medication_status", last));
+        // 按类型拆开的每张处方各自提交合理用药
+        for (String each : Arrays.asList(western, patent)) {
+            assertTrue(String.valueOf(column("rational_code", each)).startsWith("HL"), each);
+            assertEquals(1, column("rational_medication_status", each));
+        }
+        assertNotEquals(column("rational_code", western), column("rational_code", patent));
         assertEquals(Collections.singletonList("开具处方"), records(western));
         assertEquals(Arrays.asList(amoxicillin - 2, ibuprofen - 1, isatis - 3), Arrays.asList(stock("1001"), stock("1002"), stock("2001")));
 
@@ -324,6 +328,8 @@ class OutPrescriptionServiceImplTest {
         for (String archived : Arrays.asList(prescriptionNo, patent)) {
             assertTrue(prescriptionMessageReachedBroker(since, archived, "\"prescriptionStatusName\":\"已归档\""), "归档消息未到达 RocketMQ");
         }
+        // 剂型字典里没有的剂型也照样作废
+        jdbcTemplate.update("UPDATE out_prescription_drug SET dosage_form = '9' WHERE prescription_no = ?", prescriptionNo);
         VoidPrescriptionDto dto = new VoidPrescriptionDto();
         dto.setTenantId(1);
         dto.setVoidDate("2001-01-02 00:00:00");
@@ -339,7 +345,8 @@ class OutPrescriptionServiceImplTest {
         String prescriptionNo = save(prescription(drug("1001", "2", 3), drug("1002", "1", 3)));
         QueryPrescriptionsVo byNo = outPrescriptionService.queryPrescriptionsByNo(byNo(prescriptionNo)).getData();
         assertEquals(order(prescriptionNo).getOrderNo(), byNo.getOrderNo());
-        assertNotNull(byNo.getExpirationDate());
+        // 剩余支付时间：开方后 48 小时
+        assertTrue(byNo.getExpirationDate().startsWith("47:5"), byNo.getExpirationDate());
         pay(prescriptionNo);
         assertNull(outPrescriptionService.queryPrescriptionsByNo(byNo(prescriptionNo)).getData().getOrderNo());
 
