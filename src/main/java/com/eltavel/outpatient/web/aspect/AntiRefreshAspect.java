@@ -32,10 +32,9 @@ public class AntiRefreshAspect {
     public Object around(ProceedingJoinPoint joinPoint) throws Throwable {
         String key = "outpatient-service:antiRefresh:" + commonRequest.getTenant() + ":" + commonRequest.getUserId()
                 + ":" + joinPoint.getSignature().toShortString();
-        if (redisUtil.hasKey(key)) {
+        if (!redisUtil.setIfAbsent(key, 1, INTERVAL)) {
             return ResponseData.error("请勿重复提交！");
         }
-        redisUtil.set(key, 1, INTERVAL);
         return joinPoint.proceed();
     }
 }
