@@ -143,7 +143,7 @@ public class AdmissionController {
     @UserOptLogger(operation = "挂号登记")
     @ApiOperation(value = "挂号登记", httpMethod = "POST", notes = "挂号登记")
     public ResponseData registration(@RequestBody QuickTreatementDto quickTreatementDto) {
-        Integer tenantId = quickTreatementDto.getTenantId() == null? commonRequest.getTenant() : quickTreatementDto.getTenantId();
+        Integer tenantId = commonRequest.getTenant();
         quickTreatementDto.setTenantId(tenantId);
         return admissionService.registration(quickTreatementDto);
     }
@@ -232,6 +232,7 @@ public class AdmissionController {
     @PostMapping("/queryHistoryAdmissionPatient")
     @ApiOperation(value = "历史患者就诊数据", httpMethod = "POST", notes = "历史患者就诊数据")
     public ResponseData<PageResult<AdmissionPatientVo>> queryHistoryAdmissionPatient(@RequestBody QueryAdmissionDto queryAdmissionDto) {
+        queryAdmissionDto.setTenantId(commonRequest.getTenant());
         return admissionService.queryHistoryAdmissionPatient(queryAdmissionDto);
     }
 

@@ -212,7 +212,7 @@ public class AdmissionServiceImpl implements AdmissionService {
     }
 
     @Override
-    public void exportRevenue(HttpServletResponse response, QueryRevenueDto dto) {
+    public synchronized void exportRevenue(HttpServletResponse response, QueryRevenueDto dto) {
 
         List<ExportRevenueVo> exportList = new ArrayList<>();
         String sheetName = "";
@@ -670,6 +670,7 @@ public class AdmissionServiceImpl implements AdmissionService {
                 return ResponseData.success(admission);
             }
             else{
+                ExceptionUtils.createException(log, true, "500", "挂号失败！");
 
                 // 将门诊打印类型存入Redis,键为 门诊号+_isPrintReg,有效期30分钟
                 admission.setIsPrintReg(quickTreatementDto.getIsPrintReg());
@@ -1332,7 +1333,7 @@ public class AdmissionServiceImpl implements AdmissionService {
      * @param admission 挂号
      * @return
      */
-    private AdmissionEntity generateOupatientNoAndWaitNo(AdmissionEntity admission) {
+    private synchronized AdmissionEntity generateOupatientNoAndWaitNo(AdmissionEntity admission) {
         //生成门诊号
         admission.setOutpatientNo(RandomCodeUtils.getOutPatientNo());
         //生成候诊号
@@ -1355,12 +1356,16 @@ public class AdmissionServiceImpl implements AdmissionService {
      */
     @Override
     public ResponseData deleteById(int id) {
+        AdmissionEntity admission = admissionMapper.selectById(id);
         if (admissionMapper.deleteById(id) > 0) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("order_no", admission.getOrderNo());
+            //免费挂号无订单
+            if (StringUtil.isNotBlank(admission.getOrderNo())) {
+                outOrderMapper.deleteByMap(map);
+            }
             return ResponseData.success();
         } else {
-            Map<String, Object> map = new HashMap<>();
-            map.put("order_no", id);
-            outOrderMapper.deleteByMap(map);
             return ResponseData.error("操作失败，请检查参数！");
         }
     }
@@ -1531,7 +1536,7 @@ public class AdmissionServiceImpl implements AdmissionService {
         order.setOrderNo(orderAdm.getOrderNo());
         order.setStatus(OutpatientDataStatusEnum.DELETE.getValue());
         int orderUpdateRows = outOrderMapper.updateByOrderNo(order);
-        if(orderUpdateRows == 0){
+        if(orderUpdateRows == 0 && StringUtil.isNotBlank(orderAdm.getOrderNo())){
             throw new BusinessException("取消登记失败");
         }
         //删除挂号记录
@@ -1552,14 +1557,14 @@ public class AdmissionServiceImpl implements AdmissionService {
         queryWrapper.eq("order_no",orderAdm.getOrderNo());
         queryWrapper.eq("status",OutpatientDataStatusEnum.NORMAL.getValue());
         OutOrder outOrder = outOrderMapper.selectOne(queryWrapper);
-        //待支付：删除订单和挂号记录
-        if (PaymentStatusEnum.PAYMENT_PENDING.getValue().equals(outOrder.getPaymentStatus())) {
+        //待支付或免费挂号（无订单）：删除订单和挂号记录
+        if (Objects.isNull(outOrder) || PaymentStatusEnum.PAYMENT_PENDING.getValue().equals(outOrder.getPaymentStatus())) {
             // ① 订单状态置为删除
             OutOrder order = new OutOrder();
             order.setOrderNo(orderAdm.getOrderNo());
             order.setStatus(OutpatientDataStatusEnum.DELETE.getValue());
             int orderUpdateRows = outOrderMapper.updateByOrderNo(order);
-            if(orderUpdateRows == 0){
+            if(orderUpdateRows == 0 && Objects.nonNull(outOrder)){
                 throw new BusinessException("取消登记失败");
             }
             // ② 删除挂号记录
@@ -1583,7 +1588,7 @@ public class AdmissionServiceImpl implements AdmissionService {
             OutOrderPayment outOrderPayment = outOrderPaymentMapper.selectOne(outOrderPaymentLambdaQueryWrapper);
             if (PaymentMethodEnum.PAY_WECHAT.getValue().equals(outOrderPayment.getPaymentMethod())) {//自费微信退号
                 PayRefundDto payRefundDto = new PayRefundDto();
-                payRefundDto.setTenantId(1);
+                payRefundDto.setTenantId(outOrder.getTenantId());
                 payRefundDto.setPayOrderNo(outOrderPayment.getPayOrderNo());
                 payRefundDto.setRefundableAmount(outOrder.getActualPayment());
                 payRefundDto.setRefundAmount(outOrder.getActualPayment());
@@ -1596,10 +1601,13 @@ public class AdmissionServiceImpl implements AdmissionService {
                 payRefundDto.setOrderNoList(orderNoList);
                 ResponseData<PayRefundVo> responseData = outPayService.firstPayRefund(payRefundDto);
                 logger.info("自费线上退号：{}", responseData);
+                if(!responseData.isSuccess()){
+                    throw new BusinessException("自费退号失败！");
+                }
             } else if (PaymentMethodEnum.PAY_MEDICAL_INSURANCE.getValue().equals(outOrderPayment.getPaymentMethod())) {//医保退号
                 HsRefundDto hsRefundDto = new HsRefundDto();
                 hsRefundDto.setPayOrderNo(outOrderPayment.getPayOrderNo());
-                hsRefundDto.setTenantId(1);
+                hsRefundDto.setTenantId(outOrder.getTenantId());
                 hsRefundDto.setOpterType("1");
                 hsRefundDto.setOpter("76");
                 hsRefundDto.setOpterName("ZHJY");
@@ -1661,6 +1669,7 @@ public class AdmissionServiceImpl implements AdmissionService {
                 }
 
                 OutOrderPayment outOrderPayment1 = new OutOrderPayment();
+                outOrderPayment1.setId(outOrderPayment.getId());
                 outOrderPayment1.setRefundCheckerId(76);
                 outOrderPayment1.setRefundCheckerName("ZHJY");
                 outOrderPaymentMapper.updateById(outOrderPayment1);

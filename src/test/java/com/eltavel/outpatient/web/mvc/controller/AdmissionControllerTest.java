@@ -278,6 +278,23 @@ class AdmissionControllerTest {
     }
 
     @Test
+    void registrationAndHistoryKeepToTheCallersTenant() throws Exception {
+        int mine = tenant;
+        tenant();
+        int other = tenant;
+        receive(register("测试乙", YI, 1, "1"));
+        tenant = mine;
+        String no = register("测试甲", JIA, 1, "1");
+        receive(no);
+        call("queryHistoryAdmissionPatient", "{\"current\":1,\"size\":10}").andExpect(jsonPath("$.data.total").value(1))
+                .andExpect(jsonPath("$.data.records[0].outpatientNo").value(no));
+
+        String body = "{\"tenantId\":" + other + ",\"name\":\"测试丙\",\"sex\":\"1\",\"cardNo\":\"" + BING
+                + "\",\"deptId\":2,\"doctorId\":2,\"outpatientType\":\"1\"}";
+        assertEquals(mine, admission(body(call("registration", body)).getJSONObject("data").getString("outpatientNo")).get("tenant_id"));
+    }
+
+    @Test
     void wrongIdentityIsRefused() throws Exception {
         register("测试甲", JIA, 1, "1");
         call("registration", "{\"name\":\"测试丁\",\"cardNo\":\"" + JIA + "\",\"deptId\":1,\"doctorId\":1,\"outpatientType\":\"1\"}")
@@ -345,6 +362,7 @@ class AdmissionControllerTest {
 
         call(get("/admission/deleteById?id=" + id), 9, "").andExpect(jsonPath("$.code").value("200"));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_admission WHERE id = ?", Integer.class, id));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_order WHERE outpatient_no = ?", Integer.class, no));
         call(get("/admission/deleteById?id=" + id), 9, "").andExpect(jsonPath("$.msg").value("操作失败，请检查参数！"));
     }
 
@@ -448,6 +466,10 @@ class AdmissionControllerTest {
         assertEquals(0, jdbcTemplate.queryForObject("SELECT status FROM out_order WHERE order_no = ?", Integer.class, orderNo));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_admission WHERE outpatient_no = ?", Integer.class, unpaid));
 
+        String free = register("测试丙", BING, 1, "3");
+        assertEquals(1, admissionService.cancelRegistration(entity(free)));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_admission WHERE outpatient_no = ?", Integer.class, free));
+
         String paid = visit("registration", "测试乙", YI, 1, "1", "1");
         String payOrderNo = pay(paid, "1");
         assertEquals(1, admissionService.cancelRegistration(entity(paid)));
@@ -470,6 +492,9 @@ class AdmissionControllerTest {
         assertEquals(1, admissionService.cancelRegist(entity(other)));
         assertEquals(0, order(other).get("status"));
         assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_admission WHERE outpatient_no = ?", Integer.class, other));
+        String freeOther = register("测试丙", BING, 2, "3");
+        assertEquals(1, admissionService.cancelRegist(entity(freeOther)));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_admission WHERE outpatient_no = ?", Integer.class, freeOther));
         String online = visit("registration", "测试乙", YI, 2, "1", "1");
         assertEquals("此挂号单为线上单，暂时无法在线下操作！", assertThrows(BusinessException.class,
                 () -> admissionService.cancelRegist(entity(online))).getMessage());
