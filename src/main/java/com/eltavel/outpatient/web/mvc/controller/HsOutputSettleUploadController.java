@@ -23,6 +23,7 @@ import com.eltavel.outpatient.api.model.patient.PatientEntity;
 import com.eltavel.outpatient.api.sysModel.request.SysDoctorDto;
 import com.eltavel.outpatient.api.sysModel.respones.SysDoctorIdVo;
 import com.eltavel.outpatient.api.util.DateUtils;
+import com.eltavel.outpatient.api.util.ExceptionUtils;
 import com.eltavel.outpatient.api.util.ResponseData;
 import com.eltavel.outpatient.data.repository.AdmissionMapper;
 import com.eltavel.outpatient.data.repository.OutHsSettlementInfoMapper;
@@ -87,6 +88,7 @@ public class HsOutputSettleUploadController {
         Integer tenantId = commonRequest.getTenant();
         List<HsSettlementInfoEntity> hsSettlementInfoEntityList = outHsSettlementInfoMapper.queryHsSettlmentInfoByIds(param.getSetlIds(), tenantId);
         if (hsSettlementInfoEntityList == null || hsSettlementInfoEntityList.isEmpty()) {
+            redisUtil.del(param.getSetlIds().get(0));
             return ResponseData.error("结算信息为空！");
         }
         // 2101 签到，获得签到编号
@@ -100,8 +102,8 @@ public class HsOutputSettleUploadController {
             };
             HsBaseResponse<HsSigninResponse> hsBaseResponse = JSONObject.parseObject(JSONObject.toJSONString(hsBaseResponseResponseData.getData()), typeReference.getType());
             log.info("医保登录返回：{}", hsBaseResponse);
-            Signinoutb signinoutb = hsBaseResponse.getOutput().getSigninoutb();
-            signNo = signinoutb.getSign_no();
+            Signinoutb signinoutb = hsBaseResponse.getOutput() == null ? null : hsBaseResponse.getOutput().getSigninoutb();
+            signNo = signinoutb == null ? "99999" : signinoutb.getSign_no();
         } else {
             // 签到失败直接用默认
             signNo = "99999";
@@ -140,6 +142,7 @@ public class HsOutputSettleUploadController {
                                                 .eq(OutOrderPayment::getStatus, 1)
                                                 .apply("DATE_FORMAT(payment_time, '%Y-%m-%d') = {0}", hsSettlementInfoEntity.getSetl_time().substring(0, 10))
                                 );
+                                ExceptionUtils.createException(log, outOrderPayments.isEmpty(), "500", "未查询到结算对应的支付记录");
                                 outpatientNo = outOrderPayments.get(0).getOutpatientNo();
                             }
                             log.info("outpatientNo: {}", outpatientNo);
@@ -147,6 +150,7 @@ public class HsOutputSettleUploadController {
                             AdmissionEntity admission = admissionMapper.queryAdmissionByOutpatientNoOne(outpatientNo, tenantId);
                             // 查询患者信息
                             PatientEntity patientEntity = patientMapper.queryPatientByCardNoAndTenantId(hsSettlementInfoEntity.getCertno(), tenantId);
+                            ExceptionUtils.createException(log, patientEntity == null, "500", "未查询到患者信息");
                             SetlinfoRequest setlinfoRequest = new SetlinfoRequest();
                             setlinfoRequest.setSign_no(signNo);
                             setlinfoRequest.setOpter("57");
@@ -211,8 +215,11 @@ public class HsOutputSettleUploadController {
                             setlinfoRequest.setBill_code("");
                             // 发票代码
                             QueryWrapper<OutOrder> queryWrapper = new QueryWrapper<>();
-                            queryWrapper.eq("order_no", admission.getOrderNo());
-                            OutOrder outOrder = outOrderMapper.selectOne(queryWrapper);
+                            OutOrder outOrder = null;
+                            if (admission != null) {
+                                queryWrapper.eq("order_no", admission.getOrderNo());
+                                outOrder = outOrderMapper.selectOne(queryWrapper);
+                            }
                             if (outOrder == null) {
                                 outOrder = new OutOrder();
                             }
@@ -224,8 +231,11 @@ public class HsOutputSettleUploadController {
                             setlinfoRequest.setDays_rinp_flag_31("");
                             // 主诊医师代码，取医生的医保编码
                             SysDoctorDto sysDoctorDto = new SysDoctorDto();
-                            sysDoctorDto.setId(admission.getDoctorId());
-                            ResponseData<SysDoctorIdVo> sysDoctorIdVoResponseData = sysServiceFeign.doctorById(sysDoctorDto);
+                            ResponseData<SysDoctorIdVo> sysDoctorIdVoResponseData = null;
+                            if (admission != null) {
+                                sysDoctorDto.setId(admission.getDoctorId());
+                                sysDoctorIdVoResponseData = sysServiceFeign.doctorById(sysDoctorDto);
+                            }
                             if (!Objects.isNull(sysDoctorIdVoResponseData) && sysDoctorIdVoResponseData.isSuccess()) {
                                 SysDoctorIdVo sysDoctorIdVo = sysDoctorIdVoResponseData.getData();
                                 setlinfoRequest.setChfpdr_code(sysDoctorIdVo.getHsCode());
@@ -259,6 +269,11 @@ public class HsOutputSettleUploadController {
                             res.put("statusCode","1");
                         }
                     }
+                }
+                if (res.isEmpty()) {
+                    res.put("setlId", hsSettlementInfoEntity.getSetl_id());
+                    res.put("message", Objects.isNull(queryResData) ? "结算清单查询失败" : queryResData.getMsg());
+                    res.put("statusCode", "2");
                 }
                 uploadResponse.add(res);
             } catch (Exception e) {

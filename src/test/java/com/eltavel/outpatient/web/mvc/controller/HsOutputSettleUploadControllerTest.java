@@ -74,6 +74,15 @@ class HsOutputSettleUploadControllerTest {
     }
 
     @Test
+    void settlementWithoutAdmissionIsUploaded() throws Exception {
+        String no = UUID.randomUUID().toString().substring(0, 8);
+        String setlId = settledVisit(no);
+        jdbcTemplate.update("DELETE FROM out_admission WHERE outpatient_no = ?", "MZ" + no);
+        upload("{\"setlIds\":[\"" + setlId + "\"]}").andExpect(jsonPath("$.data[0].statusCode").value("1"));
+        assertEquals("1", settlement(setlId).get("upload_status"));
+    }
+
+    @Test
     void emptyOrUnknownIdsAreRefused() throws Exception {
         upload("{\"setlIds\":[]}").andExpect(jsonPath("$.msg").value("上传id不能为空！"));
         upload("{\"setlIds\":[\"JS-none\"]}").andExpect(jsonPath("$.msg").value("结算信息为空！"));
