@@ -81,6 +81,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadService {
@@ -130,6 +131,9 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
                     .eq(OutPrescription::getOutpatientNo, dto.getOutpatientNo())
                     .eq(OutPrescription::getPrescriptionStatus,1)
                     .orderByDesc(OutPrescription::getCreateTime));
+            if(outPrescriptionList.isEmpty()){
+                return ResponseData.error("处方不存在!");
+            }
             dto.setPrescriptionNo(outPrescriptionList.get(0).getPrescriptionNo());
         }
 
@@ -152,6 +156,9 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
 
 
         HsPrescriptionUploadEntity data = prescriptionMapper.queryUploadParam(dto);
+        if (data == null) {
+            return ResponseData.error("处方不存在!");
+        }
 
         List<MdtrtInfoEntity> mdtrtInfoEntities = prescriptionMapper.queryMdtrtInfoEntity(dto);
         MdtrtInfoEntity mdtrtInfoEntity = mdtrtInfoEntities.get(0);
@@ -176,7 +183,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
                 }else {
                     String balc1 = insuinfo.getBalc();
                     //判断大小
-                    if (new BigDecimal(balc).subtract(new BigDecimal(balc1)).intValue()>0) {
+                    if (new BigDecimal(balc).compareTo(new BigDecimal(balc1))>0) {
                         insuinfo = item;
                     }
                 }
@@ -253,7 +260,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
                         BigDecimal packSpecification = new BigDecimal(result.getPackSpecification());
                         uploadInfoDetailRequest.setCnt(String.valueOf(packSpecification.multiply(drug.getQuantity())));
                         uploadInfoDetailRequest.setMed_list_codg(result.getMedicalInsuranceCode());
-                        uploadInfoDetailRequest.setPric(String.valueOf(drug.getDrugPriceAmount().divide(packSpecification, 6)));
+                        uploadInfoDetailRequest.setPric(String.valueOf(drug.getDrugPriceAmount().divide(packSpecification, 6, RoundingMode.HALF_UP)));
                     }
                     uploadInfoDetailRequest.setPrd_days(String.valueOf(drug.getMedicationDays()));
                     uploadInfoDetailRequest.setBilg_dept_name(sysDoctorIdVo.getDepartmentName());
@@ -283,7 +290,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         hsPreparePayDto.setPatientName(hsPatientInfoVo.getPsnName());
         hsPreparePayDto.setPayOrderName("示例健康服务机构");
         hsPreparePayDto.setPsnCertType("01");
-        hsPreparePayDto.setPsnNo(data.getMdtrtCertNo());
+        hsPreparePayDto.setPsnNo(hsPatientInfoVo.getPsnNo());
         hsPreparePayDto.setPsnSetlway("01");
         hsPreparePayDto.setPsnType("11");
         hsPreparePayDto.setSettlementMethod(3);
@@ -308,8 +315,8 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         //门诊接口
 
         MdtrtinfoRequest mdtrtinfo = new MdtrtinfoRequest();
-        mdtrtinfo.setDise_codg(hsPreparePayDto.getDiseCodg());
-        mdtrtinfo.setDise_name(hsPreparePayDto.getDiseName());
+        mdtrtinfo.setDise_codg(diagCodeArr[0]);
+        mdtrtinfo.setDise_name(diagNameArr[0]);
         mdtrtinfo.setPsn_no(hsPreparePayDto.getPsnNo());
         mdtrtinfo.setMed_type(hsPreparePayDto.getMedType());
 
@@ -357,6 +364,9 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
 
 
         ResponseData<Datavo> datavoResponseData = hsServiceFeign.hsAdmUpload(regPayInfoRequest);
+        if(Objects.isNull(datavoResponseData)||!datavoResponseData.isSuccess()||Objects.isNull(datavoResponseData.getData())){
+            return ResponseData.error("医保挂号信息上传失败"+JSONObject.toJSONString(datavoResponseData));
+        }
         Datavo datavo = datavoResponseData.getData();
         //获取参数
         dto.setPsnNo(datavo.getPsn_no());
@@ -393,8 +403,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
 
     @Override
     public ResponseData rxUndo(HsPrescriptionUploadDto dto) {
-        undoPush(dto);
-        return ResponseData.success();
+        return undoPush(dto);
     }
 
     public ResponseData undoPush(HsPrescriptionUploadDto dto){
@@ -661,6 +670,9 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
             ResponseData sysDrugEntityResponseData = sysServiceFeign.sysDrugInternalCodes(drugCode,tenantId);
             if(!Objects.isNull(sysDrugEntityResponseData)&&sysDrugEntityResponseData.isSuccess()){
                 List<SysDrugEntity> sysDrugEntityList=JSON.parseArray(JSON.toJSONString(sysDrugEntityResponseData.getData()),SysDrugEntity.class);
+                if(sysDrugEntityList.isEmpty()){
+                    return null;
+                }
                 SysDrugEntity sysDrugEntity=sysDrugEntityList.get(0);
                 //获取系统ID
                 outPrescriptionDrug.setDrugNo(sysDrugEntity.getId());
@@ -735,8 +747,9 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
                 return outPrescriptionDrug;
             }
             return null;
-        }).collect(Collectors.toList());
+        }).filter(Objects::nonNull).collect(Collectors.toList());
         if(dto.getDrugList().size() != outPrescriptionDrugList.size()){
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return null;
         }
         size = outPrescriptionDrugMapper.batchInsert(outPrescriptionDrugList);

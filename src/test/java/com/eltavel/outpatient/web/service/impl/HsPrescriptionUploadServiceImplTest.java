@@ -1,6 +1,7 @@
 package com.eltavel.outpatient.web.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -149,6 +150,7 @@ class HsPrescriptionUploadServiceImplTest {
         assertEquals("200", hsPrescriptionUploadService.uploadChk(upload()).getCode());
         assertEquals("200", hsPrescriptionUploadService.rxUndo(undo()).getCode());
         assertEquals("处方医保信息撤销失败", hsPrescriptionUploadService.undoPush(undo()).getMsg());
+        assertEquals("处方医保信息撤销失败", hsPrescriptionUploadService.rxUndo(undo()).getMsg());
     }
 
     @Test
@@ -222,5 +224,12 @@ class HsPrescriptionUploadServiceImplTest {
                 + " medication_days, ' ', total_drug_amount) FROM out_prescription_drug WHERE prescription_no = ? ORDER BY id",
                 String.class, prescription.get("prescription_no"));
         assertEquals("阿莫西林胶囊 口服 g 盒 24 37.00|布洛芬缓释胶囊 口服 g 盒 20 22.00", drugs.stream().collect(Collectors.joining("|")));
+
+        // 系统目录中查不到的内部编码：不开方，挂号与处方一并撤回
+        String otherCardNo = idCard();
+        dto.setPatientCardNo(otherCardNo);
+        ibuprofen.setInternalCode("YP" + outpatientNo);
+        assertNull(hsPrescriptionUploadService.fastPrescription(dto));
+        assertEquals(0, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM out_admission WHERE patient_card_no = ?", Integer.class, otherCardNo));
     }
 }
