@@ -190,7 +190,7 @@ public class OutOrderServiceImpl implements OutOrderService {
         queryFeeDetailsVo.setPatientCardNo(null);
 
         //是否打印挂号单
-       queryFeeDetailsVo.setIsPrintReg(String.valueOf(redisUtil.get(parameter.getOutpatientNo()+"_isPrintReg")));
+       queryFeeDetailsVo.setIsPrintReg(Objects.toString(redisUtil.get(parameter.getOutpatientNo()+"_isPrintReg"), null));
         return ResponseData.success(queryFeeDetailsVo);
     }
 
@@ -347,6 +347,9 @@ public class OutOrderServiceImpl implements OutOrderService {
             QueryWrapper<OutOrder> queryWrapper = new QueryWrapper<>();
             queryWrapper.eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("order_no", orderNoList.get(i));
             OutOrder order = outOrderMapper.selectOne(queryWrapper);
+            if (order == null) {
+                continue;
+            }
             List<QueryFeeDetailsListVo> queryFeeDetailsListVoList = new ArrayList<>();
             // 根据订单类型判断逻辑
             switch (OrderTypeEnum.getEnum(order.getOrderType())) {
@@ -412,6 +415,9 @@ public class OutOrderServiceImpl implements OutOrderService {
             QueryWrapper<OutOrder> queryWrapper = new QueryWrapper<>();
             queryWrapper.eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("order_no", orderNoList.get(i));
             OutOrder order = outOrderMapper.selectOne(queryWrapper);
+            if (order == null) {
+                continue;
+            }
             List<QueryFeeDetailsListVo> queryFeeDetailsListVoList = new ArrayList<>();
             // 根据订单类型判断逻辑
             switch (OrderTypeEnum.getEnum(order.getOrderType())) {

@@ -271,7 +271,8 @@ class OutOrderServiceImplTest {
         items.setOrderNo("DD" + no);
         assertEquals("找不到订单!", outOrderService.queryFeeDetailsByProjectID(items).getMsg());
 
-        List<String> all = Arrays.asList(orderNos.get("10"), orderNos.get("20"), orderNos.get("51"));
+        // 查不到的订单号（如已作废）跳过，不影响其余订单
+        List<String> all = Arrays.asList(orderNos.get("10"), orderNos.get("20"), "DD" + no, orderNos.get("51"));
         List<QueryFeeDetailsListVo> details = outOrderService.queryFeeDetailsByOrderNo(all);
         assertEquals("挂号费 阿莫西林 布洛芬 CT平扫 胶片", details.stream().map(QueryFeeDetailsListVo::getName).collect(Collectors.joining(" ")));
         assertEquals(20, details.get(1).getPaymentStatus());
