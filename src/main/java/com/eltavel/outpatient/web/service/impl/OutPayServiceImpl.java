@@ -611,7 +611,7 @@ public class OutPayServiceImpl implements OutPayService {
         List<OutOrderPaymentRecord> outOrderPaymentRecords = new ArrayList<>();
         for (OutOrder order : outOrderList) {
             // 修改订单支付状态
-            order.setRefundAmount(param.getRefundAmount());
+            order.setRefundAmount(order.getActualPayment());
             order.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
 
             if (order.getDeliveryStatus().equals(DeliveryStatusEnum.DELIVERY_SHIPPED.getValue())) {
@@ -630,7 +630,7 @@ public class OutPayServiceImpl implements OutPayService {
             outOrderPaymentRecord.setAmount(order.getAmount().negate());
             outOrderPaymentRecord.setDeliveryStatus(order.getDeliveryStatus());
             outOrderPaymentRecord.setTotalAmount(order.getAmount());
-            outOrderPaymentRecord.setActualPayment(param.getRefundAmount().negate());
+            outOrderPaymentRecord.setActualPayment(order.getActualPayment().negate());
             outOrderPaymentRecord.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
             outOrderPaymentRecord.setQuantity(-1);
             outOrderPaymentRecord.setOperationType(OperationTypeEnum.PAYMENT_REFUND.getValue());
@@ -723,8 +723,8 @@ public class OutPayServiceImpl implements OutPayService {
             ExceptionUtils.createException(log,true,"500","订单退款失败");
         }
         //支付记录变动
-        outOrderPayment.setRefundAmount(outOrderPayment.getActualPayment());
-        outOrderPayment.setActualPayment(outOrderPayment.getActualPayment());
+        outOrderPayment.setRefundAmount(outOrderPayment.getRefundAmount() == null ? outOrderPayment.getActualPayment() : outOrderPayment.getRefundAmount().add(outOrderPayment.getActualPayment()));
+        outOrderPayment.setActualPayment(BigDecimal.ZERO);
         outOrderPayment.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
         outOrderPayment.setRefundTime(new Date());
         outOrderPayment.setRefundTransactionNo(outOrderPayment.getPayOrderNo());
@@ -738,7 +738,7 @@ public class OutPayServiceImpl implements OutPayService {
         String transactionNo = UUIDUtils.getTransactionNo();
         List<OutOrderPaymentRecord> outOrderPaymentRecords =new ArrayList<>();
         for (OutOrder order : outOrderList) {
-                order.setRefundAmount(outOrderPayment.getActualPayment());
+                order.setRefundAmount(order.getActualPayment());
                 order.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
                 if (order.getDeliveryStatus().equals(DeliveryStatusEnum.DELIVERY_SHIPPED.getValue())){
                     order.setDeliveryStatus(DeliveryStatusEnum.DELIVERY_REQUIRED.getValue());
@@ -755,7 +755,7 @@ public class OutPayServiceImpl implements OutPayService {
                 outOrderPaymentRecord.setAmount(order.getAmount().negate());//负数
                 outOrderPaymentRecord.setDeliveryStatus(order.getDeliveryStatus());
                 outOrderPaymentRecord.setTotalAmount(order.getAmount());
-                outOrderPaymentRecord.setActualPayment(outOrderPayment.getActualPayment().negate());
+                outOrderPaymentRecord.setActualPayment(order.getActualPayment().negate());
                 outOrderPaymentRecord.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
                 outOrderPaymentRecord.setQuantity(-1);//退款流水
                 outOrderPaymentRecord.setOperationType(OperationTypeEnum.PAYMENT_REFUND.getValue());

@@ -368,6 +368,15 @@ class OutPayServiceImplTest {
                 + " WHERE pay_order_no = ? ORDER BY id", String.class, payOrderNo).stream().collect(Collectors.joining(" "));
     }
 
+    /**
+     * 订单类型:订单退款金额:退款流水实付金额，按订单类型
+     */
+    private String refunds(String payOrderNo) {
+        return jdbcTemplate.queryForList("SELECT CONCAT(o.order_type, ':', o.refund_amount, ':', r.actual_payment) FROM out_order o JOIN out_order_payment_record r"
+                + " ON r.order_no = o.order_no AND r.operation_type = 2 WHERE o.pay_order_no = ? ORDER BY o.order_type", String.class, payOrderNo)
+                .stream().collect(Collectors.joining(" "));
+    }
+
     @Test
     void offlineWechatPaymentIsConfirmedRefundedAndCharged() {
         visit("张三", cardNo());
@@ -509,6 +518,38 @@ class OutPayServiceImplTest {
         assertEquals(30, outPayService.payFullRefundByICBC(fullRefund).getPaymentStatus());
         assertEquals("10:30 20:30 51:30", orders());
         assertEquals("1:20:10.00 1:20:37.00 1:20:80.00 2:30:-37.00 2:30:-10.00 2:30:-80.00", records(payOrderNo));
+        Map<String, Object> refunded = payment(payOrderNo);
+        assertEquals("127.00 0.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+        assertEquals("10:10.00:-10.00 20:37.00:-37.00 51:80.00:-80.00", refunds(payOrderNo));
+    }
+
+    @Test
+    void bankRefundOfSeveralOrdersRefundsEachOrderItsOwnAmount() {
+        visit("张三", cardNo());
+        String payOrderNo = charge("127.00", "10", "20", "51");
+        pay(true);
+        PayByICBC payByICBC = new PayByICBC();
+        payByICBC.setTenantId(1);
+        payByICBC.setPayOrderNo(payOrderNo);
+        payByICBC.setAuthCode("280000000000000003");
+        payByICBC.setPaymentType("2");
+        payByICBC.setTotalAmount(new BigDecimal("127.00"));
+        payByICBC.setUserId(9);
+        payByICBC.setUserName("收费员");
+        outPayService.orderPayByICBC(payByICBC);
+        PayReFundByICBC refund = new PayReFundByICBC();
+        refund.setTenantId(1);
+        refund.setPayOrderNo(payOrderNo);
+        refund.setOrderNoList(Arrays.asList(orderNos.get("10"), orderNos.get("20")));
+        refund.setRefundAmount(new BigDecimal("47.00"));
+        refund.setRefundableAmount(new BigDecimal("47.00"));
+        refund.setRefundMethod(1);
+        refund.setUserId(9);
+        refund.setUserName("收费员");
+        assertEquals(25, outPayService.payRefundByICBC(refund).getPaymentStatus());
+        assertEquals("10:10.00:-10.00 20:37.00:-37.00", refunds(payOrderNo));
+        Map<String, Object> refunded = payment(payOrderNo);
+        assertEquals("47.00 80.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
     }
 
     @Test
