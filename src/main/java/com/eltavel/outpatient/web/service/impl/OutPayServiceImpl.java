@@ -510,12 +510,11 @@ public class OutPayServiceImpl implements OutPayService {
         if (param.getRefundableAmount() == null || param.getRefundableAmount().compareTo(BigDecimal.ZERO) <= 0) {
             ExceptionUtils.createException(log, true, "500", "订单支付金额不可小于0！");
         }
-        boolean key = redisUtil.hasKey("outpatient-service:pay:order:Refund" + param.getPayOrderNo());
+        // 加锁防止重复退费，30秒后失效
+        boolean key = !redisUtil.setIfAbsent("outpatient-service:pay:order:Refund" + param.getPayOrderNo(), param.getPayOrderNo(), 30L);
         if (key) {
             ExceptionUtils.createException(log, true, "500", "退费中！请勿重复提交!");
         }
-        // 加锁防止重复退费，30秒后失效
-        redisUtil.set("outpatient-service:pay:order:Refund" + param.getPayOrderNo(), param.getPayOrderNo(), 30L);
         LambdaQueryWrapper<OutOrder> outOrderQuery = Wrappers.lambdaQuery();
         outOrderQuery.in(OutOrder::getOrderNo, param.getOrderNoList());
         outOrderQuery.eq(OutOrder::getStatus, OutpatientDataStatusEnum.NORMAL.getValue());
@@ -663,13 +662,11 @@ public class OutPayServiceImpl implements OutPayService {
         if (param.getRefundFee()==null||param.getRefundFee().compareTo(0)<=0){
             ExceptionUtils.createException(log,true,"500","订单支付金额不可小于0！");
         }
-        //同一订单退款时，缓存存在退款标志，防止同时提交退款
-        boolean key= redisUtil.hasKey("outpatient-service:pay:order:Refund"+param.getOriOrderNo());
+        //同一订单退款时，缓存存在退款标志，防止同时提交退款；不存在时设置退款标志
+        boolean key= !redisUtil.setIfAbsent("outpatient-service:pay:order:Refund"+param.getOriOrderNo(),param.getOriOrderNo(),30L);
         if (key){
             ExceptionUtils.createException(log,true,"500","退费中！请勿重复提交!");
         }
-        //设置退款标志
-        redisUtil.set("outpatient-service:pay:order:Refund"+param.getOriOrderNo(),param.getOriOrderNo(),30L);
         //查询已支付的收费项目
         LambdaQueryWrapper<OutOrder> outOrderQuery = new LambdaQueryWrapper<>();
         outOrderQuery.eq(OutOrder::getStatus,OutpatientDataStatusEnum.NORMAL.getValue());
@@ -784,11 +781,10 @@ public class OutPayServiceImpl implements OutPayService {
     @Transactional(rollbackFor = Exception.class,isolation = Isolation.READ_COMMITTED)
     @Override
     public ResponseData<FeeBillCreationVo> orderCharge(FeeBillCreationDto parameter) {
-        boolean key= redisUtil.hasKey("outpatient-service:pay:order:"+parameter.getOutpatientNo());
+        boolean key= !redisUtil.setIfAbsent("outpatient-service:pay:order:"+parameter.getOutpatientNo(),parameter.getOutpatientNo(),30L);
         if (key){
             return ResponseData.error("请勿重复收费!请刷新重试！");
         }
-        redisUtil.set("outpatient-service:pay:order:"+parameter.getOutpatientNo(),parameter.getOutpatientNo(),30L);
         QueryWrapper<OutOrder> queryWrapper = new QueryWrapper<>();
         queryWrapper.in("order_no",parameter.getOrderNoList()).eq("status",OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status",PaymentStatusEnum.PAYMENT_PENDING.getValue());
         List<OutOrder> outOrderList = outOrderMapper.selectList(queryWrapper);
@@ -1404,11 +1400,10 @@ public class OutPayServiceImpl implements OutPayService {
     @Override
     @Transactional(rollbackFor=Exception.class)
     public ResponseData<PayRefundVo> firstPayRefund(PayRefundDto parameter) {
-        boolean key = redisUtil.hasKey("outpatient-service:pay:order:Refund" + parameter.getPayOrderNo());
+        boolean key = !redisUtil.setIfAbsent("outpatient-service:pay:order:Refund" + parameter.getPayOrderNo(), parameter.getPayOrderNo(), 30L);
         if (key) {
             return ResponseData.error("退费中！请勿重复提交!");
         }
-        redisUtil.set("outpatient-service:pay:order:Refund" + parameter.getPayOrderNo(), parameter.getPayOrderNo(), 30L);
         //查询已支付订单
         QueryWrapper<OutOrder> queryrOrder = new QueryWrapper<>();
         queryrOrder.in("order_no", parameter.getOrderNoList()).eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status", PaymentStatusEnum.PAYMENT_COMPLETED.getValue());
