@@ -1821,7 +1821,7 @@ public class OutPayServiceImpl implements OutPayService {
                             BigDecimal packSpecification = new BigDecimal(result.getPackSpecification());
                             uploadInfoDetailRequest.setCnt(String.valueOf(packSpecification.multiply(drug.getQuantity())));
                             uploadInfoDetailRequest.setMed_list_codg(result.getMedicalInsuranceCode());
-                            uploadInfoDetailRequest.setPric(String.valueOf(drug.getDrugPriceAmount().divide(packSpecification, 6)));
+                            uploadInfoDetailRequest.setPric(String.valueOf(drug.getDrugPriceAmount().divide(packSpecification, 6, RoundingMode.HALF_UP)));
                         }
                     }
 
@@ -1879,7 +1879,7 @@ public class OutPayServiceImpl implements OutPayService {
             OutMedicalRecordDiagnosis outMedicalRecordDiagnosis = outMedicalRecordDiagnoses.get(i);
             DiseinfoRequest diseinfoRequest = new DiseinfoRequest();
             diseinfoRequest.setDiag_srt_no(i + 2 + "");
-            diseinfoRequest.setDiag_type("2".equals(outMedicalRecordDiagnosis.getDiagnosticType()) ? "3" : "1");
+            diseinfoRequest.setDiag_type(Objects.equals(2, outMedicalRecordDiagnosis.getDiagnosticType()) ? "3" : "1");
             if (Objects.isNull(outMedicalRecordDiagnosis.getHsIcdCode())) {
                 QueryWrapper<OutIcdItem> query = new QueryWrapper<>();
                 query.eq("status", OutpatientDataStatusEnum.NORMAL.getValue());
@@ -3606,7 +3606,7 @@ public class OutPayServiceImpl implements OutPayService {
                 moveUploadInfoFeedetailListRequest.setBilgDeptName(sysDoctorIdVo.getDepartmentName());
                 moveUploadInfoFeedetailListRequest.setBilgDrCodg(sysDoctorIdVo.getHsCode());
                 moveUploadInfoFeedetailListRequest.setBilgDrName(sysDoctorIdVo.getUserName());
-                moveUploadInfoFeedetailListRequest.setMedinsListCodg(outpatientTypeEntity.getRegItemHsCode());
+                moveUploadInfoFeedetailListRequest.setMedListCodg(outpatientTypeEntity.getRegItemHsCode());
                 moveUploadInfoFeedetailListRequest.setMedinsListCodg(outpatientTypeEntity.getOutpatientType());
                 moveUploadInfoFeedetailListRequest.setOrdersDrCode(sysDoctorIdVo.getHsCode());
                 moveUploadInfoFeedetailListRequest.setOrdersDrName(sysDoctorIdVo.getUserName());
@@ -3659,8 +3659,8 @@ public class OutPayServiceImpl implements OutPayService {
                         SysDrugEntity result = sysDrugEntityResponseData.getData();
                         BigDecimal packSpecification = new BigDecimal(result.getPackSpecification());
                         moveUploadInfoFeedetailListRequest.setCnt(packSpecification.multiply(drug.getQuantity())+"");
-                        moveUploadInfoFeedetailListRequest.setMedinsListCodg(result.getMedicalInsuranceCode());
-                        moveUploadInfoFeedetailListRequest.setPric((drug.getDrugPriceAmount().divide(packSpecification, 6))+"");
+                        moveUploadInfoFeedetailListRequest.setMedListCodg(result.getMedicalInsuranceCode());
+                        moveUploadInfoFeedetailListRequest.setPric((drug.getDrugPriceAmount().divide(packSpecification, 6, RoundingMode.HALF_UP))+"");
                     }
                     moveUploadInfoFeedetailListRequest.setAcordDeptCodg(sysDoctorIdVo.getDepartmentId());
                     moveUploadInfoFeedetailListRequest.setAcordDeptName(sysDoctorIdVo.getDepartmentName());
@@ -3727,7 +3727,7 @@ public class OutPayServiceImpl implements OutPayService {
             OutMedicalRecordDiagnosis outMedicalRecordDiagnosis = outMedicalRecordDiagnoses.get(i);
             MoveUploadInfoDiseinfoListRequest moveUploadInfoDiseinfoListRequest = new MoveUploadInfoDiseinfoListRequest();
             moveUploadInfoDiseinfoListRequest.setDiagSrtNo(i + 2 + "");// 此处为了第一个为挂号费的诊断
-            moveUploadInfoDiseinfoListRequest.setDiagType("2".equals(outMedicalRecordDiagnosis.getDiagnosticType()) ? "3" : "1");
+            moveUploadInfoDiseinfoListRequest.setDiagType(Objects.equals(2, outMedicalRecordDiagnosis.getDiagnosticType()) ? "3" : "1");
             if (Objects.isNull(outMedicalRecordDiagnosis.getHsIcdCode())) {
                 QueryWrapper<OutIcdItem> query = new QueryWrapper<>();
                 query.eq("status", OutpatientDataStatusEnum.NORMAL.getValue());

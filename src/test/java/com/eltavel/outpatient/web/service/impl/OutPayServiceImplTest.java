@@ -65,10 +65,13 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.client.RestTemplate;
 
@@ -377,6 +380,15 @@ class OutPayServiceImplTest {
                 .stream().collect(Collectors.joining(" "));
     }
 
+    /**
+     * 日志里最后一次上传医保平台的预结算入参
+     */
+    private JSONObject lastPrepareRequest(CapturedOutput output) {
+        String out = output.getOut();
+        String line = out.substring(out.lastIndexOf("医保预结算入参{") + "医保预结算入参".length());
+        return JSON.parseObject(line.substring(0, line.indexOf('\n')).trim());
+    }
+
     @Test
     void offlineWechatPaymentIsConfirmedRefundedAndCharged() {
         visit("张三", cardNo());
@@ -681,6 +693,31 @@ class OutPayServiceImplTest {
         assertEquals("10:30 20:30 51:30", orders());
         Map<String, Object> refunded = payment(drugPayOrderNo);
         assertEquals("37.00 0.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void preSettlementUploadsListCodesUnitPriceAndDiagnosisType(CapturedOutput output) {
+        visit("李四", "360802198505052346");
+        jdbcTemplate.update("INSERT INTO out_medical_record_diagnosis (tenant_id, patient_id, outpatient_no, diagnostic_type, diagnosis, icd_code,"
+                + " hs_diagnosis, hs_icd_code) VALUES (1, ?, ?, 2, '感冒', 'J00', '急性鼻咽炎', 'J00.x00')", admission.getPatientId(), admission.getOutpatientNo());
+        // 柜台预结算：阿莫西林每盒 24 粒，单价按粒上传；中医诊断按诊断类别 3 上传
+        HsPreparePayDto counter = prepare("36080000000000000002", orderNos.get("20"));
+        counter.setInsutype("390");
+        assertEquals("200", outPayService.hsPreparePayment(counter).getCode());
+        JSONObject request = lastPrepareRequest(output);
+        JSONObject drug = request.getJSONArray("uploadInfoDetailRequest").getJSONObject(0);
+        assertEquals("XJ01CAA040E001010100853 0.770833 3", drug.getString("med_list_codg") + " " + drug.getString("pric") + " "
+                + request.getJSONArray("diseinfo").getJSONObject(0).getString("diag_type"));
+
+        // 移动端预结算：挂号费带医保目录编码，药品带医保目录编码与院内编码
+        outPayService.moveHsPreparePayment(move(null, orderNos.get("10"), orderNos.get("20")));
+        JSONObject moveRequest = lastPrepareRequest(output);
+        JSONObject fee = moveRequest.getJSONArray("feedetailList").getJSONObject(0);
+        JSONObject moveDrug = moveRequest.getJSONArray("feedetailList").getJSONObject(1);
+        assertEquals("110200001 316678", fee.getString("medListCodg") + " " + fee.getString("medinsListCodg"));
+        assertEquals("XJ01CAA040E001010100853 YP1001 0.770833 3", moveDrug.getString("medListCodg") + " " + moveDrug.getString("medinsListCodg") + " "
+                + moveDrug.getString("pric") + " " + moveRequest.getJSONArray("diseinfoList").getJSONObject(1).getString("diagType"));
     }
 
     @Test
