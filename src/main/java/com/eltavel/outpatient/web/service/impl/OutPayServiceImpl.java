@@ -925,13 +925,13 @@ public class OutPayServiceImpl implements OutPayService {
         if (ObjectUtils.isEmpty(outOrderPayment)) {
             return ResponseData.error("支付订单不存在！");
         }
-        if (SettlementMethodEnum.STATUS_MEDICARE_STTLE.getValue().equals(outOrderPayment.getSettlementMethod())) {
-            cancelHsPrePay(outOrderPayment);
-        }
         if (!PaymentStatusEnum.PAYMENT_PENDING.getValue().equals(outOrderPayment.getPaymentStatus()) &&
                 !PaymentStatusEnum.PAYMENT_CONFIRMED.getValue().equals(outOrderPayment.getPaymentStatus()) &&
                 !PaymentStatusEnum.PAYMENT_REQUIRE_CUSTOMER_PASSWORD.getValue().equals(outOrderPayment.getPaymentStatus())) {
             return ResponseData.error("当前状态不可取消！");
+        }
+        if (SettlementMethodEnum.STATUS_MEDICARE_STTLE.getValue().equals(outOrderPayment.getSettlementMethod())) {
+            cancelHsPrePay(outOrderPayment);
         }
         if (parameter.getIsTimeout() != null && !parameter.getIsTimeout()) {
             outOrderPayment.setStatus(PaymentRecordsStatusEnum.STATUS_VOID.getValue());
@@ -1962,6 +1962,7 @@ public class OutPayServiceImpl implements OutPayService {
 
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public ResponseData<String> hsPayment(HsPayDto hsPayDto) {
         //获取预结算结果
         Object o = redisUtil.get(hsPayDto.getPayOrderNo());
@@ -2284,11 +2285,11 @@ public class OutPayServiceImpl implements OutPayService {
                 StringWriter stack = new StringWriter();
                 e.printStackTrace(new PrintWriter(stack));
                 log.info("结算失败支付单号为{}，错误信息：{}", hsPayDto.getPayOrderNo(),StrUtil.isBlank(e.getMessage())?stack:e.getMessage());
-                return ResponseData.error( "本地结算处理失败！");
+                throw new RunDisplayException("本地结算处理失败！");
             }
             return ResponseData.success(hsPayDto.getPayOrderNo());
         }
-        return ResponseData.error("结算失败{}", outpatientsettlement.getMsg());
+        return ResponseData.error("结算失败{}", Objects.isNull(outpatientsettlement) ? "" : outpatientsettlement.getMsg());
     }
 
 
@@ -3472,12 +3473,15 @@ public class OutPayServiceImpl implements OutPayService {
         ResponseData<HsBaseResponse<HsPatientInfoResponse>> hsPatientInfo = hsServiceFeign.hsPatientInfo(patientInfoRequest);
         log.info("1101获取参保信息出参:{}", JSONObject.toJSONString(hsPatientInfo));
         if (Objects.isNull(hsPatientInfo) || !hsPatientInfo.isSuccess()) {
-            return ResponseData.error(hsPatientInfo.getData().getErr_msg());
+            return ResponseData.error(Objects.isNull(hsPatientInfo) || Objects.isNull(hsPatientInfo.getData()) ? "获取参保信息失败！" : hsPatientInfo.getData().getErr_msg());
         }
         BaseinfoEntity baseinfo = hsPatientInfo.getData().getOutput().getBaseinfo();
         List<Insuinfo> insuinfo = hsPatientInfo.getData().getOutput().getInsuinfo();
         List<Insuinfo> insuinfos = insuinfo.stream().filter(item -> "1".equals(item.getPsn_insu_stas())).sorted(Comparator.comparing(Insuinfo::getBalc, Comparator.comparing(BigDecimal::new)).reversed()) // 从大到小排序
                 .collect(Collectors.toList());
+        if (insuinfos.isEmpty()) {
+            return ResponseData.error("预结算失败，未查到正常参保状态的参保信息！");
+        }
         Insuinfo insuinfo1 = insuinfos.get(0);
         log.info("选中的参保信息:{}",JSONObject.toJSONString(insuinfo1));
         hsPreparePayDto.setInsuplcAdmdvs(insuinfo1.getInsuplc_admdvs());
