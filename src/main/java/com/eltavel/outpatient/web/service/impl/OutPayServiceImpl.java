@@ -510,12 +510,11 @@ public class OutPayServiceImpl implements OutPayService {
         if (param.getRefundableAmount() == null || param.getRefundableAmount().compareTo(BigDecimal.ZERO) <= 0) {
             ExceptionUtils.createException(log, true, "500", "订单支付金额不可小于0！");
         }
-        boolean key = redisUtil.hasKey("outpatient-service:pay:order:Refund" + param.getPayOrderNo());
+        // 加锁防止重复退费，30秒后失效
+        boolean key = !redisUtil.setIfAbsent("outpatient-service:pay:order:Refund" + param.getPayOrderNo(), param.getPayOrderNo(), 30L);
         if (key) {
             ExceptionUtils.createException(log, true, "500", "退费中！请勿重复提交!");
         }
-        // 加锁防止重复退费，30秒后失效
-        redisUtil.set("outpatient-service:pay:order:Refund" + param.getPayOrderNo(), param.getPayOrderNo(), 30L);
         LambdaQueryWrapper<OutOrder> outOrderQuery = Wrappers.lambdaQuery();
         outOrderQuery.in(OutOrder::getOrderNo, param.getOrderNoList());
         outOrderQuery.eq(OutOrder::getStatus, OutpatientDataStatusEnum.NORMAL.getValue());
@@ -611,7 +610,7 @@ public class OutPayServiceImpl implements OutPayService {
         List<OutOrderPaymentRecord> outOrderPaymentRecords = new ArrayList<>();
         for (OutOrder order : outOrderList) {
             // 修改订单支付状态
-            order.setRefundAmount(param.getRefundAmount());
+            order.setRefundAmount(order.getActualPayment());
             order.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
 
             if (order.getDeliveryStatus().equals(DeliveryStatusEnum.DELIVERY_SHIPPED.getValue())) {
@@ -630,7 +629,7 @@ public class OutPayServiceImpl implements OutPayService {
             outOrderPaymentRecord.setAmount(order.getAmount().negate());
             outOrderPaymentRecord.setDeliveryStatus(order.getDeliveryStatus());
             outOrderPaymentRecord.setTotalAmount(order.getAmount());
-            outOrderPaymentRecord.setActualPayment(param.getRefundAmount().negate());
+            outOrderPaymentRecord.setActualPayment(order.getActualPayment().negate());
             outOrderPaymentRecord.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
             outOrderPaymentRecord.setQuantity(-1);
             outOrderPaymentRecord.setOperationType(OperationTypeEnum.PAYMENT_REFUND.getValue());
@@ -663,13 +662,11 @@ public class OutPayServiceImpl implements OutPayService {
         if (param.getRefundFee()==null||param.getRefundFee().compareTo(0)<=0){
             ExceptionUtils.createException(log,true,"500","订单支付金额不可小于0！");
         }
-        //同一订单退款时，缓存存在退款标志，防止同时提交退款
-        boolean key= redisUtil.hasKey("outpatient-service:pay:order:Refund"+param.getOriOrderNo());
+        //同一订单退款时，缓存存在退款标志，防止同时提交退款；不存在时设置退款标志
+        boolean key= !redisUtil.setIfAbsent("outpatient-service:pay:order:Refund"+param.getOriOrderNo(),param.getOriOrderNo(),30L);
         if (key){
             ExceptionUtils.createException(log,true,"500","退费中！请勿重复提交!");
         }
-        //设置退款标志
-        redisUtil.set("outpatient-service:pay:order:Refund"+param.getOriOrderNo(),param.getOriOrderNo(),30L);
         //查询已支付的收费项目
         LambdaQueryWrapper<OutOrder> outOrderQuery = new LambdaQueryWrapper<>();
         outOrderQuery.eq(OutOrder::getStatus,OutpatientDataStatusEnum.NORMAL.getValue());
@@ -723,8 +720,8 @@ public class OutPayServiceImpl implements OutPayService {
             ExceptionUtils.createException(log,true,"500","订单退款失败");
         }
         //支付记录变动
-        outOrderPayment.setRefundAmount(outOrderPayment.getActualPayment());
-        outOrderPayment.setActualPayment(outOrderPayment.getActualPayment());
+        outOrderPayment.setRefundAmount(outOrderPayment.getRefundAmount() == null ? outOrderPayment.getActualPayment() : outOrderPayment.getRefundAmount().add(outOrderPayment.getActualPayment()));
+        outOrderPayment.setActualPayment(BigDecimal.ZERO);
         outOrderPayment.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
         outOrderPayment.setRefundTime(new Date());
         outOrderPayment.setRefundTransactionNo(outOrderPayment.getPayOrderNo());
@@ -738,7 +735,7 @@ public class OutPayServiceImpl implements OutPayService {
         String transactionNo = UUIDUtils.getTransactionNo();
         List<OutOrderPaymentRecord> outOrderPaymentRecords =new ArrayList<>();
         for (OutOrder order : outOrderList) {
-                order.setRefundAmount(outOrderPayment.getActualPayment());
+                order.setRefundAmount(order.getActualPayment());
                 order.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
                 if (order.getDeliveryStatus().equals(DeliveryStatusEnum.DELIVERY_SHIPPED.getValue())){
                     order.setDeliveryStatus(DeliveryStatusEnum.DELIVERY_REQUIRED.getValue());
@@ -755,7 +752,7 @@ public class OutPayServiceImpl implements OutPayService {
                 outOrderPaymentRecord.setAmount(order.getAmount().negate());//负数
                 outOrderPaymentRecord.setDeliveryStatus(order.getDeliveryStatus());
                 outOrderPaymentRecord.setTotalAmount(order.getAmount());
-                outOrderPaymentRecord.setActualPayment(outOrderPayment.getActualPayment().negate());
+                outOrderPaymentRecord.setActualPayment(order.getActualPayment().negate());
                 outOrderPaymentRecord.setPaymentStatus(PaymentStatusEnum.PAYMENT_REFUNDED.getValue());
                 outOrderPaymentRecord.setQuantity(-1);//退款流水
                 outOrderPaymentRecord.setOperationType(OperationTypeEnum.PAYMENT_REFUND.getValue());
@@ -784,11 +781,10 @@ public class OutPayServiceImpl implements OutPayService {
     @Transactional(rollbackFor = Exception.class,isolation = Isolation.READ_COMMITTED)
     @Override
     public ResponseData<FeeBillCreationVo> orderCharge(FeeBillCreationDto parameter) {
-        boolean key= redisUtil.hasKey("outpatient-service:pay:order:"+parameter.getOutpatientNo());
+        boolean key= !redisUtil.setIfAbsent("outpatient-service:pay:order:"+parameter.getOutpatientNo(),parameter.getOutpatientNo(),30L);
         if (key){
             return ResponseData.error("请勿重复收费!请刷新重试！");
         }
-        redisUtil.set("outpatient-service:pay:order:"+parameter.getOutpatientNo(),parameter.getOutpatientNo(),30L);
         QueryWrapper<OutOrder> queryWrapper = new QueryWrapper<>();
         queryWrapper.in("order_no",parameter.getOrderNoList()).eq("status",OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status",PaymentStatusEnum.PAYMENT_PENDING.getValue());
         List<OutOrder> outOrderList = outOrderMapper.selectList(queryWrapper);
@@ -929,13 +925,13 @@ public class OutPayServiceImpl implements OutPayService {
         if (ObjectUtils.isEmpty(outOrderPayment)) {
             return ResponseData.error("支付订单不存在！");
         }
-        if (SettlementMethodEnum.STATUS_MEDICARE_STTLE.getValue().equals(outOrderPayment.getSettlementMethod())) {
-            cancelHsPrePay(outOrderPayment);
-        }
         if (!PaymentStatusEnum.PAYMENT_PENDING.getValue().equals(outOrderPayment.getPaymentStatus()) &&
                 !PaymentStatusEnum.PAYMENT_CONFIRMED.getValue().equals(outOrderPayment.getPaymentStatus()) &&
                 !PaymentStatusEnum.PAYMENT_REQUIRE_CUSTOMER_PASSWORD.getValue().equals(outOrderPayment.getPaymentStatus())) {
             return ResponseData.error("当前状态不可取消！");
+        }
+        if (SettlementMethodEnum.STATUS_MEDICARE_STTLE.getValue().equals(outOrderPayment.getSettlementMethod())) {
+            cancelHsPrePay(outOrderPayment);
         }
         if (parameter.getIsTimeout() != null && !parameter.getIsTimeout()) {
             outOrderPayment.setStatus(PaymentRecordsStatusEnum.STATUS_VOID.getValue());
@@ -1404,11 +1400,10 @@ public class OutPayServiceImpl implements OutPayService {
     @Override
     @Transactional(rollbackFor=Exception.class)
     public ResponseData<PayRefundVo> firstPayRefund(PayRefundDto parameter) {
-        boolean key = redisUtil.hasKey("outpatient-service:pay:order:Refund" + parameter.getPayOrderNo());
+        boolean key = !redisUtil.setIfAbsent("outpatient-service:pay:order:Refund" + parameter.getPayOrderNo(), parameter.getPayOrderNo(), 30L);
         if (key) {
             return ResponseData.error("退费中！请勿重复提交!");
         }
-        redisUtil.set("outpatient-service:pay:order:Refund" + parameter.getPayOrderNo(), parameter.getPayOrderNo(), 30L);
         //查询已支付订单
         QueryWrapper<OutOrder> queryrOrder = new QueryWrapper<>();
         queryrOrder.in("order_no", parameter.getOrderNoList()).eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status", PaymentStatusEnum.PAYMENT_COMPLETED.getValue());
@@ -1826,7 +1821,7 @@ public class OutPayServiceImpl implements OutPayService {
                             BigDecimal packSpecification = new BigDecimal(result.getPackSpecification());
                             uploadInfoDetailRequest.setCnt(String.valueOf(packSpecification.multiply(drug.getQuantity())));
                             uploadInfoDetailRequest.setMed_list_codg(result.getMedicalInsuranceCode());
-                            uploadInfoDetailRequest.setPric(String.valueOf(drug.getDrugPriceAmount().divide(packSpecification, 6)));
+                            uploadInfoDetailRequest.setPric(String.valueOf(drug.getDrugPriceAmount().divide(packSpecification, 6, RoundingMode.HALF_UP)));
                         }
                     }
 
@@ -1884,7 +1879,7 @@ public class OutPayServiceImpl implements OutPayService {
             OutMedicalRecordDiagnosis outMedicalRecordDiagnosis = outMedicalRecordDiagnoses.get(i);
             DiseinfoRequest diseinfoRequest = new DiseinfoRequest();
             diseinfoRequest.setDiag_srt_no(i + 2 + "");
-            diseinfoRequest.setDiag_type("2".equals(outMedicalRecordDiagnosis.getDiagnosticType()) ? "3" : "1");
+            diseinfoRequest.setDiag_type(Objects.equals(2, outMedicalRecordDiagnosis.getDiagnosticType()) ? "3" : "1");
             if (Objects.isNull(outMedicalRecordDiagnosis.getHsIcdCode())) {
                 QueryWrapper<OutIcdItem> query = new QueryWrapper<>();
                 query.eq("status", OutpatientDataStatusEnum.NORMAL.getValue());
@@ -1967,6 +1962,7 @@ public class OutPayServiceImpl implements OutPayService {
 
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public ResponseData<String> hsPayment(HsPayDto hsPayDto) {
         //获取预结算结果
         Object o = redisUtil.get(hsPayDto.getPayOrderNo());
@@ -2289,11 +2285,11 @@ public class OutPayServiceImpl implements OutPayService {
                 StringWriter stack = new StringWriter();
                 e.printStackTrace(new PrintWriter(stack));
                 log.info("结算失败支付单号为{}，错误信息：{}", hsPayDto.getPayOrderNo(),StrUtil.isBlank(e.getMessage())?stack:e.getMessage());
-                return ResponseData.error( "本地结算处理失败！");
+                throw new RunDisplayException("本地结算处理失败！");
             }
             return ResponseData.success(hsPayDto.getPayOrderNo());
         }
-        return ResponseData.error("结算失败{}", outpatientsettlement.getMsg());
+        return ResponseData.error("结算失败{}", Objects.isNull(outpatientsettlement) ? "" : outpatientsettlement.getMsg());
     }
 
 
@@ -3477,12 +3473,15 @@ public class OutPayServiceImpl implements OutPayService {
         ResponseData<HsBaseResponse<HsPatientInfoResponse>> hsPatientInfo = hsServiceFeign.hsPatientInfo(patientInfoRequest);
         log.info("1101获取参保信息出参:{}", JSONObject.toJSONString(hsPatientInfo));
         if (Objects.isNull(hsPatientInfo) || !hsPatientInfo.isSuccess()) {
-            return ResponseData.error(hsPatientInfo.getData().getErr_msg());
+            return ResponseData.error(Objects.isNull(hsPatientInfo) || Objects.isNull(hsPatientInfo.getData()) ? "获取参保信息失败！" : hsPatientInfo.getData().getErr_msg());
         }
         BaseinfoEntity baseinfo = hsPatientInfo.getData().getOutput().getBaseinfo();
         List<Insuinfo> insuinfo = hsPatientInfo.getData().getOutput().getInsuinfo();
         List<Insuinfo> insuinfos = insuinfo.stream().filter(item -> "1".equals(item.getPsn_insu_stas())).sorted(Comparator.comparing(Insuinfo::getBalc, Comparator.comparing(BigDecimal::new)).reversed()) // 从大到小排序
                 .collect(Collectors.toList());
+        if (insuinfos.isEmpty()) {
+            return ResponseData.error("预结算失败，未查到正常参保状态的参保信息！");
+        }
         Insuinfo insuinfo1 = insuinfos.get(0);
         log.info("选中的参保信息:{}",JSONObject.toJSONString(insuinfo1));
         hsPreparePayDto.setInsuplcAdmdvs(insuinfo1.getInsuplc_admdvs());
@@ -3611,7 +3610,7 @@ public class OutPayServiceImpl implements OutPayService {
                 moveUploadInfoFeedetailListRequest.setBilgDeptName(sysDoctorIdVo.getDepartmentName());
                 moveUploadInfoFeedetailListRequest.setBilgDrCodg(sysDoctorIdVo.getHsCode());
                 moveUploadInfoFeedetailListRequest.setBilgDrName(sysDoctorIdVo.getUserName());
-                moveUploadInfoFeedetailListRequest.setMedinsListCodg(outpatientTypeEntity.getRegItemHsCode());
+                moveUploadInfoFeedetailListRequest.setMedListCodg(outpatientTypeEntity.getRegItemHsCode());
                 moveUploadInfoFeedetailListRequest.setMedinsListCodg(outpatientTypeEntity.getOutpatientType());
                 moveUploadInfoFeedetailListRequest.setOrdersDrCode(sysDoctorIdVo.getHsCode());
                 moveUploadInfoFeedetailListRequest.setOrdersDrName(sysDoctorIdVo.getUserName());
@@ -3664,8 +3663,8 @@ public class OutPayServiceImpl implements OutPayService {
                         SysDrugEntity result = sysDrugEntityResponseData.getData();
                         BigDecimal packSpecification = new BigDecimal(result.getPackSpecification());
                         moveUploadInfoFeedetailListRequest.setCnt(packSpecification.multiply(drug.getQuantity())+"");
-                        moveUploadInfoFeedetailListRequest.setMedinsListCodg(result.getMedicalInsuranceCode());
-                        moveUploadInfoFeedetailListRequest.setPric((drug.getDrugPriceAmount().divide(packSpecification, 6))+"");
+                        moveUploadInfoFeedetailListRequest.setMedListCodg(result.getMedicalInsuranceCode());
+                        moveUploadInfoFeedetailListRequest.setPric((drug.getDrugPriceAmount().divide(packSpecification, 6, RoundingMode.HALF_UP))+"");
                     }
                     moveUploadInfoFeedetailListRequest.setAcordDeptCodg(sysDoctorIdVo.getDepartmentId());
                     moveUploadInfoFeedetailListRequest.setAcordDeptName(sysDoctorIdVo.getDepartmentName());
@@ -3732,7 +3731,7 @@ public class OutPayServiceImpl implements OutPayService {
             OutMedicalRecordDiagnosis outMedicalRecordDiagnosis = outMedicalRecordDiagnoses.get(i);
             MoveUploadInfoDiseinfoListRequest moveUploadInfoDiseinfoListRequest = new MoveUploadInfoDiseinfoListRequest();
             moveUploadInfoDiseinfoListRequest.setDiagSrtNo(i + 2 + "");// 此处为了第一个为挂号费的诊断
-            moveUploadInfoDiseinfoListRequest.setDiagType("2".equals(outMedicalRecordDiagnosis.getDiagnosticType()) ? "3" : "1");
+            moveUploadInfoDiseinfoListRequest.setDiagType(Objects.equals(2, outMedicalRecordDiagnosis.getDiagnosticType()) ? "3" : "1");
             if (Objects.isNull(outMedicalRecordDiagnosis.getHsIcdCode())) {
                 QueryWrapper<OutIcdItem> query = new QueryWrapper<>();
                 query.eq("status", OutpatientDataStatusEnum.NORMAL.getValue());
