@@ -328,7 +328,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
             OutMedicalRecordDiagnosis outMedicalRecordDiagnosis = outMedicalRecordDiagnoses.get(i);
             DiseinfoRequest diseinfoRequest = new DiseinfoRequest();
             diseinfoRequest.setDiag_srt_no(i+2+"");
-            diseinfoRequest.setDiag_type("2".equals(outMedicalRecordDiagnosis.getDiagnosticType())?"3":"1");
+            diseinfoRequest.setDiag_type(Objects.equals(2, outMedicalRecordDiagnosis.getDiagnosticType())?"3":"1");
             if(Objects.isNull(outMedicalRecordDiagnosis.getHsIcdCode())){
                 //医疗code
                 QueryWrapper<OutIcdItem> query = new QueryWrapper<>();
