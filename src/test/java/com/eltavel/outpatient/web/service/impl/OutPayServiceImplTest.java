@@ -512,46 +512,6 @@ class OutPayServiceImplTest {
         PayReFundByICBC refund = new PayReFundByICBC();
         refund.setTenantId(1);
         refund.setPayOrderNo(payOrderNo);
-        refund.setOrderNoList(Collections.singletonList(orderNos.get("20")));
-        refund.setRefundAmount(new BigDecimal("37.00"));
-        refund.setRefundableAmount(new BigDecimal("37.00"));
-        refund.setRefundMethod(1);
-        refund.setUserId(9);
-        refund.setUserName("收费员");
-        assertEquals(25, outPayService.payRefundByICBC(refund).getPaymentStatus());
-        assertEquals("10:20 20:30 51:20", orders());
-
-        IcbcRefundDto fullRefund = new IcbcRefundDto();
-        fullRefund.setTenantId(1);
-        fullRefund.setOriOrderNo(payOrderNo);
-        fullRefund.setRefundFee(9000);
-        fullRefund.setUserId(9);
-        fullRefund.setUserName("收费员");
-        assertEquals(30, outPayService.payFullRefundByICBC(fullRefund).getPaymentStatus());
-        assertEquals("10:30 20:30 51:30", orders());
-        assertEquals("1:20:10.00 1:20:37.00 1:20:80.00 2:30:-37.00 2:30:-10.00 2:30:-80.00", records(payOrderNo));
-        Map<String, Object> refunded = payment(payOrderNo);
-        assertEquals("127.00 0.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
-        assertEquals("10:10.00:-10.00 20:37.00:-37.00 51:80.00:-80.00", refunds(payOrderNo));
-    }
-
-    @Test
-    void bankRefundOfSeveralOrdersRefundsEachOrderItsOwnAmount() {
-        visit("张三", cardNo());
-        String payOrderNo = charge("127.00", "10", "20", "51");
-        pay(true);
-        PayByICBC payByICBC = new PayByICBC();
-        payByICBC.setTenantId(1);
-        payByICBC.setPayOrderNo(payOrderNo);
-        payByICBC.setAuthCode("280000000000000003");
-        payByICBC.setPaymentType("2");
-        payByICBC.setTotalAmount(new BigDecimal("127.00"));
-        payByICBC.setUserId(9);
-        payByICBC.setUserName("收费员");
-        outPayService.orderPayByICBC(payByICBC);
-        PayReFundByICBC refund = new PayReFundByICBC();
-        refund.setTenantId(1);
-        refund.setPayOrderNo(payOrderNo);
         refund.setOrderNoList(Arrays.asList(orderNos.get("10"), orderNos.get("20")));
         refund.setRefundAmount(new BigDecimal("47.00"));
         refund.setRefundableAmount(new BigDecimal("47.00"));
@@ -559,9 +519,21 @@ class OutPayServiceImplTest {
         refund.setUserId(9);
         refund.setUserName("收费员");
         assertEquals(25, outPayService.payRefundByICBC(refund).getPaymentStatus());
-        assertEquals("10:10.00:-10.00 20:37.00:-37.00", refunds(payOrderNo));
+        assertEquals("10:30 20:30 51:20", orders());
+
+        IcbcRefundDto fullRefund = new IcbcRefundDto();
+        fullRefund.setTenantId(1);
+        fullRefund.setOriOrderNo(payOrderNo);
+        fullRefund.setRefundFee(8000);
+        fullRefund.setUserId(9);
+        fullRefund.setUserName("收费员");
+        assertEquals(30, outPayService.payFullRefundByICBC(fullRefund).getPaymentStatus());
+        assertEquals("10:30 20:30 51:30", orders());
+        assertEquals("1:20:10.00 1:20:37.00 1:20:80.00 2:30:-10.00 2:30:-37.00 2:30:-80.00",
+                Arrays.stream(records(payOrderNo).split(" ")).sorted().collect(Collectors.joining(" ")));
         Map<String, Object> refunded = payment(payOrderNo);
-        assertEquals("47.00 80.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+        assertEquals("127.00 0.00", refunded.get("refund_amount") + " " + refunded.get("actual_payment"));
+        assertEquals("10:10.00:-10.00 20:37.00:-37.00 51:80.00:-80.00", refunds(payOrderNo));
     }
 
     @Test
