@@ -673,7 +673,7 @@ class OutPayServiceImplTest {
         visit("李四", "360802198505052346");
         jdbcTemplate.update("INSERT INTO out_medical_record_diagnosis (tenant_id, patient_id, outpatient_no, diagnostic_type, diagnosis, icd_code,"
                 + " hs_diagnosis, hs_icd_code) VALUES (1, ?, ?, 2, '感冒', 'J00', '急性鼻咽炎', 'J00.x00')", admission.getPatientId(), admission.getOutpatientNo());
-        // 柜台预结算：阿莫西林每盒 24 粒，单价按粒上传；中医诊断按诊断类别 3 上传
+        // 柜台预结算：阿莫西林每盒 24 粒，单价按粒上传；诊断方式 2 按诊断类别 3 上传
         HsPreparePayDto counter = prepare("36080000000000000002", orderNos.get("20"));
         counter.setInsutype("390");
         assertEquals("200", outPayService.hsPreparePayment(counter).getCode());
