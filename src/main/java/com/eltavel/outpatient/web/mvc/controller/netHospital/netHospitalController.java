@@ -32,7 +32,7 @@ import com.eltavel.outpatient.data.repository.OutOrderPaymentMapper;
 import com.eltavel.outpatient.web.feign.HsServiceFeign;
 import com.eltavel.outpatient.web.feign.SysServiceFeign;
 import com.eltavel.outpatient.web.service.AdmissionService;
-import com.eltavel.outpatient.web.service.GytgytPatientNarrativeService;
+import com.eltavel.outpatient.web.service.GytPatientNarrativeService;
 import com.eltavel.outpatient.web.service.OutDoctorRegFeeService;
 import com.eltavel.outpatient.web.service.OutDoctorTypeService;
 import com.eltavel.outpatient.web.service.OutMedicalRecordDiagnosisService;
@@ -94,7 +94,7 @@ public class netHospitalController {
 
     private final OutOrderPaymentMapper outOrderPaymentMapper;
 
-    private final GytgytPatientNarrativeService gytPatientNarrativeService;
+    private final GytPatientNarrativeService gytPatientNarrativeService;
 
     private final OutMedicalRecordDiagnosisService outMedicalRecordDiagnosisService;
 
@@ -106,7 +106,7 @@ public class netHospitalController {
     @Autowired
     private PatientService patientService;
 
-    public netHospitalController(OutOrderPaymentService outOrderPaymentService, ScheduleService scheduleService, OutpatientTypeService outpatientTypeService, AdmissionService admissionService, OutPayService outPayService, OutOrderService outOrderService, SelfHelpService selfHelpService, OutDoctorTypeService outDoctorTypeService, SysServiceFeign sysServiceFeign, OutOrderPaymentMapper outOrderPaymentMapper, GytgytPatientNarrativeService gytPatientNarrativeService, OutMedicalRecordDiagnosisService outMedicalRecordDiagnosisService, OutDoctorRegFeeService outDoctorRegFeeService) {
+    public netHospitalController(OutOrderPaymentService outOrderPaymentService, ScheduleService scheduleService, OutpatientTypeService outpatientTypeService, AdmissionService admissionService, OutPayService outPayService, OutOrderService outOrderService, SelfHelpService selfHelpService, OutDoctorTypeService outDoctorTypeService, SysServiceFeign sysServiceFeign, OutOrderPaymentMapper outOrderPaymentMapper, GytPatientNarrativeService gytPatientNarrativeService, OutMedicalRecordDiagnosisService outMedicalRecordDiagnosisService, OutDoctorRegFeeService outDoctorRegFeeService) {
         this.outOrderPaymentService = outOrderPaymentService;
         this.scheduleService = scheduleService;
         this.outpatientTypeService = outpatientTypeService;

@@ -8,7 +8,7 @@ import com.eltavel.outpatient.api.util.ExceptionUtils;
 import com.eltavel.outpatient.api.vo.netHospital.GytPatientNarrativeVo;
 import com.eltavel.outpatient.data.repository.GytPatientNarrativeMapper;
 import com.eltavel.outpatient.data.repository.OutMedicalRecordDiagnosisMapper;
-import com.eltavel.outpatient.web.service.GytgytPatientNarrativeService;
+import com.eltavel.outpatient.web.service.GytPatientNarrativeService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,9 +21,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class GytgytPatientNarrativeServiceImpl implements GytgytPatientNarrativeService {
+public class GytPatientNarrativeServiceImpl implements GytPatientNarrativeService {
 
-    private static final Logger logger = LoggerFactory.getLogger(GytgytPatientNarrativeServiceImpl.class);
+    private static final Logger logger = LoggerFactory.getLogger(GytPatientNarrativeServiceImpl.class);
 
     @Autowired
     private GytPatientNarrativeMapper gytPatientNarrativeMapper;

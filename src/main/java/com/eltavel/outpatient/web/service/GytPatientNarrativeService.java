@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * 患者主述（赣医通）
  */
-public interface GytgytPatientNarrativeService {
+public interface GytPatientNarrativeService {
 
     /**
      * 新增患者主述
