@@ -55,7 +55,7 @@ public interface AdmissionMapper extends BaseMapper<AdmissionEntity> {
 
     List<QueryRevenueVo> selectRevenueListGroupByDoctor(@Param("dto") QueryRevenueDto dto);
 
-    List<QueryRevenueVo> selectselectRevenueListGroupByDept(@Param("dto") QueryRevenueDto dto);
+    List<QueryRevenueVo> selectRevenueListGroupByDept(@Param("dto") QueryRevenueDto dto);
 
     List<QueryReadyVisitVo> selectReadyVisitList(@Param("dto") QueryReadyVisitDto dto);
 

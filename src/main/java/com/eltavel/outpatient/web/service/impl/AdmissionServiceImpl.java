@@ -320,7 +320,7 @@ public class AdmissionServiceImpl implements AdmissionService {
         if("1".equals(dto.getQueryType())){//按医生统计
             list = admissionMapper.selectRevenueListGroupByDoctor(dto);
         }else if("2".equals(dto.getQueryType())){//按科室统计
-            list = admissionMapper.selectselectRevenueListGroupByDept(dto);
+            list = admissionMapper.selectRevenueListGroupByDept(dto);
         }
         return list;
     }
