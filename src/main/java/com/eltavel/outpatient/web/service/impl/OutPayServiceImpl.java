@@ -823,7 +823,7 @@ public class OutPayServiceImpl implements OutPayService {
                 }
             }
             //3.支付记录暂存表
-            OutOrderPayment outOrderPayment = getOutOrderPaymentRecord(admissionEntity, parameter, outOrderList);
+            OutOrderPayment outOrderPayment = newOutOrderPayment(admissionEntity, parameter, outOrderList);
             if (SettlementMethodEnum.STATUS_PENDING_ACCOUNT.getValue().equals(parameter.getSettlementMethod())){//挂账
                 if(StringUtils.isEmpty(parameter.getProjectNo())){
                     return ResponseData.error(SettlementMethodEnum.STATUS_PENDING_ACCOUNT.getDesc()+"-项目编号不能为空");
@@ -938,8 +938,8 @@ public class OutPayServiceImpl implements OutPayService {
         } else {
             outOrderPayment.setStatus(PaymentRecordsStatusEnum.STATUS_EXPIRED.getValue());
         }
-        int szie = outOrderPaymentMapper.updateById(outOrderPayment);
-        if (szie != 1) {
+        int size = outOrderPaymentMapper.updateById(outOrderPayment);
+        if (size != 1) {
             return ResponseData.error("取消失败！");
         }
         QueryWrapper<OutOrder> queryOrder = new QueryWrapper<>();
@@ -1080,7 +1080,7 @@ public class OutPayServiceImpl implements OutPayService {
                 .distinct()
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
-        List<String> registeredTraditionalNos = outOrderList.stream()
+        List<String> treatmentNos = outOrderList.stream()
                 .filter(order -> isTreatmentOrder(order.getOrderType()))
                 .map(OutOrder::getPrescriptionNo)
                 .distinct()
@@ -1121,11 +1121,11 @@ public class OutPayServiceImpl implements OutPayService {
                     ));
             codeMap.putAll(collect);
         }
-        if (!registeredTraditionalNos.isEmpty()){
+        if (!treatmentNos.isEmpty()){
             //治疗单明细
             LambdaQueryWrapper<OutTreatmentDetails> treatmentQuery= Wrappers.lambdaQuery();
             treatmentQuery.eq(outOrderPayment.getTenantId()!=null, OutTreatmentDetails::getTenantId, outOrderPayment.getTenantId());
-            treatmentQuery.in(OutTreatmentDetails::getOutTreatmentId,registeredTraditionalNos);
+            treatmentQuery.in(OutTreatmentDetails::getOutTreatmentId,treatmentNos);
             List<OutTreatmentDetails> treatmentDetailsList = outTreatmentDetailsMapper.selectList(treatmentQuery);
             Map<String, List<HsCodeDto>> collect =treatmentDetailsList.stream()
                     .collect(Collectors.groupingBy(
@@ -1163,7 +1163,7 @@ public class OutPayServiceImpl implements OutPayService {
                     if(!hsCodeDtos.isEmpty()){
                         for (HsCodeDto hsCodeDto:hsCodeDtos){
                             Feedetail detail =new Feedetail();
-                            detail =setCommcon(admissionEntity, codeMap.size()+naturalNumber, outOrderPayment, outOrder, detail);
+                            detail =setCommon(admissionEntity, codeMap.size()+naturalNumber, outOrderPayment, outOrder, detail);
                             detail.setMed_list_codg(hsCodeDto.getMedicalInsuranceCode());
                             detail.setMedins_list_codg(hsCodeDto.getInternalCode());
                             detail.setMedins_list_name(hsCodeDto.getInternalName());
@@ -1174,7 +1174,7 @@ public class OutPayServiceImpl implements OutPayService {
                     }
                 }else{
                     Feedetail detail =new Feedetail();
-                    detail =setCommcon(admissionEntity,  codeMap.size()+naturalNumber, outOrderPayment, outOrder, detail);
+                    detail =setCommon(admissionEntity,  codeMap.size()+naturalNumber, outOrderPayment, outOrder, detail);
                     detail.setMed_list_codg("001101000010000-110100001");
                     detail.setMedins_list_codg("000001");
                     detail.setMedins_list_name("门诊挂号费");
@@ -1322,7 +1322,7 @@ public class OutPayServiceImpl implements OutPayService {
     }
 
 
-    private Feedetail setCommcon(AdmissionEntity admissionEntity, Integer naturalNumber, OutOrderPayment outOrderPayment,OutOrder outOrder,Feedetail detail){
+    private Feedetail setCommon(AdmissionEntity admissionEntity, Integer naturalNumber, OutOrderPayment outOrderPayment,OutOrder outOrder,Feedetail detail){
         detail.setPsn_name(admissionEntity.getPatientName());
         detail.setBilg_dept_codg(String.valueOf(admissionEntity.getDeptId()));
         detail.setBilg_dept_name(admissionEntity.getDeptName());
@@ -1405,9 +1405,9 @@ public class OutPayServiceImpl implements OutPayService {
             return ResponseData.error("退费中！请勿重复提交!");
         }
         //查询已支付订单
-        QueryWrapper<OutOrder> queryrOrder = new QueryWrapper<>();
-        queryrOrder.in("order_no", parameter.getOrderNoList()).eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status", PaymentStatusEnum.PAYMENT_COMPLETED.getValue());
-        List<OutOrder> outOrderList = outOrderMapper.selectList(queryrOrder);
+        QueryWrapper<OutOrder> queryOrder = new QueryWrapper<>();
+        queryOrder.in("order_no", parameter.getOrderNoList()).eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status", PaymentStatusEnum.PAYMENT_COMPLETED.getValue());
+        List<OutOrder> outOrderList = outOrderMapper.selectList(queryOrder);
         if (CollectionUtils.isEmpty(outOrderList) || outOrderList.size() != parameter.getOrderNoList().size()) {
             return ResponseData.error("已支付订单与退款订单数量不符！请重试!");
         }
@@ -1517,9 +1517,9 @@ public class OutPayServiceImpl implements OutPayService {
 
         List<String> orderList = outOrderPaymentRecords.stream().map(OutOrderPaymentRecord::getOrderNo).collect(Collectors.toList());
         //查询对应订单
-        QueryWrapper<OutOrder> queryrOrder = new QueryWrapper<>();
-        queryrOrder.in("order_no", orderList).eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status", outOrderPayment.getPaymentStatus());
-        List<OutOrder> outOrderList = outOrderMapper.selectList(queryrOrder);
+        QueryWrapper<OutOrder> queryOrder = new QueryWrapper<>();
+        queryOrder.in("order_no", orderList).eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status", outOrderPayment.getPaymentStatus());
+        List<OutOrder> outOrderList = outOrderMapper.selectList(queryOrder);
         if (CollectionUtils.isEmpty(outOrderList) || outOrderList.size() != outOrderPaymentRecords.size()) {
             return ResponseData.error("支付记录数量与订单数量不符！");
         }
@@ -1567,9 +1567,9 @@ public class OutPayServiceImpl implements OutPayService {
 
         List<String> orderList = outOrderPaymentRecords.stream().map(OutOrderPaymentRecord::getOrderNo).collect(Collectors.toList());
         //查询退款确认中的订单
-        QueryWrapper<OutOrder> queryrOrder = new QueryWrapper<>();
-        queryrOrder.in("order_no", orderList).eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status", PaymentStatusEnum.PAYMENT_REFUND_CONFIRMED.getValue());
-        List<OutOrder> outOrderList = outOrderMapper.selectList(queryrOrder);
+        QueryWrapper<OutOrder> queryOrder = new QueryWrapper<>();
+        queryOrder.in("order_no", orderList).eq("status", OutpatientDataStatusEnum.NORMAL.getValue()).eq("payment_status", PaymentStatusEnum.PAYMENT_REFUND_CONFIRMED.getValue());
+        List<OutOrder> outOrderList = outOrderMapper.selectList(queryOrder);
         if (CollectionUtils.isEmpty(outOrderList) || outOrderList.size() != outOrderPaymentRecords.size()) {
             return ResponseData.error("退款记录数量与订单数量不符！");
         }
@@ -1973,7 +1973,7 @@ public class OutPayServiceImpl implements OutPayService {
         if(SourceEnum.ONLINE.getValue().equals(paymentResponse.getOperatorSource())&&!SourceEnum.ONLINE.getValue().equals(hsPayDto.getOperatorSource())){
             return ResponseData.error("抱歉，线上订单暂时无法在线下操作！");
         }
-        OutpatientsettlementRequest outpatientsettlementRequest=this.generateOutpatientsettlment(paymentResponse,hsPayDto);
+        OutpatientsettlementRequest outpatientsettlementRequest=this.generateOutpatientSettlement(paymentResponse,hsPayDto);
         outpatientsettlementRequest.setAcct_used_flag(Objects.isNull(paymentResponse.getAcct_used_flag())?"1":paymentResponse.getAcct_used_flag());
         outpatientsettlementRequest.setPsn_setlway(Objects.isNull(paymentResponse.getPsn_setlway())?"01":paymentResponse.getPsn_setlway());
         //前置机结算
@@ -2317,7 +2317,7 @@ public class OutPayServiceImpl implements OutPayService {
      * @param hsPayDto        payment request DTO
      * @return the settlement feign request
      */
-    private OutpatientsettlementRequest generateOutpatientsettlment(PaymentResponse paymentResponse, HsPayDto hsPayDto) {
+    private OutpatientsettlementRequest generateOutpatientSettlement(PaymentResponse paymentResponse, HsPayDto hsPayDto) {
         Setlinfo preSetlinfo = paymentResponse.getSetlinfo();
         OutpatientsettlementRequest outpatientsettlementRequest = new OutpatientsettlementRequest();
         //个人编号
@@ -2737,7 +2737,7 @@ public class OutPayServiceImpl implements OutPayService {
         paymentResponse.setMdtrtCertNo(onlineHsPayDto.getMdtrtCertNo());
         paymentResponse.setInsuplcAdmdvs(onlineHsPayDto.getInsuplcAdmdvs());
 
-        OutpatientsettlementRequest outpatientsettlementRequest = generateOutpatientsettlment(paymentResponse,onlineHsPayDto);
+        OutpatientsettlementRequest outpatientsettlementRequest = generateOutpatientSettlement(paymentResponse,onlineHsPayDto);
         outpatientsettlementRequest.setAcct_used_flag(Objects.isNull(paymentResponse.getAcct_used_flag()) ? "1" : paymentResponse.getAcct_used_flag());
         outpatientsettlementRequest.setPsn_setlway(Objects.isNull(paymentResponse.getPsn_setlway()) ? "01" : paymentResponse.getPsn_setlway());
         BaseResponse<PaymentResponse> outpatientsettlement = BaseResponse.success(paymentResponse);
@@ -3400,7 +3400,7 @@ public class OutPayServiceImpl implements OutPayService {
     }
 
 
-    private static OutOrderPayment getOutOrderPaymentRecord(AdmissionEntity admissionEntity, FeeBillCreationDto parameter, List<OutOrder> outOrderList) {
+    private static OutOrderPayment newOutOrderPayment(AdmissionEntity admissionEntity, FeeBillCreationDto parameter, List<OutOrder> outOrderList) {
         BigDecimal amount = outOrderList.stream().map(OutOrder::getAmount).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal totalAmount = outOrderList.stream().map(OutOrder::getTotalAmount).reduce(BigDecimal.ZERO, BigDecimal::add);
         String payOrderNo = UUIDUtils.getPayOrderNo();
