@@ -1359,10 +1359,9 @@ public class OutPayServiceImpl implements OutPayService {
         detail.setMdtrt_sn(admissionEntity.getOutpatientNo());
         //医疗收费项目类别
         String orderType =outOrder.getOrderType();
-        String s = Optional.ofNullable(HsOrderTypeEnum.getHsValue(orderType))
+        detail.setMed_chrgitm_type(Optional.ofNullable(HsOrderTypeEnum.getHsValue(orderType))
                 .map(HsOrderTypeEnum::getHsValue)
-                .orElse(null);
-        detail.setMed_chrgitm_type(s);
+                .orElse(null));
         //医疗类别
         detail.setMed_type("11");
         return detail;
@@ -1611,8 +1610,7 @@ public class OutPayServiceImpl implements OutPayService {
                 )
                 .map(OutOrder::getSettleTypeName).distinct().collect(Collectors.toList());
         if (uniqueRemarks.size() > 1) {
-            String aa = String.join("、", uniqueRemarks);
-            return ResponseData.error("预结算失败：当前订单存在多种支付方式:" + aa + "不可一起结算！");
+            return ResponseData.error("预结算失败：当前订单存在多种支付方式:" + String.join("、", uniqueRemarks) + "不可一起结算！");
         }
 
         //是否有现金自费的订单
@@ -3453,8 +3451,7 @@ public class OutPayServiceImpl implements OutPayService {
                 .filter(item->!OrderSettleTypeEnum.HS_SELF.getCode().equals(item.getSettleTypeCode()))
                 .map(OutOrder::getSettleTypeName).distinct().collect(Collectors.toList());
         if (uniqueRemarks.size() > 1) {
-            String aa = String.join("、", uniqueRemarks);
-            return ResponseData.error("预结算失败：当前订单存在多种支付方式:" + aa + "不可一起结算！");
+            return ResponseData.error("预结算失败：当前订单存在多种支付方式:" + String.join("、", uniqueRemarks) + "不可一起结算！");
         }
         boolean hasCashSelfOrder = outOrderList.stream()
                 .anyMatch(item -> OrderSettleTypeEnum.CASH_SELF.getCode().equals(item.getSettleTypeCode()));
