@@ -306,7 +306,7 @@ public class OutPayServiceImpl implements OutPayService {
         if (dtoList.isEmpty()) {
             ExceptionUtils.createException(logger, true, "500", "待缴费明细列表不可为空！");
         }
-        boolean paymentStatusFlag = dtoList.stream().anyMatch(dto -> dto.getPaymentStatus().intValue() != 10);
+        boolean paymentStatusFlag = dtoList.stream().anyMatch(dto -> dto.getPaymentStatus().intValue() != PaymentStatusEnum.PAYMENT_PENDING.getValue());
         if (paymentStatusFlag) {
             ExceptionUtils.createException(logger, true, "500", "待缴费状态异常!");
         }
@@ -2410,7 +2410,7 @@ public class OutPayServiceImpl implements OutPayService {
             return responseData1;
         }
         for (OutOrder order : outOrderList) {
-            if ("20".equals(order.getOrderType()) || "30".equals(order.getOrderType()) || "40".equals(order.getOrderType())) {
+            if (OrderTypeEnum.PRESCRIPTION_WESTERN_MEDICINE_ORDERS.getValue().equals(order.getOrderType()) || OrderTypeEnum.REGISTERED_TRADITIONAL_ORDERS.getValue().equals(order.getOrderType()) || OrderTypeEnum.REGISTERED_CHINESE_PATENT_DRUG_ORDERS.getValue().equals(order.getOrderType())) {
                 isDrug = true;
                 presOrderList.add(order);
             }
@@ -2501,7 +2501,7 @@ public class OutPayServiceImpl implements OutPayService {
             //存下退款记录
             outOrderPaymentRecords.add(outOrderPaymentRecord);
             //判断是否需要退药
-            if ("20".equals(order.getOrderType()) || "30".equals(order.getOrderType()) || "40".equals(order.getOrderType())) {
+            if (OrderTypeEnum.PRESCRIPTION_WESTERN_MEDICINE_ORDERS.getValue().equals(order.getOrderType()) || OrderTypeEnum.REGISTERED_TRADITIONAL_ORDERS.getValue().equals(order.getOrderType()) || OrderTypeEnum.REGISTERED_CHINESE_PATENT_DRUG_ORDERS.getValue().equals(order.getOrderType())) {
 
                 presOrderList.add(order);
             }
@@ -3064,7 +3064,7 @@ public class OutPayServiceImpl implements OutPayService {
             return responseData1;
         }
         for (OutOrder order : outOrderList) {
-            if ("20".equals(order.getOrderType()) || "30".equals(order.getOrderType()) || "40".equals(order.getOrderType())) {
+            if (OrderTypeEnum.PRESCRIPTION_WESTERN_MEDICINE_ORDERS.getValue().equals(order.getOrderType()) || OrderTypeEnum.REGISTERED_TRADITIONAL_ORDERS.getValue().equals(order.getOrderType()) || OrderTypeEnum.REGISTERED_CHINESE_PATENT_DRUG_ORDERS.getValue().equals(order.getOrderType())) {
                 isDrug =true;
                 presOrderList.add(order);
             }
@@ -3127,7 +3127,7 @@ public class OutPayServiceImpl implements OutPayService {
                 }
             }
             outOrderPaymentRecords.add(outOrderPaymentRecord);
-            if ("20".equals(order.getOrderType()) || "30".equals(order.getOrderType()) || "40".equals(order.getOrderType())) {
+            if (OrderTypeEnum.PRESCRIPTION_WESTERN_MEDICINE_ORDERS.getValue().equals(order.getOrderType()) || OrderTypeEnum.REGISTERED_TRADITIONAL_ORDERS.getValue().equals(order.getOrderType()) || OrderTypeEnum.REGISTERED_CHINESE_PATENT_DRUG_ORDERS.getValue().equals(order.getOrderType())) {
                 presOrderList.add(order);
             }
         }
@@ -3342,8 +3342,8 @@ public class OutPayServiceImpl implements OutPayService {
         LambdaQueryWrapper<OutOrder> outOrderLambdaQueryWrapper = new LambdaQueryWrapper<>();
         outOrderLambdaQueryWrapper
                 .eq(OutOrder::getOrderNo, outpatientNo)
-                .eq(OutOrder::getPaymentStatus, 10)
-                .eq(OutOrder::getStatus, 1)
+                .eq(OutOrder::getPaymentStatus, PaymentStatusEnum.PAYMENT_PENDING.getValue())
+                .eq(OutOrder::getStatus, OutpatientDataStatusEnum.NORMAL.getValue())
                 .last("limit 1");
         OutOrder outOrder = outOrderMapper.selectOne(outOrderLambdaQueryWrapper);
         if (Objects.isNull(outOrder)){
@@ -3352,7 +3352,7 @@ public class OutPayServiceImpl implements OutPayService {
         LambdaQueryWrapper<OutPrescription> outPrescriptionLambdaQueryWrapper = new LambdaQueryWrapper<>();
         outPrescriptionLambdaQueryWrapper
                 .eq(OutPrescription::getPrescriptionNo, outOrder.getPrescriptionNo())
-                .eq(OutPrescription::getPrescriptionStatus, 1)
+                .eq(OutPrescription::getPrescriptionStatus, PrescriptionStatusEnum.STATUS_NORMAL.getValue())
                 .last("limit 1");
         OutPrescription outPrescription = outPrescriptionMapper.selectOne(outPrescriptionLambdaQueryWrapper);
         hsPreparePayDto.setMedType("11");
@@ -3413,7 +3413,7 @@ public class OutPayServiceImpl implements OutPayService {
         outOrderPayment.setOutpatientNo(parameter.getOutpatientNo());
         outOrderPayment.setPayOrderName(parameter.getPayOrderName() + "订单");
         outOrderPayment.setStatus(PaymentRecordsStatusEnum.STATUS_NORMAL.getValue());
-        outOrderPayment.setPaymentExpirationTime(DateUtil.offset(new Date(), DateField.MINUTE, 30));
+        outOrderPayment.setPaymentExpirationTime(DateUtil.offset(new Date(), DateField.MINUTE, EXPIRATION_TIME));
         outOrderPayment.setAmount(amount);
         outOrderPayment.setActualPreferentialPayment(new BigDecimal("0"));
         outOrderPayment.setTotalAmount(totalAmount.subtract(outOrderPayment.getActualPreferentialPayment()));
@@ -3977,7 +3977,7 @@ public class OutPayServiceImpl implements OutPayService {
                 .eq("pay_order_no",moveOrderInfoRequest.getPayOrderNo());
         List<OutOrder> outOrderList = outOrderMapper.selectList(queryOrderWrapper);
         for (OutOrder outOrder : outOrderList) {
-            if ("20".equals(outOrder.getOrderType()) || "30".equals(outOrder.getOrderType())||"40".equals(outOrder.getOrderType())) {
+            if (OrderTypeEnum.PRESCRIPTION_WESTERN_MEDICINE_ORDERS.getValue().equals(outOrder.getOrderType()) || OrderTypeEnum.REGISTERED_TRADITIONAL_ORDERS.getValue().equals(outOrder.getOrderType())||OrderTypeEnum.REGISTERED_CHINESE_PATENT_DRUG_ORDERS.getValue().equals(outOrder.getOrderType())) {
                 isDrug = true;
                 presOrderList.add(outOrder);
             }
