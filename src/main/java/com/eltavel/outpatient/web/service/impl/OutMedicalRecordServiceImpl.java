@@ -264,7 +264,7 @@ public class OutMedicalRecordServiceImpl implements OutMedicalRecordService {
         }
 
         OutMedicalRecord outMedicalRecord = CheckOutpatientInformation(queryParameter, admissionEntity);
-        QueryOutpatientInfomationVo queryOutpatientInfomationVo = builedOutpatientInformation(outMedicalRecord, admissionEntity);
+        QueryOutpatientInfomationVo queryOutpatientInfomationVo = buildOutpatientInformation(outMedicalRecord, admissionEntity);
         PatientEntity patientEntity = patientMapper.queryById(admissionEntity.getPatientId());
         queryOutpatientInfomationVo.setChronicDisease(patientEntity.getChronicDisease());
         return ResponseData.success(queryOutpatientInfomationVo);
@@ -311,8 +311,8 @@ public class OutMedicalRecordServiceImpl implements OutMedicalRecordService {
 
         Double weight = parameter.getWeight();
         String height = parameter.getHeight();
-        OutEtubePatientInfoEntity isEmpty = outEtubePatientInfoMapper.selectOne(Wrappers.<OutEtubePatientInfoEntity>lambdaQuery().eq(OutEtubePatientInfoEntity::getPatientId, outMedicalRecord.getPatientId()));
-        if (isEmpty != null){
+        OutEtubePatientInfoEntity etubePatientInfo = outEtubePatientInfoMapper.selectOne(Wrappers.<OutEtubePatientInfoEntity>lambdaQuery().eq(OutEtubePatientInfoEntity::getPatientId, outMedicalRecord.getPatientId()));
+        if (etubePatientInfo != null){
             if (height != null || weight != null){
                 OutEtubePatientDossierEntity dossier = new OutEtubePatientDossierEntity();
                 dossier.setTenantId(outMedicalRecord.getTenantId());
@@ -984,7 +984,7 @@ public class OutMedicalRecordServiceImpl implements OutMedicalRecordService {
                 patientEntity.setId(outMedicalRecordDiagnosisList.get(0).getPatientId());
                 for (OutMedicalRecordDiagnosis outMedicalRecordDiagnosis : outMedicalRecordDiagnosisList) {
                     //是否疑似诊断
-                    Integer isSusiected = outMedicalRecordDiagnosis.getIsSusiected();
+                    Integer isSuspected = outMedicalRecordDiagnosis.getIsSusiected();
                     //诊断方式 1,中医 2,西医
                     Integer diagnosticType = outMedicalRecordDiagnosis.getDiagnosticType();
                     //诊断类型 1,诊断 2,医保诊断 3,门特病诊断
@@ -1015,8 +1015,8 @@ public class OutMedicalRecordServiceImpl implements OutMedicalRecordService {
                         }
                     }
 
-                    if (isSusiected != null) {
-                        switch (isSusiected) {
+                    if (isSuspected != null) {
+                        switch (isSuspected) {
                             case 0:
                                 outMedicalRecordDiagnosis.setIsSusiectedName("否");
                                 break;
@@ -1111,7 +1111,7 @@ public class OutMedicalRecordServiceImpl implements OutMedicalRecordService {
         return outMedicalRecord;
     }
 
-    private static QueryOutpatientInfomationVo builedOutpatientInformation(OutMedicalRecord outMedicalRecord, AdmissionEntity admissionEntity) {
+    private static QueryOutpatientInfomationVo buildOutpatientInformation(OutMedicalRecord outMedicalRecord, AdmissionEntity admissionEntity) {
 
         QueryOutpatientInfomationVo queryOutpatientInfomationVo = new QueryOutpatientInfomationVo();
         BeanUtils.copyProperties(outMedicalRecord,queryOutpatientInfomationVo);
