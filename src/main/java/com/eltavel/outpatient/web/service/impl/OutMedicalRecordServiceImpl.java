@@ -697,8 +697,7 @@ public class OutMedicalRecordServiceImpl implements OutMedicalRecordService {
 
     @Override
     public ResponseData<List<QueryHistoricalDiagnosisVo>> queryHistoricalDiagnosis(QueryPatientHealthRecordDto parameter) {
-        List<QueryHistoricalDiagnosisVo> queryMedicalRecordDiagnosis = outMedicalRecordDiagnosisService.queryHistoricalDiagnosis(parameter.getTenantId(), parameter.getPatientId(), OutMedicalDiagnosisTypeEnum.DIAGNOSIS.getValue());
-        return ResponseData.success(queryMedicalRecordDiagnosis);
+        return ResponseData.success(outMedicalRecordDiagnosisService.queryHistoricalDiagnosis(parameter.getTenantId(), parameter.getPatientId(), OutMedicalDiagnosisTypeEnum.DIAGNOSIS.getValue()));
     }
 
     @Override
