@@ -553,10 +553,10 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
         if (outTreatmentItems == null) {
             return ResponseData.error("没有找到项目");
         }
-        QueryWrapper<OutOrder> queryrOrder = new QueryWrapper<>();
-        queryrOrder.in("prescription_no", outTreatmentItems.getId())
+        QueryWrapper<OutOrder> queryOrder = new QueryWrapper<>();
+        queryOrder.in("prescription_no", outTreatmentItems.getId())
                 .eq("status", OutpatientDataStatusEnum.NORMAL.getValue());
-        OutOrder outOrder = outOrderMapper.selectOne(queryrOrder);
+        OutOrder outOrder = outOrderMapper.selectOne(queryOrder);
         if (outOrder == null) {
             return ResponseData.error("没有找到订单");
         }
@@ -727,10 +727,10 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
         if (outTreatmentItems == null) {
             return ResponseData.error("没有找到项目！");
         }
-        QueryWrapper<OutOrder> queryrOrder = new QueryWrapper<>();
-        queryrOrder.in("prescription_no", outTreatmentItems.getId())
+        QueryWrapper<OutOrder> queryOrder = new QueryWrapper<>();
+        queryOrder.in("prescription_no", outTreatmentItems.getId())
                 .eq("status", OutpatientDataStatusEnum.NORMAL.getValue());
-        OutOrder outOrder = outOrderMapper.selectOne(queryrOrder);
+        OutOrder outOrder = outOrderMapper.selectOne(queryOrder);
         if (outOrder == null) {
             return ResponseData.error("没有找到订单！");
         }
@@ -864,10 +864,10 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
             return ResponseData.error("没有找到项目！");
         }
 
-        QueryWrapper<OutOrder> queryrOrder = new QueryWrapper<>();
-        queryrOrder.in("prescription_no", outTreatmentItems.getId())
+        QueryWrapper<OutOrder> queryOrder = new QueryWrapper<>();
+        queryOrder.in("prescription_no", outTreatmentItems.getId())
                 .eq("status", OutpatientDataStatusEnum.NORMAL.getValue());
-        OutOrder outOrder = outOrderMapper.selectOne(queryrOrder);
+        OutOrder outOrder = outOrderMapper.selectOne(queryOrder);
         if (outOrder == null) {
             return ResponseData.error("没有找到订单！");
         }
