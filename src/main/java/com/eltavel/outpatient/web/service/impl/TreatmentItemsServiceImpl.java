@@ -484,7 +484,7 @@ public class TreatmentItemsServiceImpl implements TreatmentItemsService {
         try {
             LambdaQueryWrapper<OutOrder> outOrderLambdaQueryWrapper = new LambdaQueryWrapper<>();
             outOrderLambdaQueryWrapper.eq(OutOrder::getPrescriptionNo, saveOrderDto.getPrescriptionNo())
-                    .eq(OutOrder::getStatus, 1)
+                    .eq(OutOrder::getStatus, OutpatientDataStatusEnum.NORMAL.getValue())
                     .last("limit 1");
             OutOrder outOrder = outOrderMapper.selectOne(outOrderLambdaQueryWrapper);
             //发送微信消息
