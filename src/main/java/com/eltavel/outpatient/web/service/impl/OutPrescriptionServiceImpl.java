@@ -3827,7 +3827,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 
                     for (OutItemMaterialRelationEntity entity : outItemMaterialRelationEntities) {
                         String inventoryId = entity.getInventoryId();
-                        List<SysMaterialInventoryVo> data = (List<SysMaterialInventoryVo>) sysServiceFeign.sysMaterialInventorySelect(inventoryId).getData();
+                        List<SysMaterialInventoryVo> data = sysServiceFeign.sysMaterialInventorySelect(inventoryId).getData();
                         SysMaterialInventoryVo sysMaterialInventoryVo = data.get(0);
                         String drugsName = sysMaterialInventoryVo.getDrugsName();
                         //取出like 与not like
@@ -3902,7 +3902,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                         .eq(OutItemMaterialRelationEntity::getOutpatientNo, parameter.getOutpatientNo()));
                 for (OutItemMaterialRelationEntity entity : outItemMaterialRelationEntities) {
                     String inventoryId = entity.getInventoryId();
-                    List<SysMaterialInventoryVo> data = (List<SysMaterialInventoryVo>) sysServiceFeign.sysMaterialInventorySelect(inventoryId).getData();
+                    List<SysMaterialInventoryVo> data = sysServiceFeign.sysMaterialInventorySelect(inventoryId).getData();
                     SysMaterialInventoryVo sysMaterialInventoryVo = data.get(0);
                     String drugsName = sysMaterialInventoryVo.getDrugsName();
                     //取出like 与not like
@@ -3968,7 +3968,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         if (!PrescriptionClassifyTypeEnum.THIRD.getPharmacyCode().equals(outPrescription.getPrescriptionClassifyType())){
             ExceptionUtils.createException(log,true,"500","当前处方并非推送处方，不能进行更行操作");
         }
-        OutPrescription entity = (OutPrescription)BeanUtil.copy(parameter,OutPrescription.class);
+        OutPrescription entity = BeanUtil.copy(parameter,OutPrescription.class);
         entity.setReviewerId(commonRequest.getUserId());
         entity.setReviewerName(commonRequest.getUserName());
         entity.setReviewerTime(new Date());
@@ -4103,7 +4103,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         if (!PrescriptionClassifyTypeEnum.THIRD.getPharmacyCode().equals(outPrescription.getPrescriptionClassifyType())){
             ExceptionUtils.createException(log,true,"500","当前处方并非推送处方，不能进行更行操作");
         }
-        OutPrescription entity = (OutPrescription)BeanUtil.copy(parameter,OutPrescription.class);
+        OutPrescription entity = BeanUtil.copy(parameter,OutPrescription.class);
         int updateCount = outPrescriptionMapper.update(entity,
                 Wrappers.<OutPrescription>lambdaUpdate()
                         .eq(OutPrescription::getPrescriptionNo, parameter.getPrescriptionNo())
@@ -4132,7 +4132,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                 return ResponseData.error(stringResponseData.getCode(), stringResponseData.getMsg());
             }
             if (RationalDrugUseEnum.CHECK.getValue().equals(parameter.getTag())){
-                ResponseData<RationDrugUseVo> responseResult = rationalDrugUse((String) stringResponseData.getData(), parameter.getTag());
+                ResponseData<RationDrugUseVo> responseResult = rationalDrugUse(stringResponseData.getData(), parameter.getTag());
                     if (!responseResult.isSuccess()){
                         return responseResult;
                     }
