@@ -613,10 +613,9 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         }
 
         if (!CollectionUtils.isEmpty(outpatientInfomationDto.getDeliveryStatus())) {
-            List<WesternMedicinePrescriptionsVo> collect = prescriptionsVos
+            prescriptionsVos = prescriptionsVos
                 .stream().filter(prescriptions -> outpatientInfomationDto
                     .getDeliveryStatus().contains(prescriptions.getDeliveryStatus())).collect(Collectors.toList());
-            prescriptionsVos = collect;
         }
 
         for (WesternMedicinePrescriptionsVo vo : prescriptionsVos) {
@@ -693,10 +692,9 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         }
 
         if (!CollectionUtils.isEmpty(patientInfoDto.getDeliveryStatus())) {
-            List<WesternMedicinePrescriptionsVo> collect = prescriptionsVos
+            prescriptionsVos = prescriptionsVos
                 .stream().filter(prescriptions -> patientInfoDto
                     .getDeliveryStatus().contains(prescriptions.getDeliveryStatus())).collect(Collectors.toList());
-            prescriptionsVos = collect;
         }
 
         for (WesternMedicinePrescriptionsVo vo : prescriptionsVos) {
@@ -1201,8 +1199,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 
 		checkInputVo.setAdvices(advices);
 		checkInputVo.setPatient(patientVo);
-		String submitData = JSON.toJSONString(checkInputVo);
-		return submitData;
+		return JSON.toJSONString(checkInputVo);
 	}
 
 
@@ -1597,8 +1594,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                         break;
                 }
                 if (StringUtil.isNotBlank(drugProperties)){
-                    String valueEnum = DrugPropertiesEnum.getValueEnum(drugProperties);
-                    westernMedicineDrugsVo.setDrugPropertiesName(valueEnum);
+                    westernMedicineDrugsVo.setDrugPropertiesName(DrugPropertiesEnum.getValueEnum(drugProperties));
                 }
                 SysDictValueDTO dto;
                 if (StringUtil.isNotBlank(dosageForm)){
@@ -2469,8 +2465,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         sysMaterialInventoryOutSaveDto.setOutpatientNo(dto.getOutpatientNo());
         ResponseData responseData = sysServiceFeign.sysMaterialInventoryOutSave(sysMaterialInventoryOutSaveDto);
         if("200".equals(responseData.getCode())){
-            String jsonString = JSONObject.toJSONString(responseData.getData());
-            SysMaterialInventoryOutEntity data = JSONObject.parseObject(jsonString, SysMaterialInventoryOutEntity.class);
+            SysMaterialInventoryOutEntity data = JSONObject.parseObject(JSONObject.toJSONString(responseData.getData()), SysMaterialInventoryOutEntity.class);
             OutItemMaterialRelationEntity outItemMaterialRelationEntity = new OutItemMaterialRelationEntity();
             outItemMaterialRelationEntity.setOutpatientNo(dto.getOutpatientNo());
             outItemMaterialRelationEntity.setInventoryId(data.getId());
@@ -3304,8 +3299,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 
     @Override
     public IPage<OutPrescription> queryPrescriptionSelect(Page page, OutPrescriptionDto parameter) {
-        IPage<OutPrescription> list= outPrescriptionMapper.queryPrescriptionSelect(page,parameter);
-        return list;
+        return outPrescriptionMapper.queryPrescriptionSelect(page,parameter);
     }
 
 
@@ -3334,8 +3328,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                 String[] split = diagnosis.split("；");
                 if(split.length>1) {
                     HashSet<String> strings = new HashSet<>(Arrays.asList(split));
-                    String substring = strings.toString().substring(1, strings.toString().length()-1);
-                    record.setDiagnosis(substring);
+                    record.setDiagnosis(strings.toString().substring(1, strings.toString().length()-1));
                 }
             }else {
                 record.setDiagnosis("");
@@ -3364,8 +3357,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 
     @Override
     public IPage<OutTisanePrescription> queryFaceSheetSelectByItem(Page page, OutPrescriptionDto parameter) {
-        IPage<OutTisanePrescription> list= outPrescriptionMapper.queryFaceSheetSelectByItem(page,parameter);
-        return list;
+        return outPrescriptionMapper.queryFaceSheetSelectByItem(page,parameter);
     }
 
 
@@ -3393,8 +3385,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                 String[] split = diagnosis.split(",");
                 if(split.length>1){
                     HashSet<String> strings = new HashSet<>(Arrays.asList(split));
-                    String substring = strings.toString().substring(1, strings.toString().length()-1);
-                    vo.setDiagnosis(substring);
+                    vo.setDiagnosis(strings.toString().substring(1, strings.toString().length()-1));
                 }
             }
 
