@@ -1442,9 +1442,9 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
     /**
      * 更新处方
      * @param parameter
-     * @param AdmissionEntity
+     * @param admissionEntity
      */
-    private void updatePrescription(String drugsType,SavePrescriptionDto parameter,AdmissionEntity AdmissionEntity){
+    private void updatePrescription(String drugsType,SavePrescriptionDto parameter,AdmissionEntity admissionEntity){
         log.info("更新处方-->处方修改-->>查询处方记录：{}", JSON.toJSONString(parameter));
 
         String lnventoryNumber ="";
@@ -1663,7 +1663,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         }
 
         if (PrescriptionClassifyTypeEnum.NORMAL.getValue().equals(parameter.getPrescriptionClassifyType()) || PrescriptionClassifyTypeEnum.PUSH.getValue().equals(parameter.getPrescriptionClassifyType()) || PrescriptionClassifyTypeEnum.THIRD.getValue().equals(parameter.getPrescriptionClassifyType())){
-            SaveOrderDto saveOrderDto = getSaveOrderDto(parameter,AdmissionEntity,prescription);
+            SaveOrderDto saveOrderDto = getSaveOrderDto(parameter,admissionEntity,prescription);
             //保存处方订单
             outOrderService.saveOrder(OrderTypeEnum.getEnumByDrugType(drugsType),saveOrderDto);
             log.debug("更新处方-->更新处方[订单]完成");
@@ -1678,26 +1678,26 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
     /**
      * 获取订单创建参数
      * @param parameter
-     * @param AdmissionEntity
+     * @param admissionEntity
      * @param prescription
      * @return
      */
-    private static SaveOrderDto getSaveOrderDto(SavePrescriptionDto parameter, AdmissionEntity AdmissionEntity, OutPrescription prescription) {
+    private static SaveOrderDto getSaveOrderDto(SavePrescriptionDto parameter, AdmissionEntity admissionEntity, OutPrescription prescription) {
         SaveOrderDto saveOrderDto = new SaveOrderDto();
         saveOrderDto.setOperatorId(parameter.getOperatorId());
         saveOrderDto.setOperatorName(parameter.getOperatorName());
         saveOrderDto.setTenantId(parameter.getTenantId());
-        saveOrderDto.setAdmissionId(AdmissionEntity.getId());
-        saveOrderDto.setOutpatientNo(AdmissionEntity.getOutpatientNo());
+        saveOrderDto.setAdmissionId(admissionEntity.getId());
+        saveOrderDto.setOutpatientNo(admissionEntity.getOutpatientNo());
         saveOrderDto.setPrescriptionNo(prescription.getPrescriptionNo());
         saveOrderDto.setPatientId(prescription.getPatientId());
-        saveOrderDto.setPatientName(AdmissionEntity.getPatientName());
-        saveOrderDto.setMedicalRecordNo(AdmissionEntity.getMedicalRecordNo());
+        saveOrderDto.setPatientName(admissionEntity.getPatientName());
+        saveOrderDto.setMedicalRecordNo(admissionEntity.getMedicalRecordNo());
         saveOrderDto.setOrderAmount(prescription.getTotalPrescriptionAmount());
         saveOrderDto.setActualOtherPayment(new BigDecimal("0"));
-        saveOrderDto.setRegTime(AdmissionEntity.getRegTime());
-        saveOrderDto.setPhone(AdmissionEntity.getPhone());
-        saveOrderDto.setPatientCardNo(AdmissionEntity.getPatientCardNo());
+        saveOrderDto.setRegTime(admissionEntity.getRegTime());
+        saveOrderDto.setPhone(admissionEntity.getPhone());
+        saveOrderDto.setPatientCardNo(admissionEntity.getPatientCardNo());
         saveOrderDto.setSource(parameter.getSource());
         saveOrderDto.setRemark(parameter.getRemark());
         saveOrderDto.setSettleTypeCode(parameter.getSettleTypeCode());
@@ -1717,11 +1717,11 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 
     @Override
     public ResponseData<QueryPrescriptionsVo> queryPrescriptionsByNo(OutPrescriptionDto parameter) {
-        QueryPrescriptionsVo prescriptionsVos = outPrescriptionMapper.queryPrescriptionsByNo(parameter);
-        prescriptionsVos.setMedicationTabooList(JSON.parseArray(prescriptionsVos.getMedicationTaboo(), String.class));
-        prescriptionsVos.setMedicationTabooCodeList(JSON.parseArray(prescriptionsVos.getMedicationTabooCode(), String.class));
-        prescriptionsVos.setMedicationTaboo(null);
-        prescriptionsVos.setMedicationTabooCode(null);
+        QueryPrescriptionsVo prescriptionsVo = outPrescriptionMapper.queryPrescriptionsByNo(parameter);
+        prescriptionsVo.setMedicationTabooList(JSON.parseArray(prescriptionsVo.getMedicationTaboo(), String.class));
+        prescriptionsVo.setMedicationTabooCodeList(JSON.parseArray(prescriptionsVo.getMedicationTabooCode(), String.class));
+        prescriptionsVo.setMedicationTaboo(null);
+        prescriptionsVo.setMedicationTabooCode(null);
         LambdaQueryWrapper<OutOrder> outOrderQuery = Wrappers.lambdaQuery();
         outOrderQuery.eq(OutOrder::getTenantId, parameter.getTenantId());
         outOrderQuery.eq(OutOrder::getPrescriptionNo, parameter.getPrescriptionNo());
@@ -1729,17 +1729,17 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         outOrderQuery.eq(OutOrder::getPaymentStatus, PaymentStatusEnum.PAYMENT_PENDING.getValue());
         OutOrder outOrder = outOrderMapper.selectOne(outOrderQuery);
         if (outOrder != null) {
-            prescriptionsVos.setOrderNo(outOrder.getOrderNo());
+            prescriptionsVo.setOrderNo(outOrder.getOrderNo());
         }
         if (outOrder != null && outOrder.getPaymentStatus().equals(PaymentStatusEnum.PAYMENT_PENDING.getValue())) {
-            Long issueTime = prescriptionsVos.getIssueTime().getTime();
-            Long expirationTime = System.currentTimeMillis() - issueTime;
-            Long remainingTime = 172800000 - expirationTime;
+            Long issueTime = prescriptionsVo.getIssueTime().getTime();
+            Long elapsedTime = System.currentTimeMillis() - issueTime;
+            Long remainingTime = 172800000 - elapsedTime;
             String formattedTime = String.format("%02d:%02d:%02d", remainingTime / 3600000, remainingTime / 60000 % 60, remainingTime / 1000 % 60);
-            prescriptionsVos.setExpirationDate(formattedTime);
+            prescriptionsVo.setExpirationDate(formattedTime);
         }
 
-        return ResponseData.success(prescriptionsVos);
+        return ResponseData.success(prescriptionsVo);
     }
 
 
@@ -2423,30 +2423,30 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
     @Override
     public ResponseData<List<QueryMedicationVo>> queryMedicationDetails(OutpatientInfomationDto parameter) {
 
-        List<QueryMedicationVo> queryPrescriptionsVos=outPrescriptionMapper.queryMedicationDetails(parameter);
+        List<QueryMedicationVo> medicationVos=outPrescriptionMapper.queryMedicationDetails(parameter);
 
-        queryPrescriptionsVos.forEach(prescriptionsVos->{
-            prescriptionsVos.setMedicationTabooList(JSON.parseArray(prescriptionsVos.getMedicationTaboo(),String.class));
-            prescriptionsVos.setMedicationTabooCodeList(JSON.parseArray(prescriptionsVos.getMedicationTabooCode(), String.class));
-            prescriptionsVos.setMedicationTaboo(null);
-            prescriptionsVos.setMedicationTabooCode(null);
-            prescriptionsVos.setRecipeType("1");
-            if("2".equals(prescriptionsVos.getSource())){
+        medicationVos.forEach(medicationVo->{
+            medicationVo.setMedicationTabooList(JSON.parseArray(medicationVo.getMedicationTaboo(),String.class));
+            medicationVo.setMedicationTabooCodeList(JSON.parseArray(medicationVo.getMedicationTabooCode(), String.class));
+            medicationVo.setMedicationTaboo(null);
+            medicationVo.setMedicationTabooCode(null);
+            medicationVo.setRecipeType("1");
+            if("2".equals(medicationVo.getSource())){
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("mainId", prescriptionsVos.getMainId());
+                    jsonObject.put("mainId", medicationVo.getMainId());
                     jsonObject.put("type", "system");
                     String result = HttpKit.jsonPost(onlinePresUrl, jsonObject.toJSONString());
                     JSONObject resultJson = JSONObject.parseObject(result, JSONObject.class);
                     JSONObject dataJson = JSONObject.parseObject(JSONObject.toJSONString(resultJson.get("data")), JSONObject.class);
-                    prescriptionsVos.setRecipeType(String.valueOf(dataJson.get("orderType")));
+                    medicationVo.setRecipeType(String.valueOf(dataJson.get("orderType")));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
             }
 
         });
-        return ResponseData.success(queryPrescriptionsVos);
+        return ResponseData.success(medicationVos);
     }
 
 
@@ -3586,8 +3586,8 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 
             List<String> drugNos = new ArrayList<>();
             for (int i = 0; i < drugList.size(); i++) {
-                OutPrescriptionDrug PrescriptionDrug = drugList.get(i);
-                String drugNo = PrescriptionDrug.getDrugNo();
+                OutPrescriptionDrug prescriptionDrug = drugList.get(i);
+                String drugNo = prescriptionDrug.getDrugNo();
 
                 if (!drugNos.contains(drugNo)) {
                     drugNos.add(drugNo);
@@ -3667,8 +3667,8 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
             }
             List<String> drugNos = new ArrayList<>();
             for (int i = 0; i < drugList.size(); i++) {
-                OutPrescriptionDrug PrescriptionDrug = drugList.get(i);
-                String drugNo = PrescriptionDrug.getDrugNo();
+                OutPrescriptionDrug prescriptionDrug = drugList.get(i);
+                String drugNo = prescriptionDrug.getDrugNo();
 
                 if (!drugNos.contains(drugNo)) {
                     drugNos.add(drugNo);
