@@ -750,8 +750,8 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         List<String> prescNoList = outPrescriptions.stream().map(OutPrescription::getPrescriptionNo).collect(Collectors.toList());
         LambdaQueryWrapper<OutOrder> outOrderLambdaQueryWrapper = new LambdaQueryWrapper<>();
         outOrderLambdaQueryWrapper.in(OutOrder::getPrescriptionNo,prescNoList);
-        outOrderLambdaQueryWrapper.eq(OutOrder::getStatus,1);
-        outOrderLambdaQueryWrapper.eq(OutOrder::getPaymentStatus,20);
+        outOrderLambdaQueryWrapper.eq(OutOrder::getStatus,OutpatientDataStatusEnum.NORMAL.getValue());
+        outOrderLambdaQueryWrapper.eq(OutOrder::getPaymentStatus,PaymentStatusEnum.PAYMENT_COMPLETED.getValue());
         List<OutOrder> outOrders = outOrderMapper.selectList(outOrderLambdaQueryWrapper);
         if (outOrders.isEmpty()) {
             return ResponseData.success();
@@ -759,7 +759,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         List<String> orderPrescNoList = outOrders.stream().map(OutOrder::getPrescriptionNo).collect(Collectors.toList());
         LambdaQueryWrapper<OutPrescriptionDrug> outPrescriptionDrugLambdaQueryWrapper = new LambdaQueryWrapper<>();
         outPrescriptionDrugLambdaQueryWrapper.in(OutPrescriptionDrug::getPrescriptionNo, orderPrescNoList);
-        outPrescriptionDrugLambdaQueryWrapper.eq(OutPrescriptionDrug::getStatus, 1);
+        outPrescriptionDrugLambdaQueryWrapper.eq(OutPrescriptionDrug::getStatus, OutpatientDataStatusEnum.NORMAL.getValue());
         List<OutPrescriptionDrug> outPrescriptionDrugList = outPrescriptionDrugMapper.selectList(outPrescriptionDrugLambdaQueryWrapper);
         List<String> drugIdList = Arrays.asList(String.valueOf(param.getDrugId()));
         ResponseData sysDrugEntityResponseData = sysServiceFeign.sysDrugInternalCodes(drugIdList,param.getTenantId());
@@ -1041,7 +1041,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 		// 虚拟处方
 		String isVirtual = parameter.getIsVirtual();
 		if ("Y".equals(isVirtual)) {
-			parameter.setPrescriptionClassifyType(3);
+			parameter.setPrescriptionClassifyType(PrescriptionClassifyTypeEnum.THIRD.getValue());
 		}
 
 		//查询门诊记录
@@ -1134,7 +1134,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 		try {
 			LambdaQueryWrapper<OutOrder> outOrderLambdaQueryWrapper=new LambdaQueryWrapper<>();
 			outOrderLambdaQueryWrapper.eq(OutOrder::getPrescriptionNo,parameter.getPrescriptionNo())
-					.eq(OutOrder::getStatus,1).last("limit 1")
+					.eq(OutOrder::getStatus,OutpatientDataStatusEnum.NORMAL.getValue()).last("limit 1")
 					.ne("2".equals(admissionEntity.getSource()),OutOrder::getSource,2);
 			OutOrder outOrder = outOrderMapper.selectOne(outOrderLambdaQueryWrapper);
 			if(Objects.isNull(outOrder)){
@@ -1342,7 +1342,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 
             List<OutPrescriptionDrug> drugList = outPrescriptionDrugMapper.selectList(Wrappers.<OutPrescriptionDrug>lambdaQuery()
                     .eq(OutPrescriptionDrug::getPrescriptionNo, prescriptionsVo.getPrescriptionNo())
-                    .eq(OutPrescriptionDrug::getStatus, 1));
+                    .eq(OutPrescriptionDrug::getStatus, OutpatientDataStatusEnum.NORMAL.getValue()));
             List<WesternMedicineDrugsVo> drugsVoList = BeanUtil.copyList(drugList, WesternMedicineDrugsVo.class);
             for (WesternMedicineDrugsVo westernMedicineDrugsVo : drugsVoList) {
                 String drugProperties = westernMedicineDrugsVo.getDrugProperties();
@@ -1573,7 +1573,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
             }
             List<OutPrescriptionDrug> drugList =  outPrescriptionDrugMapper.selectList(Wrappers.<OutPrescriptionDrug>lambdaQuery()
                     .eq(OutPrescriptionDrug::getPrescriptionNo, prescriptionsVo.getPrescriptionNo())
-                    .eq(OutPrescriptionDrug::getStatus, 1));
+                    .eq(OutPrescriptionDrug::getStatus, OutpatientDataStatusEnum.NORMAL.getValue()));
             List<WesternMedicineDrugsVo> drugsVoList = BeanUtil.copyList(drugList,WesternMedicineDrugsVo.class);
             for (WesternMedicineDrugsVo westernMedicineDrugsVo : drugsVoList) {
                 String drugProperties = westernMedicineDrugsVo.getDrugProperties();
@@ -3480,7 +3480,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
                 String prescriptionNumber = outTisanePrescription.getPrescriptionNo();
                 //查询药品列表
                 drugList.addAll(outPrescriptionDrugMapper.selectList(Wrappers.<OutPrescriptionDrug>lambdaQuery()
-                        .eq(OutPrescriptionDrug::getPrescriptionNo, prescriptionNumber).eq(OutPrescriptionDrug::getStatus, 1)));
+                        .eq(OutPrescriptionDrug::getPrescriptionNo, prescriptionNumber).eq(OutPrescriptionDrug::getStatus, OutpatientDataStatusEnum.NORMAL.getValue())));
             }
             for (OutPrescriptionDrug outPrescriptionDrug : drugList) {
                 String drugNo = outPrescriptionDrug.getDrugNo();
@@ -3756,7 +3756,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
 
                     //2.查询处方中药
                     drugList.addAll(outPrescriptionDrugMapper.selectList(Wrappers.<OutPrescriptionDrug>lambdaQuery()
-                            .eq(OutPrescriptionDrug::getPrescriptionNo, prescriptionNo1).eq(OutPrescriptionDrug::getStatus, 1)));
+                            .eq(OutPrescriptionDrug::getPrescriptionNo, prescriptionNo1).eq(OutPrescriptionDrug::getStatus, OutpatientDataStatusEnum.NORMAL.getValue())));
 
                 }
                 for (OutPrescriptionDrug outPrescriptionDrug : drugList) {
@@ -4169,7 +4169,7 @@ public class OutPrescriptionServiceImpl implements OutPrescriptionService {
         if("0".equals(code)){
             dto.setPushFlag("1");
             OutOrder outOrder = new OutOrder() ;
-            outOrder.setStatus(1);
+            outOrder.setStatus(OutpatientDataStatusEnum.NORMAL.getValue());
             outOrder.setDeliveryStatus(15);
             outOrderMapper.update(outOrder ,Wrappers.<OutOrder>lambdaUpdate().eq(OutOrder::getPrescriptionNo,preId).eq(OutOrder::getTenantId,tenantId));
         }else{
