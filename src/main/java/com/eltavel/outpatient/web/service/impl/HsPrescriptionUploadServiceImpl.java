@@ -379,25 +379,25 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         dto.setBegntime(registrationRequest.getBegntime());
 
         //判断结算方式
-        Integer hireesetlType = -1;
-        String hireesetlName = "";
+        Integer hiFeesetlType = -1;
+        String hiFeesetlName = "";
         if(settleTypeCode==null||settleTypeCode==4){
-            hireesetlType = 0;
-            hireesetlName = "非医疗保险结算";
+            hiFeesetlType = 0;
+            hiFeesetlName = "非医疗保险结算";
         }else {
             String insuplcAdmdvs = insuinfo.getInsuplc_admdvs();
             String[] admdvsArr = {"360100","360102","360103","360104","360105","360111","360112","360113","360121","360123","360124","360140","360141","360151","360199"};
             List<String> admdvsList = Arrays.asList(admdvsArr);
             if(admdvsList.contains(insuplcAdmdvs)){
-                hireesetlType = 1;
-                hireesetlName = "本地医疗保险结算";
+                hiFeesetlType = 1;
+                hiFeesetlName = "本地医疗保险结算";
             }else {
-                hireesetlType = 2;
-                hireesetlName = "异地医疗保险结算";
+                hiFeesetlType = 2;
+                hiFeesetlName = "异地医疗保险结算";
             }
         }
-        dto.setHiFeesetlType(hireesetlType+"");
-        dto.setHiFeesetlName(hireesetlName);
+        dto.setHiFeesetlType(hiFeesetlType+"");
+        dto.setHiFeesetlName(hiFeesetlName);
         return push(dto);
     }
 
