@@ -27,7 +27,7 @@ public interface OutOrderService {
     /**
      * 条件查询查询
      */
-    List<OutOrder> getOrderListByPrescriptionNos(List<String> prescriptionNos,List<String> outNos);
+    List<OutOrder> getOrderListByPrescriptionNos(List<String> orderType,List<String> prescriptionNos);
 
     /**
      * 查询费用管理列表

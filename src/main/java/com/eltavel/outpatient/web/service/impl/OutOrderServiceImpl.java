@@ -121,8 +121,8 @@ public class OutOrderServiceImpl implements OutOrderService {
         QueryWrapper<OutOrder> query = new QueryWrapper<>();
         query.eq("status",OutpatientDataStatusEnum.NORMAL.getValue());
         query.eq("prescription_no",saveOrderDto.getPrescriptionNo());
-        OutOrder outOrders = outOrderMapper.selectOne(query);
-        if (outOrders == null){
+        OutOrder outOrder = outOrderMapper.selectOne(query);
+        if (outOrder == null){
             log.info("订单创建-->新增订单[开始]");
             String orderNo =UUIDUtils.getOrderNo();
             log.info("订单创建-->>生成的订单编号:{}",orderNo);
@@ -140,8 +140,8 @@ public class OutOrderServiceImpl implements OutOrderService {
                 admissionMapper.updateById(admission);
             }
         }else {
-            log.info("订单修改-->>修改的编号:{}",outOrders.getId());
-            order.setId(outOrders.getId());
+            log.info("订单修改-->>修改的编号:{}",outOrder.getId());
+            order.setId(outOrder.getId());
             Integer size = outOrderMapper.updateById(order);
             if (size < 1){
                 throw new RunDisplayException("修改订单失败");
