@@ -257,10 +257,10 @@ public class netHospitalController {
             if(StringUtil.isNotEmpty(gytPatientNarrative.getPsnNo())){
                 medicalChronicRequest.setPsn_no(gytPatientNarrative.getPsnNo());
             }else {
-                ResponseData<PatientEntity> patientEntity = patientService.queryById(patientId);
+                ResponseData<PatientEntity> patientResponseData = patientService.queryById(patientId);
                 PatientInfoRequest patientInfoRequest = new PatientInfoRequest();
-                patientInfoRequest.setCertno(patientEntity.getData().getCardNo());
-                patientInfoRequest.setMdtrt_cert_no(patientEntity.getData().getCardNo()); //就诊凭证编号
+                patientInfoRequest.setCertno(patientResponseData.getData().getCardNo());
+                patientInfoRequest.setMdtrt_cert_no(patientResponseData.getData().getCardNo()); //就诊凭证编号
                 patientInfoRequest.setMdtrt_cert_type("02");
                 patientInfoRequest.setTenantId(1);
                 logger.info("查询患者主述和上次诊断,1101获取参保信息入参:{}", JSONObject.toJSONString(patientInfoRequest));
