@@ -15,8 +15,10 @@ import com.eltavel.outpatient.api.enums.InsurancePrescriptionTypeEnum;
 import com.eltavel.outpatient.api.enums.OrderSettleTypeEnum;
 import com.eltavel.outpatient.api.enums.OrderTypeEnum;
 import com.eltavel.outpatient.api.enums.OutpatientDataStatusEnum;
+import com.eltavel.outpatient.api.enums.PrescriptionClassifyTypeEnum;
 import com.eltavel.outpatient.api.enums.PrescriptionStatusEnum;
 import com.eltavel.outpatient.api.enums.PrescriptionTypeEnum;
+import com.eltavel.outpatient.api.enums.SettlementMethodEnum;
 import com.eltavel.outpatient.api.hsModel.request.DiseinfoRequest;
 import com.eltavel.outpatient.api.hsModel.request.MdtrtinfoRequest;
 import com.eltavel.outpatient.api.hsModel.request.RegPayInfoRequest;
@@ -129,7 +131,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         if(StringUtil.isNotBlank(dto.getOutpatientNo())){
             List<OutPrescription> outPrescriptionList=prescriptionMapper.selectList(Wrappers.<OutPrescription>lambdaQuery()
                     .eq(OutPrescription::getOutpatientNo, dto.getOutpatientNo())
-                    .eq(OutPrescription::getPrescriptionStatus,1)
+                    .eq(OutPrescription::getPrescriptionStatus,PrescriptionStatusEnum.STATUS_NORMAL.getValue())
                     .orderByDesc(OutPrescription::getCreateTime));
             if(outPrescriptionList.isEmpty()){
                 return ResponseData.error("处方不存在!");
@@ -293,7 +295,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         hsPreparePayDto.setPsnNo(hsPatientInfoVo.getPsnNo());
         hsPreparePayDto.setPsnSetlway("01");
         hsPreparePayDto.setPsnType("11");
-        hsPreparePayDto.setSettlementMethod(3);
+        hsPreparePayDto.setSettlementMethod(SettlementMethodEnum.STATUS_MEDICARE_STTLE.getValue());
         hsPreparePayDto.setOutpatientNo(data.getOutpatientNo());
         hsPreparePayDto.setTenantId(dto.getTenantId());
         //挂号接口
@@ -381,7 +383,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         //判断结算方式
         Integer hiFeesetlType = -1;
         String hiFeesetlName = "";
-        if(settleTypeCode==null||settleTypeCode==4){
+        if(settleTypeCode==null||OrderSettleTypeEnum.CASH_SELF.getCode().equals(settleTypeCode)){
             hiFeesetlType = 0;
             hiFeesetlName = "非医疗保险结算";
         }else {
@@ -614,11 +616,11 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         prescription.setSource(dto.getSourceName());
         prescription.setMainId(dto.getMainId());
         BigDecimal totalDrugAmount = dto.getDrugList().stream().map(e -> e.getTotalPrice()).reduce(BigDecimal.ZERO, BigDecimal::add);
-        Integer prescriptionType = 1;
+        Integer prescriptionType = PrescriptionTypeEnum.WESTERN_MEDICINE.getValue();
         if(dto.getDiagList().get(0).getDiagnosticType() == 1){
             prescriptionType = 11;
         }else{
-            prescriptionType = 1;
+            prescriptionType = PrescriptionTypeEnum.WESTERN_MEDICINE.getValue();
         }
         //药品总数量
         BigDecimal drugSize = PrescriptionTypeEnum.WESTERN_MEDICINE.getValue().equals(prescriptionType) ? dto.getDrugList().stream().map(e -> new BigDecimal(e.getQuantity())).reduce(BigDecimal.ZERO, BigDecimal::add) : new BigDecimal(dto.getDrugList().size());
@@ -647,7 +649,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
         prescription.setDosage(null);
         prescription.setMedicationTaboo(null);
         prescription.setMedicationTabooCode(null);
-        prescription.setPrescriptionClassifyType(2);
+        prescription.setPrescriptionClassifyType(PrescriptionClassifyTypeEnum.DUAL.getValue());
         prescription.setNanhuaType(0);
 
         int size = prescriptionMapper.insert(prescription);
@@ -662,7 +664,7 @@ public class HsPrescriptionUploadServiceImpl implements HsPrescriptionUploadServ
             outPrescriptionDrug.setCreateId(1);
             outPrescriptionDrug.setCreateTime(prescriptionTime);
             outPrescriptionDrug.setUpdateId(1);
-            outPrescriptionDrug.setStatus(1);
+            outPrescriptionDrug.setStatus(OutpatientDataStatusEnum.NORMAL.getValue());
             outPrescriptionDrug.setPharmacy(2);
             //查询药品
             List<String> drugCode=new ArrayList<>();
