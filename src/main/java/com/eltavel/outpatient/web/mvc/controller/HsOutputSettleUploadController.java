@@ -8,6 +8,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.eltavel.outpatient.api.dto.HsSettleUploadRequst;
+import com.eltavel.outpatient.api.enums.PaymentRecordsStatusEnum;
 import com.eltavel.outpatient.api.hsModel.request.SetlinfoRequest;
 import com.eltavel.outpatient.api.hsModel.request.SetlinfoUpdateRequest;
 import com.eltavel.outpatient.api.hsModel.request.SigninRequest;
@@ -139,7 +140,7 @@ public class HsOutputSettleUploadController {
                                                 .eq(OutOrderPayment::getPsnNo, hsSettlementInfoEntity.getPsn_no())
                                                 .eq(OutOrderPayment::getAmount, hsSettlementInfoEntity.getMedfee_sumamt())
                                                 .eq(OutOrderPayment::getPubCost, hsSettlementInfoEntity.getFund_pay_sumamt())
-                                                .eq(OutOrderPayment::getStatus, 1)
+                                                .eq(OutOrderPayment::getStatus, PaymentRecordsStatusEnum.STATUS_NORMAL.getValue())
                                                 .apply("DATE_FORMAT(payment_time, '%Y-%m-%d') = {0}", hsSettlementInfoEntity.getSetl_time().substring(0, 10))
                                 );
                                 ExceptionUtils.createException(log, outOrderPayments.isEmpty(), "500", "未查询到结算对应的支付记录");
