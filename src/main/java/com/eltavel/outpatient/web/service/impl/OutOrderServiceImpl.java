@@ -157,8 +157,7 @@ public class OutOrderServiceImpl implements OutOrderService {
         queryWrapper.in("order_type", orderType);
         queryWrapper.in("prescription_no", prescriptionNos);
         queryWrapper.eq("status", OutpatientDataStatusEnum.NORMAL.getValue());
-        List<OutOrder> outOrders = outOrderMapper.selectList(queryWrapper);
-        return outOrders;
+        return outOrderMapper.selectList(queryWrapper);
     }
 
     @Override
