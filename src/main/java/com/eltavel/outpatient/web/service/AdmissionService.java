@@ -34,7 +34,7 @@ public interface AdmissionService {
 
     void exportRevenue(HttpServletResponse response, QueryRevenueDto dto);
 
-    BigDecimal getYearTotalRevenue(Integer year);
+    BigDecimal getYearTotalRevenue(Integer tenantId);
 
     List<QueryRevenueVo> selectRevenueList(QueryRevenueDto dto);
 
@@ -119,7 +119,7 @@ public interface AdmissionService {
     /**
      * 查询患者挂号费
      */
-    ResponseData queryRegFee(String outpatientNo,Integer tenantId);
+    ResponseData queryRegFee(String outpatientType,Integer tenantId);
 
     /**
      * 分诊挂号撤销

@@ -436,10 +436,10 @@ public class AdmissionServiceImpl implements AdmissionService {
                     handleOpinion = handleOpinion + prescDrugName;
                 }
 
-                String treatmentItenName = treatmentItemBuilder.toString();
-                if (StrUtil.isNotEmpty(treatmentItenName)) {
-                    treatmentItenName = "诊疗项目：\n" + treatmentItenName;
-                    handleOpinion = handleOpinion + treatmentItenName;
+                String treatmentItemName = treatmentItemBuilder.toString();
+                if (StrUtil.isNotEmpty(treatmentItemName)) {
+                    treatmentItemName = "诊疗项目：\n" + treatmentItemName;
+                    handleOpinion = handleOpinion + treatmentItemName;
                 }
 
                 vo.setHandleOpinion(handleOpinion);
@@ -1178,7 +1178,7 @@ public class AdmissionServiceImpl implements AdmissionService {
         admission.setDeptName(quickTreatementDto.getDeptName());
         admission.setDoctorId(quickTreatementDto.getDoctorId());
         //生成门诊号和候诊号（候诊号按医生计数，须先有医生ID）
-        generateOupatientNoAndWaitNo(admission);
+        generateOutpatientNoAndWaitNo(admission);
         admission.setDoctorName(quickTreatementDto.getDoctorName());
         admission.setMedicalRecordNo(patientEntities.getMedicalRecordNo());
         admission.setMedicalType(quickTreatementDto.getMedicalType());
@@ -1272,9 +1272,9 @@ public class AdmissionServiceImpl implements AdmissionService {
             patientMapper.updateById(patientEntity);
 
             String uuid = UUIDUtils.getRandom(15, true);
-            List<PatientEntity> westernMedicinePrescriptionsVos1 = new ArrayList<>();
-            westernMedicinePrescriptionsVos1.add(patientEntity);
-            String msg = JSONObject.toJSONString(westernMedicinePrescriptionsVos1);
+            List<PatientEntity> patientList = new ArrayList<>();
+            patientList.add(patientEntity);
+            String msg = JSONObject.toJSONString(patientList);
             rocketMQProducer.asyncSendCallbackTimeoutLevel(patientTopic, "TAG3", msg, new SendCallback() {
                 @Override
                 public void onSuccess(SendResult sendResult) {
@@ -1308,9 +1308,9 @@ public class AdmissionServiceImpl implements AdmissionService {
             entity.setCreateTime(new Date());
 
             String uuid = UUIDUtils.getRandom(15, true);
-            List<PatientEntity> westernMedicinePrescriptionsVos1 = new ArrayList<>();
-            westernMedicinePrescriptionsVos1.add(entity);
-            String msg = JSONObject.toJSONString(westernMedicinePrescriptionsVos1);
+            List<PatientEntity> patientList = new ArrayList<>();
+            patientList.add(entity);
+            String msg = JSONObject.toJSONString(patientList);
             rocketMQProducer.asyncSendCallbackTimeoutLevel(patientTopic, "TAG3", msg, new SendCallback() {
                 @Override
                 public void onSuccess(SendResult sendResult) {
@@ -1333,7 +1333,7 @@ public class AdmissionServiceImpl implements AdmissionService {
      * @param admission 挂号
      * @return
      */
-    private synchronized AdmissionEntity generateOupatientNoAndWaitNo(AdmissionEntity admission) {
+    private synchronized AdmissionEntity generateOutpatientNoAndWaitNo(AdmissionEntity admission) {
         //生成门诊号
         admission.setOutpatientNo(RandomCodeUtils.getOutPatientNo());
         //生成候诊号
