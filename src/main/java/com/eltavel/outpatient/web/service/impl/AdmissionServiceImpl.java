@@ -36,6 +36,7 @@ import com.eltavel.outpatient.api.enums.PaymentMethodEnum;
 import com.eltavel.outpatient.api.enums.PaymentRecordsStatusEnum;
 import com.eltavel.outpatient.api.enums.PaymentStatusEnum;
 import com.eltavel.outpatient.api.enums.PrescriptionStatusEnum;
+import com.eltavel.outpatient.api.enums.RefundMethodEnum;
 import com.eltavel.outpatient.api.enums.ReservationStatusEnum;
 import com.eltavel.outpatient.api.enums.SettlementMethodEnum;
 import com.eltavel.outpatient.api.enums.SourceEnum;
@@ -1592,10 +1593,10 @@ public class AdmissionServiceImpl implements AdmissionService {
                 payRefundDto.setPayOrderNo(outOrderPayment.getPayOrderNo());
                 payRefundDto.setRefundableAmount(outOrder.getActualPayment());
                 payRefundDto.setRefundAmount(outOrder.getActualPayment());
-                payRefundDto.setRefundMethod(1);
+                payRefundDto.setRefundMethod(RefundMethodEnum.ORIGINAL_REFUND.getValue());
                 payRefundDto.setReasonForRefund("线上退号");
                 payRefundDto.setSource("1");
-                payRefundDto.setOperatorSource("1");
+                payRefundDto.setOperatorSource(SourceEnum.ONLINE.getValue());
                 List<String> orderNoList = new ArrayList<>();
                 orderNoList.add(outOrder.getOrderNo());
                 payRefundDto.setOrderNoList(orderNoList);
@@ -1651,7 +1652,7 @@ public class AdmissionServiceImpl implements AdmissionService {
             source = orderList.get(0).getSource();
         }
         //请求互联网医院退款
-        if (!StringUtils.isEmpty(source) && source.equalsIgnoreCase("3")) {
+        if (!StringUtils.isEmpty(source) && source.equalsIgnoreCase(SourceEnum.IHOS_ONLINE.getValue())) {
             if (outOrderPayment.getRefundAmount()!=null && outOrderPayment.getRefundAmount().compareTo(BigDecimal.ZERO) > 0) {
                 JSONObject  jsonObject = new JSONObject();
                 jsonObject.put("orderNo",outOrderPayment.getPayOrderNo());
