@@ -194,7 +194,7 @@ public class OutPatientRecordTempServiceImpl extends ServiceImpl<OutPatientRecor
         boolean checkAdd = id != null && id > 100000000L;
         entity.setId(checkAdd ? id + 1L : 100000001L);
         // 是否审批
-        entity.setApprovalIdentify("1");
+        entity.setApprovalIdentify(ApprovalIdentifyType.APPROVED.getCode());
         entity.setCreateTime(new Date());
 
         outPatientRecordTempMapper.insertOutPatientRecordTemp(entity);
